@@ -1,0 +1,356 @@
+package com.ValraDex.Naghamat_islamia;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiManager.WifiLock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * A subclass of {@link IntentService} to perform file downloads
+ * and send corresponding broadcasts at start, progress, error and finished download.
+ * <p/>
+ * onHandleIntent(Intent intent) is executed on a worker thread, separated from the UI thread. It
+ * performs file download using the {@link HttpDownloadHelper} class. During the download process,
+ * progress intents of type
+ * {@code FileDownloader.broadcast.PROGRESS} are broadcast using LocalBroadcastManager (the
+ * recommended way for local listeners).
+ * <p/>
+ * When download finishes successfully or fails due to an error, a
+ * {@code FileDownloader.broadcast.DOWNLOADED} or {@code FileDownloader.broadcast.ERROR} broadcast
+ * is sent respectively.
+ * <p/>
+ * It holds a Wi-Fi lock ({@link WifiLock}) while downloading.
+ */
+public class FileDownloader extends IntentService {
+
+	/**
+	 * These fields are volatile because they are written by onStartCommand on the main thread and
+	 * read by the worker thread in onHandleIntent.
+	 */
+	private volatile boolean cancelled;
+	private volatile long timestamp;
+	private volatile String url;
+
+	public FileDownloader() {
+		super("FileDownloader");
+	}
+
+	/**
+	 * Downloads {@code url} to {@code outputPath} and returns the resulting file,
+	 * or null if the parameters are missing or the download failed.
+	 */
+	private File downloadFile(String url, String outputPath,
+		String acceptHeader, Collection<String> unacceptableMimeTypes,
+		boolean overwriteExisting, Intent originalIntent) {
+		File outputFile = null;
+
+		if (url == null || outputPath == null)
+			return null;
+
+		File f = new File(outputPath);
+
+		if (f.isDirectory()) {
+			// When the output path is a directory, a file name is guessed from the path and the
+			// download is written inside that directory.
+			String newFilename = URLUtil.guessFileName(outputPath, null, null);
+
+			if (newFilename == null)
+				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+
+			f = new File(f, newFilename);
+		}
+
+		outputFile = f;
+
+		if (overwriteExisting || !outputFile.exists()) {
+
+			WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
+				Context.WIFI_SERVICE);
+
+			// WifiLock is required to keep the Wi-Fi radio on so that the operations, regarding the
+			// data transfers over Wi-Fi, keep working when the backlight of the device is turned off.
+			WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+
+	        try
+			{
+			    if (wifiLock != null)
+			    {
+			        // With reference counting off, a single release() frees the lock however many
+			        // times it was acquired.
+			        wifiLock.setReferenceCounted(false);
+
+			        try
+			        {
+			        	// Some devices throw UnsupportedOperationException here. The download
+			        	// still goes ahead without a lock.
+			        	wifiLock.acquire();
+			        } catch (UnsupportedOperationException uoe)
+				{
+			        	uoe.printStackTrace();
+		        	}
+			    }
+
+				String absolutePath = outputFile.getAbsolutePath();
+
+				Intent startedIntent = new Intent();
+				startedIntent.setAction(BROADCAST_PREFIX + "DOWNLOADING");
+				startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+				if (originalIntent != null)
+					startedIntent.putExtras(originalIntent.getExtras());
+
+				startedIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", url);
+				startedIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH", absolutePath);
+
+				broadcastManager.sendBroadcast(startedIntent);
+
+				// The listener is stored in a field so that onStartCommand and onDestroy can mark
+				// it cancelled while the download runs.
+				progressListener = new DownloadProgressListener(url, new Intent(originalIntent));
+
+				if (url == null)
+					throw new IllegalArgumentException("spec cannot be null");
+
+				// The timeouts are in milliseconds: 30 s to connect and 60 s to read.
+				HttpURLConnection httpUrlConnection = HttpDownloadHelper.openConnection(url, acceptHeader,
+					null, 30000,
+					60000);
+
+				if (httpUrlConnection != null)
+				{
+					if (unacceptableMimeTypes != null && HttpDownloadHelper.isContentTypeUnacceptable(
+						httpUrlConnection, unacceptableMimeTypes))
+					{
+						// A FileNotFoundException is an IOException, so a rejected content type is
+						// reported through broadcastError, just like a network failure.
+						throw new FileNotFoundException("Unacceptable content-type.");
+					}
+
+					HttpDownloadHelper.download(httpUrlConnection, outputFile,
+						progressListener);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				broadcastError(url, e.getMessage(), originalIntent);
+				// Setting outputFile to null stops onHandleIntent from also broadcasting
+				// DOWNLOADED after an ERROR.
+				outputFile = null;
+			} finally {
+				if (wifiLock != null && wifiLock.isHeld())
+					wifiLock.release();
+			}
+		}
+
+		// If the file already exists and overwriting is off, the existing file is returned without
+		// any download.
+		return outputFile;
+	}
+
+	private void broadcastCancelled(String fromUri, Intent originalIntent) {
+		Intent sIntent = new Intent();
+		sIntent.setAction(BROADCAST_PREFIX + "CANCELLED");
+		sIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+		if (originalIntent != null)
+			sIntent.putExtras(originalIntent.getExtras());
+
+		sIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", fromUri);
+
+		broadcastManager.sendBroadcast(sIntent);
+	}
+
+	private void broadcastError(String fromUri, String message, Intent originalIntent) {
+		Intent eIntent = new Intent();
+		eIntent.setAction(BROADCAST_PREFIX + "ERROR");
+		eIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+		if (originalIntent != null)
+			eIntent.putExtras(originalIntent.getExtras());
+
+		eIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", fromUri);
+		eIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE", message);
+
+		broadcastManager.sendBroadcast(eIntent);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		cancelled = true;
+
+		if (this.progressListener != null)
+			progressListener.cancelled = true;
+
+		super.onDestroy();
+	}
+
+	/**
+	 * onHandleIntent(Intent intent) contains the core logic of this class.
+	 * It is executed on a worker thread, separated from the UI thread.
+	 * It performs file download using the {@link HttpDownloadHelper} class.
+	 * During the download process, broadcasts of type
+	 * {@code FileDownloader.broadcast.PROGRESS} are sent using LocalBroadcastManager.
+	 * <p/>
+	 * When download finishes successfully or fails due to an error, a
+	 * {@code FileDownloader.broadcast.DOWNLOADED} or {@code FileDownloader.broadcast.ERROR} broadcast
+	 * is sent respectively.
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		url = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.ValraDex.Naghamat_islamia.extra.TIMESTAMP", 0);
+		String outputPath = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.ACCEPT_HEADER");
+		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.ValraDex.Naghamat_islamia.extra.UNACCEPTABLE_MIME_TYPES");
+		// Overwriting defaults to true when the extra is absent.
+		boolean overwriteExisting = intent.getBooleanExtra("com.ValraDex.Naghamat_islamia.extra.OVERWRITE", true);
+
+		if (url != null && outputPath != null) {
+			File outputFile = downloadFile(url, outputPath, acceptHeader,
+				unacceptableMimeTypes, overwriteExisting, intent);
+
+			// Cancellation is checked before success, so a cancelled download never reports
+			// DOWNLOADED even when a file was returned.
+			if (cancelled) {
+				broadcastCancelled(url, intent);
+			} else if (outputFile != null)
+				broadcastFinished(url, outputFile.getAbsolutePath(), intent);
+		} else
+			broadcastError(url, getString(R.string.error_invalid_parameters), intent);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
+
+			if (action != null && action.equals("com.ValraDex.Naghamat_islamia.FileDownloader.action.CANCEL")) {
+				boolean match = true;
+
+				String from = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
+				long argTimestamp = intent.getLongExtra("com.ValraDex.Naghamat_islamia.extra.TIMESTAMP", 0);
+				// A zero timestamp on either side skips the age check. Otherwise, a cancel stamped
+				// older than the running download is ignored.
+				boolean newerTimestamp = !(argTimestamp != 0 && timestamp != 0 && argTimestamp < timestamp);
+
+				// A missing URI cancels any download; an empty one matches nothing
+				if (from != null)
+					match = from.length() > 0 && from.equals(url) && newerTimestamp;
+
+				if (match) {
+					cancelled = true;
+
+					if (progressListener != null)
+						progressListener.cancelled = true;
+
+					broadcastCancelled(url, intent);
+					// onStartCommand runs on the main thread, so a cancel can reach a download
+					// that is still running on the worker thread.
+					stopSelf();
+				}
+			}
+		}
+
+		// Cancel intents are also handed to the superclass, which queues them for onHandleIntent.
+		// There they carry no TO_PATH, so they end in an error broadcast.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	private void broadcastFinished(String fromUri, String outputFilepath, Intent originalIntent) {
+		Intent finishedIntent = new Intent();
+		finishedIntent.setAction(BROADCAST_PREFIX + "DOWNLOADED");
+		finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+		if (originalIntent != null)
+			finishedIntent.putExtras(originalIntent.getExtras());
+
+		finishedIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", fromUri);
+		finishedIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH", outputFilepath);
+
+		broadcastManager.sendBroadcast(finishedIntent);
+	}
+
+	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
+		Intent progressIntent = new Intent();
+		progressIntent.setAction(BROADCAST_PREFIX + "PROGRESS");
+		progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+		if (originalIntent != null)
+			progressIntent.putExtras(originalIntent.getExtras());
+
+		progressIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", fromUri);
+		progressIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.PROGRESS_BYTES", progressBytes);
+		progressIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.TOTAL_BYTES", totalBytes);
+
+		broadcastManager.sendBroadcast(progressIntent);
+	}
+
+	/** The broadcast prefix for the filter names of all intents broadcast by this class. */
+	static final String BROADCAST_PREFIX = "com.ValraDex.Naghamat_islamia.FileDownloader.broadcast.";
+	LocalBroadcastManager broadcastManager;
+	DownloadProgressListener progressListener;
+	/**
+	 * Implementation of {@link HttpDownloadHelper.ProgressCallback} used to notify the
+	 * {@link com.ValraDex.Naghamat_islamia.FileDownloader} instance about the progress
+	 * of the download process by sending broadcasts.
+	 */
+	final class DownloadProgressListener implements HttpDownloadHelper.ProgressCallback {
+		boolean cancelled;
+
+		/** The URL of the file being downloaded. */
+		private String fromUri;
+
+		/** The original intent of the FileDownloader */
+		private Intent originalIntent;
+
+		/** The size of the file being downloaded (in bytes). */
+		private long totalBytes;
+
+		/**
+		 * Instantiates a new DownloadProgressListener.
+		 */
+		DownloadProgressListener(String fromUri, Intent originalIntent) {
+			this.fromUri = fromUri;
+			this.originalIntent = originalIntent;
+		}
+
+		@Override
+		public final int getChunkSize() {
+			// Progress is reported every 5% of the total, but never more often than every 2 MiB.
+			// For example, a 100 MiB file gets a step of 5 MiB, and a 10 MiB file gets 2 MiB. If
+			// totalBytes is unknown or 0, the step is 2 MiB.
+			int chunkSize = Math.max((int) (0.05 * totalBytes), 2097152);
+			return chunkSize;
+		}
+
+		@Override
+		public final boolean onProgress(long progressBytes) {
+			if (!cancelled)
+				broadcastProgress(fromUri, progressBytes, totalBytes, originalIntent);
+
+			// Returning true tells the helper to stop the transfer. Once cancelled, no further
+			// progress broadcasts are sent.
+			return cancelled;
+		}
+
+		@Override
+		public final void setTotalBytes(long totalBytes) {
+			this.totalBytes = totalBytes;
+		}
+	}
+}

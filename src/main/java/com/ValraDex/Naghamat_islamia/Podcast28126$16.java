@@ -1,0 +1,46 @@
+package com.ValraDex.Naghamat_islamia;
+
+/**
+ * Fills in the track info fields from the received TrackInfo (or blanks them
+ * if none was received) and shows the track info dialog.
+ */
+final class Podcast28126$16 implements TrackInfoCallback {
+    final/* synthetic field */Podcast28126 outer;
+
+    final/* synthetic field */AudioItem item;
+
+    Podcast28126$16(Podcast28126 Podcast28126, AudioItem item) {
+        outer = Podcast28126;
+        this.item = item;
+    }
+
+    /**
+     * The removeDialog/showDialog ids and the order of the helper calls match Podcast28126$17,
+     * which shows the same dialog.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Podcast28126.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        // A null TrackInfo leaves artist, album and year as empty strings rather than null. Title
+        // and description always come from the item.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // This field is always cleared for track info, whatever was received.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast28126.access$4500(outer);
+        // This flag is set before the dialog is shown.
+        outer.showingTrackInfo = true;
+        Podcast28126.access$4900(outer);
+        outer.showDialog(2);
+    }
+}

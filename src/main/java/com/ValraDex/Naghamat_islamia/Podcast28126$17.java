@@ -1,0 +1,32 @@
+package com.ValraDex.Naghamat_islamia;
+
+/*
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Podcast28126$17 implements Runnable {
+    final/* synthetic field */Podcast28126 outer;
+
+    final/* synthetic field */AudioItem item;
+
+    Podcast28126$17(Podcast28126 Podcast28126, AudioItem item) {
+        outer = Podcast28126;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Podcast28126.access$4700(outer);
+        Podcast28126.access$4900(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast28126.access$4500(outer);
+        // This flag is set before dialog 2 is shown.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
