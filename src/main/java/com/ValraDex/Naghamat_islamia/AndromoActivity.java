@@ -1,0 +1,72 @@
+package com.ValraDex.Naghamat_islamia;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Window;
+
+/**
+ * Base of every screen: the subclass inflates its layout in the no-argument setContentView() hook,
+ * and the Toolbar with id toolbar becomes the action bar when isToolbarEnabled().
+ */
+public abstract class AndromoActivity extends AppCompatActivity {
+
+    protected Toolbar toolbar;
+    protected boolean transitionsEnabled;
+
+    /** Tells whether a feature of the app's style is on; the material style needs Lollipop. */
+    public static class AnalyticsHelper {
+        public boolean isEnabled(Context context, String style) {
+            return "material".equals(style) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        }
+    }
+
+    protected abstract void setContentView();
+
+    protected abstract String getActivityTitleForAnalytics();
+
+    protected abstract String getActivityTypeForAnalytics();
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    public String[] getParentClassNamesArray() {
+        return new String[0];
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean isParentReachable() {
+        return false;
+    }
+
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        transitionsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && getWindow().hasFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
+        setContentView();
+        if (isToolbarEnabled()) {
+            toolbar = findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
+                ActionBar actionBar = getSupportActionBar();
+                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+            }
+        }
+    }
+
+    protected void setToolbarTitle(int resId) {
+        setTitle(resId);
+    }
+}

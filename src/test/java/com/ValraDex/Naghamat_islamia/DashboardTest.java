@@ -1,0 +1,36 @@
+package com.ValraDex.Naghamat_islamia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Test
+    public void itemsAreTitledAfterThePodcastsAndATapOpensTheItemsScreen() {
+        Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals(3, list.getAdapter().getItemCount());
+        String[] titles = activity.getResources().getStringArray(R.array.activity_000_titles);
+        for (int i = 0; i < 3; i++) {
+            TextView title = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_title);
+            assertEquals(titles[i], title.getText().toString());
+        }
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.ValraDex.Naghamat_islamia.Podcast28126", started.getComponent().getClassName());
+    }
+}
