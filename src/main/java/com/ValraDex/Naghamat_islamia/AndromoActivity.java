@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.Window;
 
 /**
@@ -21,6 +23,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class AnalyticsHelper {
         public boolean isEnabled(Context context, String style) {
             return "material".equals(style) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        }
+    }
+
+    /** Tells the screens whether their parent screen is reachable: with the material style it is. */
+    public static class NavigationChecker extends AnalyticsHelper {
+        public boolean isParentReachable(Context context, String style) {
+            return isEnabled(context, style);
         }
     }
 
@@ -68,5 +77,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
+    }
+
+    /** Hook for loading the screen's ad banner again; the screens override it. */
+    public void onDelayedAdLoad() {
+    }
+
+    /** Hook for the toolbar's swatch colour and its text colour, -1 for none. */
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
+    /** Ends a screen's onCreateOptionsMenu, whose menu the screen has inflated; show tells whether it is shown. */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
+        return super.onCreateOptionsMenu(menu) && show;
     }
 }

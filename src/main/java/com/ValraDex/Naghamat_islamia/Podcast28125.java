@@ -312,7 +312,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtResId == -1) {
-			defaultArtResId = IconResolver.getDefaultArtResId(this);
+			defaultArtResId = IconResolver.resolve(this);
 		}
 		
 		boolean trackInfoPending;
@@ -1076,9 +1076,9 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Clearing the flag stops onSaveInstanceState from reopening the dialog
@@ -1086,13 +1086,13 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case 3:
@@ -1327,7 +1327,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 					trackInfoTask = fetchTask;
 					fetchTask.execute(new String[] { item.uri });
 				} else {
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, LoadResult.none());
 				}
 			} else {
 				String trackFile;
@@ -1365,7 +1365,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 							mainHandler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(pendingItem2, LoadResult.empty());
+									showTrackInfo(pendingItem2, LoadResult.none());
 								}
 							});
 						}
@@ -1411,7 +1411,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void fillTrackInfo(AudioItem pendingItem1, LoadResult result) {
 		String shoutcast;
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != LoadResult.none()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// Two line separators put a blank line between the track title and the stream title.
 			if (result.getStreamTitle().length() > 0) {
@@ -1999,7 +1999,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 		
 		Podcast28125_PlaylistManager.setCurrentPlaylist(playlist);
-	    AdManager.launch(this, new DeferredIntent(this, intent));
+	    AdManager.startWithInterstitial(this, new DeferredIntent(this, intent));
 	}
 
 	/**
@@ -2133,7 +2133,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             // Start the progress as soon as the refresh item exists.
@@ -2143,7 +2143,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -2222,7 +2222,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			}
 			
 			if (message.length() == 0) {
-				String sourceName = IconResolver.getSourceName(this, defaultArtResId);
+				String sourceName = IconResolver.getName(this, defaultArtResId);
 				message = getString(R.string.listening_to, sourceName);
 			}
 			
@@ -2249,7 +2249,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	}
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
 	@Override
@@ -2439,7 +2439,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 					if (trackItem != null) {
 						String message = describeItem(trackItem);
 						if (message.length() == 0) {
-							String sourceName = IconResolver.getSourceName(this, defaultArtResId);
+							String sourceName = IconResolver.getName(this, defaultArtResId);
 							message = getString(R.string.listening_to, sourceName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2534,11 +2534,11 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		return "Podcast";
 	}
 
-	private static AnalyticsHelper themeHelper = new AndromoActivity.AnalyticsHelper();
+	private static NavigationChecker themeHelper = new AndromoActivity.NavigationChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast28125.themeHelper.hasStyle(this, "material");
+		return Podcast28125.themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override

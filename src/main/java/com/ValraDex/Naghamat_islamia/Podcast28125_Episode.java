@@ -407,9 +407,9 @@ public class Podcast28125_Episode extends AndromoActivity
       else
       {
          // Use the text color of the default toolbar theme.
-         int defaultToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int defaultToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
-         if (defaultToolbarTheme != 0) tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRes(this, defaultToolbarTheme));
+         if (defaultToolbarTheme != 0) tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, defaultToolbarTheme));
       }
 
       ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -799,7 +799,7 @@ public class Podcast28125_Episode extends AndromoActivity
          syncPlaybackState();
 
          getActivityTitleForAnalytics();
-         new StringBuilder("Podcast (").append(IconResolver.resolveIcon(this, contentId)).append(")");
+         new StringBuilder("Podcast (").append(IconResolver.getName(this, contentId)).append(")");
       }
    }
 
@@ -1355,7 +1355,7 @@ public class Podcast28125_Episode extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return navigationChecker.isReachable(this, "material");
+      return navigationChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -1388,7 +1388,7 @@ public class Podcast28125_Episode extends AndromoActivity
                AudioItem audioItem = playlist.getItem(trackIndex);
                // A fresh request code keeps this PendingIntent distinct from earlier ones. Without
                // it, an earlier pending play intent could be reused with old extras.
-               int requestCode = RequestCodeGenerator.nextCode();
+               int requestCode = RequestCodeGenerator.next();
                PendingIntent pendingIntent = Podcast28125.buildPendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                if (cacheService != null)
@@ -1571,7 +1571,7 @@ public class Podcast28125_Episode extends AndromoActivity
       if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
       if (buttonsView != null) registerForContextMenu(buttonsView);
 
-      if (contentId == -1) contentId = IconResolver.resolveIcon(this, "com.ValraDex.Naghamat_islamia.Podcast28125");
+      if (contentId == -1) contentId = IconResolver.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28125");
 
       if (savedInstanceState != null)
       {
@@ -1599,7 +1599,7 @@ public class Podcast28125_Episode extends AndromoActivity
       }
       
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
 
       // Hardware volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1758,7 +1758,7 @@ public class Podcast28125_Episode extends AndromoActivity
       super.onDelayedAdLoad();
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
    }
 
    @Override

@@ -20,11 +20,11 @@ final class Podcast28126$15 implements MetadataFetchTask.LoadListener {
     @Override
     public final void onLoadComplete(LoadResult loadResult) {
         // The result is handed to the outer class together with the item it was requested for.
-        Podcast28126.access$2700(this.outer, item, loadResult);
+        outer.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Only responses with code -3 or -1 are kept. Other codes leave lastBadHtml unchanged.
         if (code == -3 || code == -1) {
             outer.lastBadHtml = html;

@@ -21,7 +21,7 @@ final class Podcast28126$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Podcast28126.access$4700(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year as empty strings rather than null. Title
         // and description always come from the item.
@@ -37,10 +37,10 @@ final class Podcast28126$16 implements TrackInfoCallback {
         // This field is always cleared for track info, whatever was received.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast28126.access$4500(outer);
+        outer.bindTrackInfo();
         // This flag is set before the dialog is shown.
         outer.showingTrackInfo = true;
-        Podcast28126.access$4900(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

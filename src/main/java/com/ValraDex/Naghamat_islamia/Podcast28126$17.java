@@ -16,15 +16,15 @@ final class Podcast28126$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast28126.access$4700(outer);
-        Podcast28126.access$4900(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast28126.access$4500(outer);
+        outer.bindTrackInfo();
         // This flag is set before dialog 2 is shown.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Podcast28126 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
 
     private static boolean downloadAndPlayEnabled;
-    private static AndromoActivity.AnalyticsHelper analyticsHelper = new AndromoActivity.AnalyticsHelper();
+    private static AndromoActivity.NavigationChecker analyticsHelper = new AndromoActivity.NavigationChecker();
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -586,7 +586,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
      * @param audioItem    The AudioItem with track info.
      * @param result       The LoadResult with stream server info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null)
@@ -676,13 +676,13 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String text,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(text);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -796,23 +796,23 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                android.support.v7.app.c alertDialog = builder.c();
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
                 dialog = alertDialog;
                 break;
 
@@ -1477,7 +1477,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                 // If nothing else produced text, the app label is shared.
                 if (broadcastText.length() == 0)
-                    broadcastText = getString(R.string.listening_to, IconResolver.getLabel(this, toolbarColor));
+                    broadcastText = getString(R.string.listening_to, IconResolver.getName(this, toolbarColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1770,7 +1770,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 text = buildTrackDescription(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, IconResolver.getLabel(this, toolbarColor));
+                                    text = getString(R.string.listening_to, IconResolver.getName(this, toolbarColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2419,7 +2419,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2429,7 +2429,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not restart
         // the indicator.
@@ -2629,7 +2629,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Podcast28126_PlaylistManager.getStatus(this);
             // Returning after an expansion reloads the expanded result. A saved playlist is loaded
             // if it is under 24 hours old.

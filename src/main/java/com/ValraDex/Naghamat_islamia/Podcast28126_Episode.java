@@ -242,7 +242,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             // Get styled tint color
             final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else
             tintColor = textColor;
@@ -1151,7 +1151,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
         // -1 means not resolved yet.
         if (podcastId == -1)
-            podcastId = IconResolver.getId(this, "com.ValraDex.Naghamat_islamia.Podcast28126");
+            podcastId = IconResolver.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28126");
 
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1170,7 +1170,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1264,7 +1264,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override

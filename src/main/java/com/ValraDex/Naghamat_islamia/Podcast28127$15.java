@@ -22,7 +22,7 @@ final class Podcast28127$15 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(final LoadResult result) {
+    public final void onLoadComplete(final LoadResult result) {
         owner.showTrackInfo(item, result);
     }
 

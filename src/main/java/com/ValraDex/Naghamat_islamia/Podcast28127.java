@@ -71,8 +71,8 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
 
 	/**
-	 * Colour swatch, with -1 meaning not fetched yet. onCreate asks AppInfo for it once, and it is
-	 * also handed to AppInfo.getName when share text falls back to the app name.
+	 * Colour swatch, with -1 meaning not fetched yet. onCreate asks IconResolver for it once, and it is
+	 * also handed to IconResolver.getName when share text falls back to the app name.
 	 */
 	int colorSwatch = -1;
 	/**
@@ -426,7 +426,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	 * result only the title and description show; otherwise the current song follows after a blank
 	 * line, and status, listeners and bitrate fill the stream section.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -441,10 +441,10 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					if (info == null || info == LoadResult.none()) {
 						trackInfoTitle = item.title;
 					} else {
-						String titleText = info.getSongTitle();
+						String titleText = info.getStreamTitle();
 						if (titleText.length() > 0) {
 							trackInfoTitle = item.title + statusNewline
-									+ statusNewline + info.getSongTitle();
+									+ statusNewline + info.getStreamTitle();
 						} else
 							trackInfoTitle = item.title;
 						shoutcastText += getString(info.status == 0 ? com.ValraDex.Naghamat_islamia.R.string.metadata_status_offline
@@ -518,9 +518,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(okListener).b(okListener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -980,7 +980,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		boolean progressPending = true;
 		if (refreshMenuItem != null) {
 			progressPending = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = progressPending;
 	}
@@ -991,7 +991,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1021,7 +1021,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast28127_PlaylistManager.setPlaylist(playlist);
-		AdManager.startActivity(this, new DeferredIntent(this, intent));
+		AdManager.startWithInterstitial(this, new DeferredIntent(this, intent));
 	}
 
 	/**
@@ -1155,7 +1155,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1339,7 +1339,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								String shareText = buildNowPlayingText(track);
 								// Falls back to the app name when no track text could be built.
 								if (shareText.length() == 0) {
-									String appName = AppInfo
+									String appName = IconResolver
 											.getName(this,
 													colorSwatch);
 									shareText = getString(
@@ -1585,7 +1585,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (colorSwatch == -1)
-			colorSwatch = AppInfo.getColorSwatch(this);
+			colorSwatch = IconResolver.resolve(this);
 		boolean needToFixState = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -1689,21 +1689,21 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			trackInfoView = LayoutInflater.from(this).inflate(
 					com.ValraDex.Naghamat_islamia.R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(com.ValraDex.Naghamat_islamia.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(com.ValraDex.Naghamat_islamia.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog d = new ProgressDialog(this);
@@ -1847,7 +1847,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				nowPlaying = buildNowPlayingText(currentItem);
 			}
 			if (nowPlaying.length() == 0) {
-				String appName = AppInfo.getName(this,
+				String appName = IconResolver.getName(this,
 						colorSwatch);
 				nowPlaying = getString(
 						com.ValraDex.Naghamat_islamia.R.string.listening_to,
@@ -2065,7 +2065,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					// info directly with LoadResult.none().
 					if (hasNewHtml(track.uri)) {
 						pendingItem = track;
-						PlaylistLoadTask.LoadTaskListener b7Listener = new PlaylistLoadTask.LoadTaskListener() {
+						MetadataFetchTask.LoadListener b7Listener = new MetadataFetchTask.LoadListener() {
 							@Override
 							public void onLoadComplete(LoadResult result) {
 								// Remember the stream whose status page gave no result
@@ -2074,17 +2074,17 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								showTrackInfo(track, result);
 							}
 						};
-						PlaylistLoadTask task = new PlaylistLoadTask(b7Listener);
+						MetadataFetchTask task = new MetadataFetchTask(b7Listener);
 						infoTask = task;
 						task.execute(new String[] { track.uri });
 					} else
 						showTrackInfo(track, LoadResult.none());
 				} else {
 					pendingItem = track;
-					OnInfoTaskCompleteListener mediaInfoListener = new OnInfoTaskCompleteListener() {
+					TrackInfoCallback mediaInfoListener = new TrackInfoCallback() {
 						@Override
-						public void onInfoTaskComplete(
-								final MediaInfo info) {
+						public void onTrackInfo(
+								final TrackInfo info) {
 							// The markers are cleared at once, while the dialog work is posted to
 							// the handler created with the activity.
 							infoTask = null;

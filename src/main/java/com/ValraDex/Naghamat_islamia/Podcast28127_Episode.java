@@ -769,7 +769,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         updateCacheMenu();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(IconResolver.nameOf(this, colorSwatch)).append(")");
+        new StringBuilder("Podcast (").append(IconResolver.getName(this, colorSwatch)).append(")");
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // Up navigation depends on the shared checker with the "material" setting.
-        return navigationChecker.canNavigateUp(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         // If the theme attribute does not resolve (id 0), the previous textColor, which starts as
         // the field default, is kept.
         if (textColorValue == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
@@ -1665,7 +1665,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The hardware volume keys then adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the text color from the toolbar theme until onToolbarSwatchReady supplies one.
@@ -1675,7 +1675,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
