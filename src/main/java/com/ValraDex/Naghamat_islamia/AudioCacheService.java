@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.STATUS", status.name());
         broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILE", key);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
         if (AudioCacheService.this.statusListener != null) {
           AudioCacheService.this.statusListener.onStatusChanged(key, status);
         }
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", from);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH", to);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   private boolean hasPendingChanges() {
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", from);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH", to);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
           }
         }
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
           cache.setItemStatus(fromUri, Status.QUEUED);
           String dir = cache.getCacheDirectory();
           // The cache directory is created before the path is chosen so the downloader can write
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", cacheKey);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH", path);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   public final void setItemFlag(String cacheKey, boolean flag) {
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILE", "");
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE", errorText);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILE", filename);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCache {
   public final boolean deleteCachedFile(String fromUri) {
     if (cache != null) {
       if (fromUri != null && fromUri.length() > 0) {
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
           if (cache.isAvailable(fromUri)) {
             String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.LOADED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILENAME", filename);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.CANCELLED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILENAME", filename);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", cacheKey);
             broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH", path);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
           }
         }
       }
@@ -963,10 +963,9 @@ public class AudioCacheService extends Service implements AudioCache {
               Intent broadcast = new Intent();
               broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // The message is placed in the FILE extra, not ERROR_MESSAGE as broadcastErrorFor
-              // does.
-              broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILE", errorText);
-              localBroadcastManager.a(broadcast);
+              // The message goes in ERROR_MESSAGE, where every receiver reads it.
+              broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE", errorText);
+              localBroadcastManager.sendBroadcast(broadcast);
             } else {
               broadcastError();
             }
@@ -1084,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCache {
           broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILENAME", filename);
-          localBroadcastManager.a(broadcast);
+          localBroadcastManager.sendBroadcast(broadcast);
           savingFilename = "";
           if (queuedFilename != null && queuedFilename.length() > 0) {
             startLoader(queuedFilename);

@@ -476,7 +476,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -620,8 +620,8 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
     		
     		// The shared cache file and this playlist's own cache file are set again on every
     		// connect, because the service may have been serving another screen.
-    		audioCacheService.setSharedCacheFile("audio_cache.dat");
-    		audioCacheService.setCacheFile("Podcast28125_cache.dat");
+    		audioCacheService.switchToFile("audio_cache.dat");
+    		audioCacheService.preloadFile("Podcast28125_cache.dat");
     		isCacheSyncEnabled();
 
     		// The player is only told to become active when it is playing this playlist.
@@ -692,7 +692,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean useQueue = CacheSettings.isQueueEnabled();
+				boolean useQueue = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean sameTracklist = playlist.isSameTracklistAs(audioService.getPlaylist());
 					// When the player has another playlist, an empty item is compared against each
@@ -710,23 +710,23 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 						
 						String uri = trackItem.uri;
 						boolean activeItemChecked = trackItem.isSameAs(activeItem);
-						if (audioCacheService.contains(uri)) {
+						if (audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// An entry marked available whose file is missing, or with caching
 							// turned off, is downgraded. A downloaded entry whose file exists
 							// again is re-marked as available.
-							if (cacheItem.available) {
+							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setAvailable(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 									needNotify = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setAvailable(uri, true);
+									audioCacheService.setItemFlag(uri, true);
 								} else {
 									// A downloaded entry with no file is reset to NONE, so it can
 									// be downloaded again.
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 								needNotify = true;
 							}
@@ -742,7 +742,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	        				} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) 
 		        				&& (!sameTracklist || !activeItemChecked)) {
 		        				// Not playing according to the audio service.
-		        				audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+		        				audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 		        				needNotify = true;
 		        			}
         				}
@@ -751,13 +751,13 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
         				if (sameTracklist && activeItemChecked) {
         					if (audioService.isPlaying()) {
 	        					if (audioService.isStreaming()) {
-	        						audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+	        						audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 	        					} else {
-	        						audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+	        						audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 	        					}
 	        					needNotify = true;
         					} else if (audioService.isPaused()) {
-	        					audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+	        					audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 	        					needNotify = true;
 	        				}
 	        			}
@@ -772,18 +772,18 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 						}
 
 						String uri = trackItem.uri;
-						if (audioCacheService.contains(uri)) {
+						if (audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.available) {
+							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setAvailable(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 									needNotify = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setAvailable(uri, true);
+									audioCacheService.setItemFlag(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 								needNotify = true;
 							}
@@ -881,8 +881,8 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			// visibility.
 			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast28125_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast28125_cache.dat");
 		}
     	
     	// The receivers are local broadcasts, so they only get intents sent within this app's
@@ -1883,14 +1883,14 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		
 		if (audioCacheService == null) {
 			// No cache options until the cache service is connected.
-		} else if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !audioCacheService.isDownloaded(trackItem.uri)) {
+		} else if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !audioCacheService.isAvailable(trackItem.uri)) {
 			if (downloadMenuEnabled) {
 				String key = trackItem.uri;
 				
 				CacheItem.Status status;
 				boolean statusTest = true;
 				if (audioCacheService != null) {
-					status = audioCacheService.getStatus(key);
+					status = audioCacheService.getItemStatus(key);
 					if ((status == CacheItem.Status.QUEUED) ||
 							(status == CacheItem.Status.DOWNLOADING) ||
 							(status == CacheItem.Status.DOWNLOADED) ||
@@ -1900,7 +1900,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				}
 
 				if (statusTest) {
-					status = audioCacheService.getStatus(trackItem.uri);
+					status = audioCacheService.getItemStatus(trackItem.uri);
 					if (status != CacheItem.Status.STREAMING) {
 						menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 					}
@@ -1909,7 +1909,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			}
 			
 			String key = trackItem.uri;
-			boolean statusTest = audioCacheService != null && audioCacheService.getStatus(key) == CacheItem.Status.DOWNLOADING;
+			boolean statusTest = audioCacheService != null && audioCacheService.getItemStatus(key) == CacheItem.Status.DOWNLOADING;
 			if (statusTest) {
 				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			}
@@ -1917,7 +1917,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			key = trackItem.uri;
 			statusTest = true;
 			if (audioCacheService != null) {
-				CacheItem.Status status = audioCacheService.getStatus(key);
+				CacheItem.Status status = audioCacheService.getItemStatus(key);
 				if ((status == CacheItem.Status.STREAMING) ||
 						(status == CacheItem.Status.DOWNLOADING) ||
 						(status == CacheItem.Status.DOWNLOADED) ||
@@ -1948,7 +1948,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && audioService.getPosition() > 0) {
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
-			} else if (audioCacheService.getSeekPosition(trackItem.uri) > 0) {
+			} else if (audioCacheService.getCacheIndex(trackItem.uri) > 0) {
 				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 			}
 		} else {
@@ -1971,10 +1971,10 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && audioService.getPosition() > 0) {
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
-			} else if (audioCacheService.getSeekPosition(trackItem.uri) > 0) {
+			} else if (audioCacheService.getCacheIndex(trackItem.uri) > 0) {
 				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 			}
-			if (trackItem != null && audioCacheService.isDownloaded(trackItem.uri)) {
+			if (trackItem != null && audioCacheService.isAvailable(trackItem.uri)) {
 				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -2320,7 +2320,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 								intent.putExtra("com.ValraDex.Naghamat_islamia.extra.AUTOPLAY_INTENT", pendingIntent);
 						    	startService(intent);
 					    	} else {
-								audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
 					    	}
 
 							buildEventName();
@@ -2399,11 +2399,11 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-				    	audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+				    	audioCacheService.setEntryCount(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-			    	audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+			    	audioCacheService.setEntryCount(playlist.getUri(position), 0);
 					changed = true;
 				}
 			
@@ -2425,7 +2425,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 						intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", trackItem.uri);
 				    	startService(intent);
 					} else {
-						audioCacheService.delete(trackItem.uri);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					}
 				}
 			}
@@ -2503,7 +2503,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	    	intent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", position);
 
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getSeekPosition(item.uri);
+				int seekTo = audioCacheService.getCacheIndex(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 				}

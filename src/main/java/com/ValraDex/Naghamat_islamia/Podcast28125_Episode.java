@@ -159,7 +159,7 @@ public class Podcast28125_Episode extends AndromoActivity
       {
          // The binder carries a reference to the service that can yield null; in that case the
          // connection is treated as not made.
-         audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
 
          if (audioService == null) return;
 
@@ -256,7 +256,7 @@ public class Podcast28125_Episode extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
+         cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
          cacheBound = true;
 
          if (cacheService != null)
@@ -483,7 +483,7 @@ public class Podcast28125_Episode extends AndromoActivity
          }
          else
          {
-            statusTextView.setText(status.getLabel(this));
+            statusTextView.setText(status.getDisplayText(this));
          }
       }
    }
@@ -604,7 +604,7 @@ public class Podcast28125_Episode extends AndromoActivity
                            {
                               // The seek position is saved before the download starts, so playback
                               // after download resumes where the bar stood.
-                              if (CacheSettings.isStorageAvailable())
+                              if (StorageUtils.isExternalStorageAvailable())
                               {
                                  // Set cache position before initiating download
                                  cacheService.setEntryCount(item.url, getSeekProgress());
@@ -1506,7 +1506,7 @@ public class Podcast28125_Episode extends AndromoActivity
             {
                // Deletes directly when bound, otherwise through a DELETE intent to the cache
                // service. The result arrives as the DELETED cache broadcast.
-               cacheService.deleteFile(getCurrentFileUrl());
+               cacheService.deleteCachedFile(getCurrentFileUrl());
             }
             else
             {
@@ -1813,7 +1813,7 @@ public class Podcast28125_Episode extends AndromoActivity
          {
             if (cacheService != null)
             {
-               cacheService.deleteFile(getCurrentFileUrl());
+               cacheService.deleteCachedFile(getCurrentFileUrl());
             }
             else
             {

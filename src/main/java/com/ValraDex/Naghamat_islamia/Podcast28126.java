@@ -1219,7 +1219,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // A saved position is used only when it is 0 or more, so the service resumes where
                 // the track was left.
-                int seekTo = cacheService.getSavedPosition(item.url);
+                int seekTo = cacheService.getCacheIndex(item.url);
                 if (seekTo >= 0) {
                     intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
                 }
@@ -1603,14 +1603,14 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
             if (cacheService != null) {
                 // Downloadable means a remote item that is not a local file and is not cached yet.
-                boolean currentlyDownloadable = item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isFileCached(item.url);
+                boolean currentlyDownloadable = item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isAvailable(item.url);
 
                 if (currentlyDownloadable) {
                     if (downloadAndPlayEnabled) {
                         boolean downloadAndPlayEnabled = true;
                         if (downloadAndPlayEnabled) {
                             String audioUrl = item.url;
-                            CacheItem.Status status = cacheService != null ? cacheService.getStatus(audioUrl) : CacheItem.Status.NONE;
+                            CacheItem.Status status = cacheService != null ? cacheService.getItemStatus(audioUrl) : CacheItem.Status.NONE;
 
                             // Download options are hidden while the item is queued, downloading,
                             // downloaded or playing.
@@ -1620,7 +1620,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                     && status != CacheItem.Status.PLAYING;
                         }
                         if (downloadAndPlayEnabled) {
-                            if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING)
+                            if (cacheService.getItemStatus(item.url) != CacheItem.Status.STREAMING)
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
@@ -1629,7 +1629,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     boolean required = false;
                     String url = item.url;
                     if (cacheService != null) {
-                        CacheItem.Status status = cacheService.getStatus(url);
+                        CacheItem.Status status = cacheService.getItemStatus(url);
                         required = status == CacheItem.Status.DOWNLOADING;
                     }
                     if (required)
@@ -1638,7 +1638,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     boolean streamingEnabled = true;
                     if (streamingEnabled) {
                         String audioUrl = item.url;
-                        CacheItem.Status status = cacheService != null ? cacheService.getStatus(audioUrl) : CacheItem.Status.NONE;
+                        CacheItem.Status status = cacheService != null ? cacheService.getItemStatus(audioUrl) : CacheItem.Status.NONE;
 
                         // Stream is offered only when the item is not already streaming,
                         // downloading, downloaded or playing.
@@ -1663,7 +1663,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (currentPosition > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0)
+                    else if (cacheService.getCacheIndex(item.url) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1691,13 +1691,13 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (currentPosition > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0)
+                    else if (cacheService.getCacheIndex(item.url) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for files already in the cache.
-                    if (item != null && cacheService.isFileCached(item.url))
+                    if (item != null && cacheService.isAvailable(item.url))
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1932,7 +1932,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2210,8 +2210,8 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             Playlist playlist = Podcast28126.this.playlist;
             if (playlist != null && cacheService != null)
             {
-                boolean saveOnLaunch = CacheSettings.isSaveOnLaunch();
-                boolean downloadOnLaunch = CacheSettings.isDownloadOnLaunch();
+                boolean saveOnLaunch = CacheSettings.isCacheEnabled();
+                boolean downloadOnLaunch = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -2232,11 +2232,11 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     // When saveOnLaunch is off, fileExists is always false, so
                                     // every saved item loses its saved flag on each sync.
-                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.localUrl != null && cacheItem.localUrl.length() > 0 ? new File(cacheService.getFilePath(cacheItem.localUrl)).exists() : false;
+                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(cacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (!fileExists)
                                     {
                                         // file no longer exists, don't keep it
@@ -2249,7 +2249,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                     // If the file is present, a finished download becomes saved.
                                     // If not, the status resets to NONE. Either way the list needs
                                     // a redraw.
-                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.localUrl != null && cacheItem.localUrl.length() > 0 ? new File(cacheService.getFilePath(cacheItem.localUrl)).exists() : false;
+                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(cacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (fileExists)
                                     {
                                         // file still exists, keep it
@@ -2327,9 +2327,9 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.localUrl != null && cacheItem.localUrl.length() > 0 ? new File(cacheService.getFilePath(cacheItem.localUrl)).exists() : false;
+                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(cacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (!fileExists)
                                     {
                                         // file no longer exists, don't keep it
@@ -2339,7 +2339,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.localUrl != null && cacheItem.localUrl.length() > 0 ? new File(cacheService.getFilePath(cacheItem.localUrl)).exists() : false;
+                                    boolean fileExists = saveOnLaunch && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(cacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (fileExists)
                                     {
                                         // file still exists, keep it

@@ -102,7 +102,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             // The binder holds only a reference to the service; when get() yields null, the
             // connection is treated as not made and playerConnected stays false.
             final AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -167,7 +167,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // cacheBound is set even when the reference is gone, so onStop still unbinds.
             cacheBound = true;
 
@@ -1094,7 +1094,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     serviceIntent = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", getCurrentFile());
@@ -1348,7 +1348,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", getCurrentFile());

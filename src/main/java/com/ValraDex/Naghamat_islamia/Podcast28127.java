@@ -675,7 +675,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					audioService.getClass());
 			intent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int pos = cacheService.getSavedPosition(item.uri);
+				int pos = cacheService.getCacheIndex(item.uri);
 				if (pos >= 0)
 					intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO",
 							pos);
@@ -1042,19 +1042,19 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			if (cacheService != null) {
 				boolean isCurrent = true;
 				if (track != null && track.isRemote() && !track.isLocal()
-						&& !cacheService.hasFile(track.uri)) {
+						&& !cacheService.isAvailable(track.uri)) {
 					if (showDownloadOptions) {
 						CacheItem.Status downloadStatus;
 						// Download is offered only when the uri is not queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while the uri is
 						// streaming.
 						boolean canDownload = cacheService != null
-								&& (downloadStatus = cacheService.getStatus(track.uri)) != CacheItem.Status.QUEUED
+								&& (downloadStatus = cacheService.getItemStatus(track.uri)) != CacheItem.Status.QUEUED
 								&& downloadStatus != CacheItem.Status.DOWNLOADING
 								&& downloadStatus != CacheItem.Status.DOWNLOADED
 								&& downloadStatus != CacheItem.Status.PLAYING;
 						if (canDownload) {
-							if (cacheService.getStatus(track.uri) != CacheItem.Status.STREAMING)
+							if (cacheService.getItemStatus(track.uri) != CacheItem.Status.STREAMING)
 								menu.add(11, index, 0,
 										com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_download_and_play);
 							menu.add(12, index, 0,
@@ -1062,12 +1062,12 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					if (cacheService != null
-							&& cacheService.getStatus(track.uri) == CacheItem.Status.DOWNLOADING)
+							&& cacheService.getItemStatus(track.uri) == CacheItem.Status.DOWNLOADING)
 						menu.add(13, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_cancel_download);
 					CacheItem.Status streamStatus;
 					boolean canStream = cacheService != null
-							&& (streamStatus = cacheService.getStatus(track.uri)) != CacheItem.Status.STREAMING
+							&& (streamStatus = cacheService.getItemStatus(track.uri)) != CacheItem.Status.STREAMING
 							&& streamStatus != CacheItem.Status.DOWNLOADING
 							&& streamStatus != CacheItem.Status.DOWNLOADED
 							&& streamStatus != CacheItem.Status.PLAYING;
@@ -1090,7 +1090,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
-					} else if (cacheService.getSavedPosition(track.uri) > 0)
+					} else if (cacheService.getCacheIndex(track.uri) > 0)
 						menu.add(18, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
 				} else {
@@ -1114,10 +1114,10 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
-					} else if (cacheService.getSavedPosition(track.uri) > 0)
+					} else if (cacheService.getCacheIndex(track.uri) > 0)
 						menu.add(18, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
-					if (track != null && cacheService.hasFile(track.uri))
+					if (track != null && cacheService.isAvailable(track.uri))
 						menu.add(19, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_delete);
 				}
@@ -1391,7 +1391,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 									// PendingIntent starts the cache service.
 									if (pending != null) {
 										if (cacheService != null)
-											cacheService.download(
+											cacheService.startDownload(
 													track.uri,
 													false, true,
 													pending);
@@ -1513,12 +1513,12 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								audioService.setActive(true);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setSavedPosition(
+									cacheService.setEntryCount(
 											playlist.getUri(trackIndex),
 											0);
 								updated = true;
 							} else if (cacheService != null) {
-								cacheService.setSavedPosition(
+								cacheService.setEntryCount(
 										playlist.getUri(trackIndex),
 										0);
 								updated = true;
@@ -1548,7 +1548,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 													track.uri);
 									startService(cacheIntent);
 								} else
-									cacheService.delete(track.uri);
+									cacheService.deleteCachedFile(track.uri);
 						}
 						break;
 					default:
@@ -2395,7 +2395,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		if (adapter != null)
 			adapter.setCache((AudioCache) null);
 		// Saved while cacheService still holds the reference; it is nulled only after unbinding.
-		AudioCacheService.save(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2618,7 +2618,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						if (item != null) {
 							String uri = item.uri;
 							boolean sameTrack = item.isSameTrack(currentItem);
-							if (cacheService.contains(uri)) {
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService
 										.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -2627,18 +2627,18 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 									// cleared and the rows are marked for redraw.
 									if (!(cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))) {
-										cacheService.setDownloaded(
+										cacheService.setItemFlag(
 												uri, false);
 										shouldUpdate = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))
-										cacheService.setDownloaded(
+										cacheService.setItemFlag(
 												uri, true);
 									else
 										cacheService
-												.setStatus(uri,
+												.setItemStatus(uri,
 														CacheItem.Status.NONE);
 									shouldUpdate = true;
 								}
@@ -2653,7 +2653,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 												false);
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!sameList || !sameTrack)) {
-									cacheService.setStatus(uri,
+									cacheService.setItemStatus(uri,
 											CacheItem.Status.STOPPED);
 									shouldUpdate = true;
 								}
@@ -2665,16 +2665,16 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 									if (audioService
 											.isStreaming())
 										cacheService
-												.setStatus(uri,
+												.setItemStatus(uri,
 														CacheItem.Status.STREAMING);
 									else
 										cacheService
-												.setStatus(uri,
+												.setItemStatus(uri,
 														CacheItem.Status.PLAYING);
 								else if (audioService
 										.isPaused())
 									cacheService
-											.setStatus(uri,
+											.setItemStatus(uri,
 													CacheItem.Status.PAUSED);
 								else
 									continue;
@@ -2690,24 +2690,24 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.contains(uri)) {
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService
 										.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))) {
-										cacheService.setDownloaded(
+										cacheService.setItemFlag(
 												uri, false);
 										shouldUpdate = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))
-										cacheService.setDownloaded(
+										cacheService.setItemFlag(
 												uri, true);
 									else
 										cacheService
-												.setStatus(uri,
+												.setItemStatus(uri,
 														CacheItem.Status.NONE);
 									shouldUpdate = true;
 								}

@@ -146,8 +146,8 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            AudioServiceBinder binder = (AudioServiceBinder) serviceBinder;
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
 
             audioServiceBound = true;
@@ -226,8 +226,8 @@ public class Podcast28127_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name,
                                              IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             if (cacheService != null) {
@@ -554,7 +554,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                                         String uriString = audioItem.uri;
                                         // An empty uri is skipped without a message.
                                         if (uriString != null && uriString.length() > 0) {
-                                            if (FileUtils.isExternalStorageAvailable()) {
+                                            if (StorageUtils.isExternalStorageAvailable()) {
                                                 // Download and cache file
                                                 int seekPos = getSeekProgress();
                                                 cacheService.setEntryCount(audioItem.uri, seekPos);
@@ -2037,7 +2037,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     // Without a bound cache service, deletion is requested by intent with the same
                     // uri.
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent(
                         "com.ValraDex.Naghamat_islamia.AudioCache.action.DELETE",
@@ -2145,7 +2145,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent(
                         "com.ValraDex.Naghamat_islamia.AudioCache.action.DELETE",
