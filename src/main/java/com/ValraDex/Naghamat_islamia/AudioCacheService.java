@@ -170,13 +170,13 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   /**
-   * Makes filename the active cache. If no map is registered yet, a fresh empty map is used at
-   * once and the loader fills it later.
+   * Makes filename the active cache. If no map is registered yet, the placeholder map (on the first
+   * selection) or a fresh empty map is used at once and the loader's map takes it in later.
    */
   private void selectCache(String filename, boolean first) {
     AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
     if (cacheMap == null) {
-      cache = new AudioCacheMap(getCacheSize(), deleteListener);
+      if (!first || cache == null) cache = new AudioCacheMap(getCacheSize(), deleteListener);
       cache.statusListener = statusChangeListener;
       AudioCacheService.putCacheMap(filename, cache);
       startLoader(filename);

@@ -158,6 +158,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadAskedForBeforeACacheFileIsChosenIsKept() {
+        controller.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Intent download = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        controller = Robolectric.buildService(AudioCacheService.class, download.putExtra(EXTRA + "FROM_URI", EPISODE))
+                .create().startCommand(0, 1);
+        cache = controller.get();
+
+        cache.switchToFile("audio_cache.dat");
+        runStartedServices();
+
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItemStatus(EPISODE));
+        assertTrue(cache.isAvailable(EPISODE));
+    }
+
+    @Test
     public void downloadOfACachedEpisodeAnswersAlreadyInCache() {
         send("DOWNLOAD", EPISODE);
         broadcasts.clear();
