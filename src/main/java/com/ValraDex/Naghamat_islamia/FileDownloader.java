@@ -225,10 +225,8 @@ public class FileDownloader extends IntentService {
 				unacceptableMimeTypes, overwriteExisting, intent);
 
 			// Cancellation is checked before success, so a cancelled download never reports
-			// DOWNLOADED even when a file was returned.
-			if (cancelled) {
-				broadcastCancelled(url, intent);
-			} else if (outputFile != null)
+			// DOWNLOADED even when a file was returned. Its CANCELLED went out when the cancel came.
+			if (!cancelled && outputFile != null)
 				broadcastFinished(url, outputFile.getAbsolutePath(), intent);
 		} else
 			broadcastError(url, getString(R.string.error_invalid_parameters), intent);

@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,6 +67,7 @@ public class AudioCacheTest {
             filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast." + action);
         }
         filter.addAction("com.ValraDex.Naghamat_islamia.FileDownloader.broadcast.PROGRESS");
+        filter.addAction("com.ValraDex.Naghamat_islamia.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         startCacheService();
@@ -234,6 +236,7 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItemStatus(url));
         assertFalse(actions().contains("DOWNLOADED"));
+        assertEquals(1, Collections.frequency(actions(), "CANCELLED"));
     }
 
     /** Sends half of a 20000-byte audio body, waits for rest, then sends the other half. */
