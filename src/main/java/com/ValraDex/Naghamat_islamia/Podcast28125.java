@@ -94,7 +94,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		Playlist.Builder expander = new Playlist.Builder(this);
 		expander.mediaFolder = "Podcast28125/podcast_playlist_1";
 		expander.sortOrder = Playlist.SortOrder.MANUAL;
-		expander.shuffleMode = resolveShuffleMode();
+		expander.playbackOrder = resolveShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28125_Episode";
 		// Must run before startService below so the service sees this builder, and not a playlist
@@ -221,7 +221,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		}
 		
 		if (autoPlayTrack >= 0) {
-			boolean sameTracklist = playlist.isSameTracklistAs(audioService.getPlaylist());
+			boolean sameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Playback starts only when the player is idle, or paused on another playlist. It
 			// never interrupts this playlist's own paused track or any track that is playing.
 			if (audioService.isStopped() || (audioService.isPaused() && !sameTracklist)) {
@@ -231,7 +231,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			// started, so a later call will not replay it.
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean sameTracklist = playlist.isSameTracklistAs(audioService.getPlaylist());
+			boolean sameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameTracklist)) {
 				playTrack(0);
 			}
@@ -248,16 +248,16 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 
-	private Playlist.ShuffleMode resolveShuffleMode() {
+	private Playlist.PlaybackOrder resolveShuffleMode() {
 		// Falls back to the playlist's mode, then the audio service's mode.
-		Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.PlaybackOrder shuffle_mode = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (shuffle_mode == null) {
 			if (playlist != null) {
-				shuffle_mode = playlist.shuffleMode;
+				shuffle_mode = playlist.playbackOrder;
 			} else if (audioService != null) {
 				shuffle_mode = audioService.getShuffleMode();
 			} else {
-				shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffle_mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return shuffle_mode;
@@ -380,7 +380,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				expander.mediaFolder = "Podcast28125/podcast_playlist_1";
 				expander = expander.addTracks(this, R.array.Podcast28125_track_files, R.array.Podcast28125_track_titles, R.array.Podcast28125_track_descriptions, R.array.Podcast28125_track_types);
 				expander.sortOrder = Playlist.SortOrder.MANUAL;
-				expander.shuffleMode = resolveShuffleMode();
+				expander.playbackOrder = resolveShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28125_Episode";
 				playlist = expander.build();
@@ -495,9 +495,9 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.checkState();
-				if (!activePlaylist.matches((Object) playlist)) {
-					if (!activePlaylist.isSameTracklistAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!activePlaylist.contentEquals((Object) playlist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The index is trusted only if it still points at the service's current item.
@@ -505,7 +505,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 					// and then by uri, because an expanded playlist may hold different item
 					// objects for the same track.
 					int currentIndex = activePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOfItem(currentItem);
@@ -559,7 +559,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
     				audioService.setActive(isCacheSyncEnabled());
 	        	} else {
 	        		// Adopt the audio player's playlist if it has the same tracks.
-	        		if (playlist.isSameTracklistAs(activePlaylist)) {
+	        		if (playlist.isSamePlaylist(activePlaylist)) {
 	        			// The service's instance replaces the local one. From here on, both sides
 	        			// mutate the same object.
 	        			playlist = activePlaylist;
@@ -625,7 +625,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
     		isCacheSyncEnabled();
 
     		// The player is only told to become active when it is playing this playlist.
-    		if (audioService != null && playlist != null && playlist.isSameTracklistAs(audioService.getPlaylist())) {
+    		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 
@@ -694,7 +694,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean useQueue = CacheSettings.isQueueEnabled();
 				if (audioService != null) {
-					boolean sameTracklist = playlist.isSameTracklistAs(audioService.getPlaylist());
+					boolean sameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the player has another playlist, an empty item is compared against each
 					// track, so no track here counts as active.
 					AudioItem activeItem = sameTracklist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -709,7 +709,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 						}
 						
 						String uri = trackItem.uri;
-						boolean activeItemChecked = trackItem.isSameAs(activeItem);
+						boolean activeItemChecked = trackItem.isSameItem(activeItem);
 						if (audioCacheService.contains(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// An entry marked available whose file is missing, or with caching
@@ -736,7 +736,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 							CacheItem.Status status = cacheItem.status;
 							if (useQueue && status == CacheItem.Status.QUEUED) {
 		        				// Start the queued download.
-		        				if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+		        				if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 			    					audioCacheService.download(trackItem.uri, false);
 		        				}
 	        				} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) 
@@ -969,7 +969,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Podcast28125_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast28125_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1054,7 +1054,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlaylistActive() {
 		if (audioService != null) {
 			if (playlist != null) {
-				return playlist.isSameTracklistAs(audioService.getPlaylist());
+				return playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 			return false;
 		}
@@ -1308,7 +1308,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// Live stream metadata is fetched over the network only when the uri differs from
 				// the last one. Otherwise the dialog opens with an empty result.
 				boolean newUri = isNewTrackUri(item.uri);
@@ -1489,7 +1489,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -1603,7 +1603,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				}
 				
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream has no file that could be used as a system sound.
 						Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), 
@@ -1932,7 +1932,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 			// Pause is offered only for the track the player currently holds from this playlist.
 			// Stop is offered while that track is playing or paused.
-			boolean isSameTracklist = audioService != null && playlist.isSameTracklistAs(audioService.getPlaylist());
+			boolean isSameTracklist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean sameTracklistAndTrackIndex = isSameTracklist && playlist.isCurrentIndex(position);
 			if (sameTracklistAndTrackIndex && 
 					audioService.isPlaying()) {
@@ -1952,20 +1952,20 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 			}
 		} else {
-			boolean isSameTracklist = audioService != null && playlist.isSameTracklistAs(audioService.getPlaylist());
+			boolean isSameTracklist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean sameTracklistAndTrackIndex = isSameTracklist && playlist.isCurrentIndex(position);
 			// For these tracks the state comes from the playlist, which is the player's own object
 			// once it has been adopted on connect.
-			AudioService.State playerState = playlist.playerState;
+			AudioService.PlaybackState playerState = playlist.playerState;
 			
-			if (!sameTracklistAndTrackIndex || playerState != AudioService.State.Playing) {
+			if (!sameTracklistAndTrackIndex || playerState != AudioService.PlaybackState.Playing) {
 				menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
 			}
 			if (sameTracklistAndTrackIndex) {
-				if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+				if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
 					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 				}
-				if (playerState != AudioService.State.Stopped) {
+				if (playerState != AudioService.PlaybackState.Stopped) {
 					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 				}
 				if (audioService != null && audioService.getPosition() > 0) {
@@ -2056,7 +2056,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			if (isPlaylistActive()) {
 		    	startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2066,11 +2066,11 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			}
 			
 	    } else if (id == R.id.indicator_shuffle) {
-			if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (resolveShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+				Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 			
@@ -2172,9 +2172,9 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				consumed = true;
 			}
 		} else if (i==R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 	    } else if (i==R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
 		} else if (i == R.id.stop) {
 	    	if (audioService != null) {
 		    	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2182,7 +2182,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			consumed = true;
 	    } else if (i==R.id.goto_current_track) {
 	    	if (playlist != null && audioService != null) {
-	    		boolean isSameTracklist = playlist.isSameTracklistAs(audioService.getPlaylist());
+	    		boolean isSameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentTrackIndex = playlist.getCurrentIndex();
 		    	// -1 means the playlist has no current track. The toast below covers that case and
 		    	// a player holding another playlist.
@@ -2307,7 +2307,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null && trackItem.isRemote()) {
-					if (!trackItem.trackType.isLiveStream()) {
+					if (!trackItem.type.isLiveStream()) {
 			    	    int requestCode = RequestCodeGenerator.next();
 						PendingIntent pendingIntent = buildPendingPlayIntent(this, playlist, position, trackItem.title, requestCode);
 						if (pendingIntent != null) {
@@ -2337,7 +2337,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null && trackItem.isRemote()) {
-					if (!trackItem.trackType.isLiveStream()) {
+					if (!trackItem.type.isLiveStream()) {
 				    	if (audioCacheService == null) {
 					    	Intent intent = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					    	intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", trackItem.uri);
@@ -2369,7 +2369,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 		case 16:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameTracklistAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2380,7 +2380,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameTracklistAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2394,7 +2394,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSameTracklistAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo(0);
@@ -2692,15 +2692,15 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				// against the old list.
 				boolean isSameTracklist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameTracklistAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
 				Playlist loadedPlaylist = Podcast28125_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 					syncWithService(playlist);
 					
 		   			setupAdapter();
@@ -2726,15 +2726,15 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			} else if ("com.ValraDex.Naghamat_islamia.Podcast28125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSameTracklist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameTracklistAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
 				Playlist expandedPlaylist = Podcast28125_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 					syncWithService(playlist);
 					
 		   			setupAdapter();
@@ -2794,7 +2794,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	    if (gotoCurrentTrackItem != null) {
 	    	boolean enabled;
 			if (playlist != null && audioService != null) {
-	    		boolean isSameTracklist = playlist.isSameTracklistAs(audioService.getPlaylist());
+	    		boolean isSameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentTrackIndex = playlist.getCurrentIndex();
 		    	if (isSameTracklist && currentTrackIndex != -1) {
 		    		enabled = true;

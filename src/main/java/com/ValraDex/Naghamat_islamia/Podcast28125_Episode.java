@@ -189,9 +189,9 @@ public class Podcast28125_Episode extends AndromoActivity
                   // use the service's playlist instance
                   playlist = servicePlaylist;
                }
-               else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                        (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                        (servicePlaylist.state != AudioService.PlaybackState.Paused))
+               else if ((servicePlaylist.playerState != AudioService.PlaybackState.Preparing) &&
+                        (servicePlaylist.playerState != AudioService.PlaybackState.Playing) &&
+                        (servicePlaylist.playerState != AudioService.PlaybackState.Paused))
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 2;
@@ -228,9 +228,9 @@ public class Podcast28125_Episode extends AndromoActivity
                 (audioService.getPlayerType() == 2))
             {
                String thisClass = Podcast28125_Episode.this.getClass().getName();
-               String playlistClass = servicePlaylist.playlistClassName;
+               String playlistClass = servicePlaylist.activityClassName;
 
-               if (thisClass.equals(playlistClass) || thisClass.contains(servicePlaylist.playlistClassFragment))
+               if (thisClass.equals(playlistClass) || thisClass.contains(servicePlaylist.activityName))
                {
                   playlist = servicePlaylist;
                   showTrack(playlist.getCurrentIndex());
@@ -274,7 +274,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                if (item != null)
                {
-                  updateCacheStatus(item.url);
+                  updateCacheStatus(item.uri);
 
                   // When the service is already on this very track, the live position from
                   // updateSeekUI wins. The cached position is restored only for a track the
@@ -282,7 +282,7 @@ public class Podcast28125_Episode extends AndromoActivity
                   boolean samePlaylist = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                           (audioService.currentIndex == trackIndex));
 
-                  if (!samePlaylist) restoreSeekPosition(item.url);
+                  if (!samePlaylist) restoreSeekPosition(item.uri);
                }
 
                updateMenuItems();
@@ -511,7 +511,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
          if (item != null)
          {
-            if ((item.isLocal()) || (item.isCached()))
+            if ((item.isLocalFile()) || (item.isAsset()))
             {
                Intent intent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -524,17 +524,17 @@ public class Podcast28125_Episode extends AndromoActivity
                intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 
                // Set cache position before initiating play
-               if (cacheService != null) cacheService.setEntryCount(item.url, seekTo);
+               if (cacheService != null) cacheService.setEntryCount(item.uri, seekTo);
 
                updateStatusLabel(CacheItem.Status.PLAYING);
 
                startAndBindAudio(intent);
             }
-            else if (!item.isStreamOnly() && item.isDownloadable())
+            else if (!item.isLiveStream() && item.isDownloadable())
             {
                if (cacheService != null)
                {
-                  boolean available = cacheService.isAvailable(item.url);
+                  boolean available = cacheService.isAvailable(item.uri);
 
                   if (available)
                   {
@@ -547,13 +547,13 @@ public class Podcast28125_Episode extends AndromoActivity
                      intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 
                      // Set cache position before initiating play
-                     cacheService.setEntryCount(item.url, seekTo);
+                     cacheService.setEntryCount(item.uri, seekTo);
 
                      CacheItem.Status status = CacheItem.Status.PLAYING;
 
                      // If the service is already caching this same file, the label says STREAMING
                      // rather than PLAYING.
-                     if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && audioService.isCaching())
+                     if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isCaching())
                      {
                         status = CacheItem.Status.STREAMING;
                      }
@@ -575,13 +575,13 @@ public class Podcast28125_Episode extends AndromoActivity
                         intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 
                         // Set cache position before initiating play
-                        cacheService.setEntryCount(item.url, seekTo);
+                        cacheService.setEntryCount(item.uri, seekTo);
 
                         CacheItem.Status status = CacheItem.Status.STREAMING;
 
                         // The opposite case: when the service already plays this file from local
                         // storage, the label says PLAYING even in streaming mode.
-                        if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) && audioService.isPlayingLocal())
+                        if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingLocal())
                         {
                            status = CacheItem.Status.PLAYING;
                         }
@@ -594,11 +594,11 @@ public class Podcast28125_Episode extends AndromoActivity
                      {
                         // A download that is already queued, running, finished or playing is not
                         // started again, and no message is shown.
-                        boolean canDownload = canStartDownload(item.url);
+                        boolean canDownload = canStartDownload(item.uri);
 
                         if (canDownload)
                         {
-                           String uri = item.url;
+                           String uri = item.uri;
 
                            if ((uri != null) && (uri.length() > 0))
                            {
@@ -607,7 +607,7 @@ public class Podcast28125_Episode extends AndromoActivity
                               if (CacheSettings.isStorageAvailable())
                               {
                                  // Set cache position before initiating download
-                                 cacheService.setEntryCount(item.url, getSeekProgress());
+                                 cacheService.setEntryCount(item.uri, getSeekProgress());
 
                                  // If we are here, then the resource is not cached yet.
                                  boolean started = cacheService.download(uri, true);
@@ -769,16 +769,16 @@ public class Podcast28125_Episode extends AndromoActivity
             if (artistText != null) artistText.setVisibility(View.GONE);
          }
 
-         updateCacheStatus(item.url);
+         updateCacheStatus(item.uri);
 
          // Any download progress bar left from another track is hidden unless this item is
          // downloading right now.
-         if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING)
+         if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING)
          {
             hideDownloadProgress();
          }
 
-         restoreSeekPosition(item.url);
+         restoreSeekPosition(item.uri);
 
          // Both total time and seek range come from the item duration. For example, a duration of
          // 90 sets the bar maximum to 90000, the same unit used for positions.
@@ -936,7 +936,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
          if (item != null)
          {
-            url = item.url;
+            url = item.uri;
          }
       }
 
@@ -1145,7 +1145,7 @@ public class Podcast28125_Episode extends AndromoActivity
                // cached or local item prepares without that text.
                if ((episodeItem != null) && (episodeItem.isDownloadable()))
                {
-                  if ((cacheService == null) || (!cacheService.isAvailable(episodeItem.url)))
+                  if ((cacheService == null) || (!cacheService.isAvailable(episodeItem.uri)))
                   {
                      setStatusText(getString(R.string.buffering));
                   }
@@ -1217,7 +1217,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
             if ((cacheService != null) && (item != null))
             {
-               int cachePosition = cacheService.getCacheIndex(item.url);
+               int cachePosition = cacheService.getCacheIndex(item.uri);
 
                if (cachePosition > 0)
                {
@@ -1484,7 +1484,7 @@ public class Podcast28125_Episode extends AndromoActivity
                if ((cacheService != null) && (playlist != null))
                {
                   AudioItem audioItem = playlist.getCurrentItem();
-                  if (audioItem != null) cacheService.setEntryCount(audioItem.url, 0);
+                  if (audioItem != null) cacheService.setEntryCount(audioItem.uri, 0);
                }
 
                if (getSeekBar() != null)
@@ -1892,7 +1892,7 @@ public class Podcast28125_Episode extends AndromoActivity
                    (playlist != null))
                {
                   AudioItem audioItem = playlist.getCurrentItem();
-                  if (audioItem != null) cacheService.setEntryCount(audioItem.url, 0);
+                  if (audioItem != null) cacheService.setEntryCount(audioItem.uri, 0);
                }
 
                if (getSeekBar() != null)
@@ -1921,8 +1921,8 @@ public class Podcast28125_Episode extends AndromoActivity
                if (audioItem != null)
                {
                   title = audioItem.title;
-                  String artist = audioItem.author;
-                  String album = audioItem.series;
+                  String artist = audioItem.artist;
+                  String album = audioItem.album;
                   String date = audioItem.date;
 
                   boolean artistExists = ((artist != null) && (artist.length() > 0));
@@ -1970,7 +1970,7 @@ public class Podcast28125_Episode extends AndromoActivity
                   }
 
                   title += " ";
-                  title += audioItem.url;
+                  title += audioItem.uri;
                }
 
                // Without a playlist the share text falls back to the activity title.
@@ -2332,7 +2332,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                      if ((episodeItem != null) && (episodeItem.isDownloadable()))
                      {
-                        if ((cacheService == null) || (!cacheService.isAvailable(episodeItem.url)))
+                        if ((cacheService == null) || (!cacheService.isAvailable(episodeItem.uri)))
                         {
                            setStatusText(getString(R.string.buffering));
                         }

@@ -357,10 +357,10 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 trackDescription = trackItem.title + extra;
                 // For title "A", album "B" and a URL u, the text becomes "A (B) u". Artist and
                 // date are added comma-separated inside the parentheses when present.
-                trackDescription = (trackDescription.length() > 0 ? trackDescription + " " : trackDescription) + trackItem.url;
+                trackDescription = (trackDescription.length() > 0 ? trackDescription + " " : trackDescription) + trackItem.uri;
             }
-            else if (trackItem.url != null && trackItem.url.length() > 0) {
-                trackDescription = trackItem.url;
+            else if (trackItem.uri != null && trackItem.uri.length() > 0) {
+                trackDescription = trackItem.uri;
             }
         }
 
@@ -507,7 +507,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ValraDex.Naghamat_islamia.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ValraDex.Naghamat_islamia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.ValraDex.Naghamat_islamia.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
                     intent.putExtra("com.ValraDex.Naghamat_islamia.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -634,7 +634,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     showDialog(DIALOG_TRACK_INFO);
                     // This only tests the URL against lastBadHtml. The result is not used and no
                     // state changes.
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -986,7 +986,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             if (infoItem != null)
             {
                 if (infoItem.type.isLiveStream()) {
-                    String streamUrl = infoItem.url;
+                    String streamUrl = infoItem.uri;
                     // A live stream's metadata is fetched only if its URL differs from
                     // lastBadHtml. Otherwise the dialog is shown without server info.
                     if (isNewBadHtml(streamUrl))
@@ -1010,8 +1010,8 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetFile = infoItem.url;
-                            String folder = playlist.folder;
+                            String assetFile = infoItem.uri;
+                            String folder = playlist.mediaFolder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" and URL "b.mp3" open "a/b.mp3". A null or empty folder leaves
                             // the URL as is.
@@ -1031,7 +1031,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                     }
                 }
             }
@@ -1107,17 +1107,17 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 // not expandable, build the static playlist right here
-                Playlist.PlaylistExpander expander;
-                expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast28126/podcast_playlist_2";
+                Playlist.Builder expander;
+                expander = new Playlist.Builder(this);
+                expander.mediaFolder = "Podcast28126/podcast_playlist_2";
 
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // adapter can then be set up at once, without waiting for a broadcast.
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast28126_track_files, R.array.Podcast28126_track_titles, R.array.Podcast28126_track_descriptions, R.array.Podcast28126_track_types);
-                resourceExpander.sortMode = Playlist.SortMode.MANUAL;
+                Playlist.Builder resourceExpander = expander.addTracks(this, R.array.Podcast28126_track_files, R.array.Podcast28126_track_titles, R.array.Podcast28126_track_descriptions, R.array.Podcast28126_track_types);
+                resourceExpander.sortOrder = Playlist.SortOrder.MANUAL;
                 resourceExpander.playbackOrder = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivityClass = "com.ValraDex.Naghamat_islamia.Podcast28126_Episode";
+                resourceExpander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28126_Episode";
                 playlist = resourceExpander.build();
 
                 setupAdapter();
@@ -1219,7 +1219,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // A saved position is used only when it is 0 or more, so the service resumes where
                 // the track was left.
-                int seekTo = cacheService.getSavedPosition(item.url);
+                int seekTo = cacheService.getSavedPosition(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
                 }
@@ -1463,7 +1463,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        String streamUrl = audioItem.url;
+                        String streamUrl = audioItem.uri;
                         if (broadcastText.length() > 0)
                             broadcastText += " ";
                         broadcastText += streamUrl;
@@ -1603,13 +1603,13 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
             if (cacheService != null) {
                 // Downloadable means a remote item that is not a local file and is not cached yet.
-                boolean currentlyDownloadable = item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isFileCached(item.url);
+                boolean currentlyDownloadable = item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isFileCached(item.uri);
 
                 if (currentlyDownloadable) {
                     if (downloadAndPlayEnabled) {
                         boolean downloadAndPlayEnabled = true;
                         if (downloadAndPlayEnabled) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             CacheItem.Status status = cacheService != null ? cacheService.getStatus(audioUrl) : CacheItem.Status.NONE;
 
                             // Download options are hidden while the item is queued, downloading,
@@ -1620,14 +1620,14 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                     && status != CacheItem.Status.PLAYING;
                         }
                         if (downloadAndPlayEnabled) {
-                            if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING)
+                            if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
 
                     boolean required = false;
-                    String url = item.url;
+                    String url = item.uri;
                     if (cacheService != null) {
                         CacheItem.Status status = cacheService.getStatus(url);
                         required = status == CacheItem.Status.DOWNLOADING;
@@ -1637,7 +1637,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                     boolean streamingEnabled = true;
                     if (streamingEnabled) {
-                        String audioUrl = item.url;
+                        String audioUrl = item.uri;
                         CacheItem.Status status = cacheService != null ? cacheService.getStatus(audioUrl) : CacheItem.Status.NONE;
 
                         // Stream is offered only when the item is not already streaming,
@@ -1663,7 +1663,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (currentPosition > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0)
+                    else if (cacheService.getSavedPosition(item.uri) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1671,33 +1671,33 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 else {
                     boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentItem = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playerState;
 
                     // Play is offered unless this exact row is the current track and already
                     // playing.
-                    if (!currentItem || state != AudioService.State.Playing)
+                    if (!currentItem || state != AudioService.PlaybackState.Playing)
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 
                     if (currentItem) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                             menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 
                         // Stop and rewind apply to the current track. For other rows, rewind
                         // appears only when a saved position exists.
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
                         int currentPosition = audioService != null ? audioService.getCurrentPosition() : 0;
                         if (currentPosition > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0)
+                    else if (cacheService.getSavedPosition(item.uri) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for files already in the cache.
-                    if (item != null && cacheService.isFileCached(item.url))
+                    if (item != null && cacheService.isFileCached(item.uri))
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1817,11 +1817,11 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                 // Without a bound cache service, the same request is sent as a
                                 // start intent to AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ValraDex.Naghamat_islamia.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ValraDex.Naghamat_islamia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1842,11 +1842,11 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false);
+                                cacheService.download(audioItem.uri, false);
                             }
                             else {
                                 Intent intent = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ValraDex.Naghamat_islamia.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1858,7 +1858,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1909,12 +1909,12 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             audioService.setPlaylistActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setEntryCount(playlist.getUrl(trackIndex), 0);
+                                cacheService.setEntryCount(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
                         else if (cacheService != null) {
                             // non-current item, reset the saved position
-                            cacheService.setEntryCount(playlist.getUrl(trackIndex), 0);
+                            cacheService.setEntryCount(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
 
@@ -1932,11 +1932,11 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1975,14 +1975,14 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // playlist, first by item and then by URL.
-                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                    if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             serviceTrackIndex = newPlaylist.indexOfItem(serviceItem);
                             if (serviceTrackIndex == -1)
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                         {
@@ -2075,14 +2075,14 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null)
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     // alert the user if this url is in the playlist
-                    if (playlist != null && playlist.indexOfUrl(url) != -1)
+                    if (playlist != null && playlist.indexOfUri(url) != -1)
                         Toast.makeText(Podcast28126.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2226,8 +2226,8 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean currentPlaying = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean currentPlaying = item.isSameItem(currentItem);
 
                             if (cacheService.hasItem(url))
                             {
@@ -2271,7 +2271,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        cacheService.download(item.url, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2322,7 +2322,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.hasItem(url))
                             {
@@ -2390,13 +2390,13 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     private void loadExpandedPlaylist() {
         Intent intent = new Intent("com.ValraDex.Naghamat_islamia.Podcast28126.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28126_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder;
-        builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast28126/podcast_playlist_2";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        Playlist.Builder builder;
+        builder = new Playlist.Builder(this);
+        builder.mediaFolder = "Podcast28126/podcast_playlist_2";
+        builder.sortOrder = Playlist.SortOrder.MANUAL;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.ValraDex.Naghamat_islamia.Podcast28126_Episode";
+        builder.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28126_Episode";
         // The skeleton playlist is published before the EXPAND service starts, because the manager
         // reads the current playlist when it handles the intent.
         Podcast28126_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2630,7 +2630,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Podcast28126_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28126_PlaylistManager.readStatus(this);
             // Returning after an expansion reloads the expanded result. A saved playlist is loaded
             // if it is under 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {

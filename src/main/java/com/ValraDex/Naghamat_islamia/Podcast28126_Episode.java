@@ -122,7 +122,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playlistMode = 2;
                 } else if (!playlist.isSamePlaylist(servicePlaylist)) { // some other playlist
-                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing && servicePlaylist.playerState != AudioService.PlaybackState.Playing && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistMode = 2;
                     }
@@ -179,12 +179,12 @@ public class Podcast28126_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        refreshCacheStatus(track.url);
+                        refreshCacheStatus(track.uri);
                         // The stored position is restored only when the service is not already on
                         // this playlist and track; otherwise setupSeekBar shows the live position
                         // instead.
                         if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
-                            restoreCachedProgress(track.url);
+                            restoreCachedProgress(track.uri);
                     }
 
                     updateMenuItems();
@@ -337,7 +337,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         if (item == null)
             return;
 
-        if (!item.isLocal() && !item.isResource()) {
+        if (!item.isLocalFile() && !item.isAsset()) {
             if (item.isLiveStream() || !item.isRemote())
                 return;
 
@@ -348,16 +348,16 @@ public class Podcast28126_Episode extends AndromoActivity {
 
             // Every PLAY intent carries the seek bar position in ms as SEEK_TO. The same position
             // is stored per URL with setEntryCount, so a restart or re-entry resumes there.
-            if (audioCacheService.isAvailable(item.url)) {
+            if (audioCacheService.isAvailable(item.uri)) {
                 final Intent playServiceIntent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", trackIndex);
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPosition);
-                audioCacheService.setEntryCount(item.url, seekPosition);
+                audioCacheService.setEntryCount(item.uri, seekPosition);
                 // The status reads STREAMING only when the service is already streaming this same
                 // file; a cached file otherwise shows PLAYING.
-                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                 startPlayerService(playServiceIntent);
                 return;
             }
@@ -368,21 +368,21 @@ public class Podcast28126_Episode extends AndromoActivity {
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPosition);
-                audioCacheService.setEntryCount(item.url, seekPosition);
+                audioCacheService.setEntryCount(item.uri, seekPosition);
                 // The reverse of the cached case: STREAMING unless the service is already playing
                 // this file from a local copy.
-                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                 startPlayerService(playServiceIntent);
                 return;
             }
 
             // Download mode never starts playback here. When the item cannot be downloaded
             // (queued, downloading, downloaded or playing), nothing happens at all.
-            if (canDownload(item.url)) {
-                final String url = item.url;
+            if (canDownload(item.uri)) {
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
                     if (StorageUtils.isExternalStorageAvailable()) {
-                        audioCacheService.setEntryCount(item.url, getSeekPosition());
+                        audioCacheService.setEntryCount(item.uri, getSeekPosition());
                         if (!audioCacheService.download(url, true))
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         return;
@@ -397,7 +397,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             final int seekPosition = getSeekPosition();
             playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setEntryCount(item.url, seekPosition);
+                audioCacheService.setEntryCount(item.uri, seekPosition);
             setStatusState(CacheItem.Status.PLAYING);
             startPlayerService(playServiceIntent);
         }
@@ -525,11 +525,11 @@ public class Podcast28126_Episode extends AndromoActivity {
                 artistTextView.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
         // The download bar stays only while this file is downloading.
-        if (getCacheItemState(item.url) != CacheItem.Status.DOWNLOADING)
+        if (getCacheItemState(item.uri) != CacheItem.Status.DOWNLOADING)
             hideDownloadProgress();
-        restoreCachedProgress(item.url);
+        restoreCachedProgress(item.uri);
 
         // Item duration is in seconds but the seek bar counts ms; 240 s gives a max of 240000. A
         // duration of 0 or less leaves the total time and max unchanged.
@@ -647,7 +647,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                fileName = item.url;
+                fileName = item.uri;
         }
 
         return fileName;
@@ -799,7 +799,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url)))
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
                         setStatusMessage(getString(R.string.buffering));
 
                     return;
@@ -866,7 +866,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 item = null;
 
             if (audioCacheService != null && item != null) {
-                int position = audioCacheService.getCacheIndex(item.url);
+                int position = audioCacheService.getCacheIndex(item.uri);
                 final String currentTime = position > 0 ? TimeFormatter.formatMillis(position) : "0:00";
                 if (position > 0)
                     seekBar.setProgress(position);
@@ -1082,7 +1082,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setEntryCount(currentItem.url, 0);
+                            audioCacheService.setEntryCount(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentTrackPlaying()) {
@@ -1330,7 +1330,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setEntryCount(currentItem.url, 0);
+                            audioCacheService.setEntryCount(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentTrackPlaying()) {
@@ -1399,7 +1399,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                             title = text.toString();
                         }
 
-                        shareText = title + " " + audioItem.url;
+                        shareText = title + " " + audioItem.uri;
                     }
                     subject = shareText;
                 }
@@ -1818,7 +1818,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url)))
+                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
                             setStatusMessage(getString(R.string.buffering));
 
                         return;

@@ -262,7 +262,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				boolean hasArtist = artist != null && artist.length() > 0;
 				String album = track.album;
 				boolean hasAlbum = album != null && album.length() > 0;
-				String year = track.year;
+				String year = track.date;
 				boolean hasYear = year != null && year.length() > 0;
 				// The bracketed part is added only when at least one of artist, album or year is
 				// present. Each branch puts a comma only between parts that actually exist.
@@ -605,11 +605,11 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getDefaultOrder();
-				if (!serviceList.isEqualTo((Object) this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!serviceList.contentEquals((Object) this.playlist)) {
 					// A list with a different identity returns here, so the service keeps playing
 					// its unrelated playlist instead of having it replaced.
-					if (!serviceList.isSameList(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					int index = serviceList.getCurrentIndex();
 					// An index of -1, or one that no longer names what is playing, is recomputed
@@ -620,9 +620,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOf(current);
+							index = newPlaylist.indexOfItem(current);
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 						} else {
 							index = -1;
 						}
@@ -722,7 +722,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								"com.ValraDex.Naghamat_islamia.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra(
 								"com.ValraDex.Naghamat_islamia.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.mediaFolder);
 						intent.putExtra(
 								"com.ValraDex.Naghamat_islamia.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -789,11 +789,11 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				"com.ValraDex.Naghamat_islamia.Podcast28127.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast28127_PlaylistManager.class);
 		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = "Podcast28127/podcast_playlist_0";
+		expander.mediaFolder = "Podcast28127/podcast_playlist_0";
 		expander.sortOrder = Playlist.SortOrder.MANUAL;
 		expander.playbackOrder = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
+		expander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
 		Podcast28127_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.ValraDex.Naghamat_islamia.PlaylistManager.extra.FILES_RES_ID",
 				com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_files);
@@ -840,7 +840,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if (playlist != null && audioService != null)
 			if (autoPlayIndex >= 0) {
-				boolean isCurrent = playlist.isSameList(audioService
+				boolean isCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// Java precedence makes this isStopped() || (isPaused() && !isCurrent). A stopped
 				// service always starts the track; a paused one does so only when it is paused on
@@ -853,7 +853,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			} else {
 				if (!autoPlayFirst)
 					return;
-				boolean isCurrent = playlist.isSameList(audioService
+				boolean isCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !isCurrent)
@@ -933,7 +933,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService
+				&& playlist.isSamePlaylist(audioService
 						.getPlaylist());
 	}
 
@@ -1041,7 +1041,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_title);
 			if (cacheService != null) {
 				boolean isCurrent = true;
-				if (track != null && track.isRemote() && !track.isLocal()
+				if (track != null && track.isRemote() && !track.isLocalFile()
 						&& !cacheService.hasFile(track.uri)) {
 					if (showDownloadOptions) {
 						CacheItem.Status downloadStatus;
@@ -1076,7 +1076,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_stream);
 					// isCurrent stays true only when the service holds this list and this row is
 					// its current index.
-					if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| !playlist.isCurrentIndex(index))
 						isCurrent = false;
 					if (isCurrent && audioService.isPlaying())
@@ -1094,21 +1094,21 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						menu.add(18, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
 				} else {
-					if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| !playlist.isCurrentIndex(index))
 						isCurrent = false;
 					// Here the state recorded in the playlist, not a live query to the service,
 					// decides which controls appear.
-					AudioService.State state = playlist.playerState;
-					if (!isCurrent || state != AudioService.State.Playing)
+					AudioService.PlaybackState state = playlist.playerState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 						menu.add(15, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_play);
 					if (isCurrent) {
-						if (state == AudioService.State.Playing
-								|| state == AudioService.State.Preparing)
+						if (state == AudioService.PlaybackState.Playing
+								|| state == AudioService.PlaybackState.Preparing)
 							menu.add(16, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_pause);
-						if (state != AudioService.State.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(17, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
@@ -1473,7 +1473,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						// list. setActive and player type 2 are applied before the intent is sent.
 						if (audioService != null
 								&& playlist != null
-								&& playlist.isSameList(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1488,7 +1488,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					case 17:
 						if (audioService != null
 								&& playlist != null
-								&& playlist.isSameList(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1507,7 +1507,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null
 								&& playlist != null) {
 							boolean updated = false;
-							if (playlist.isSameList(audioService.getPlaylist())
+							if (playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 2;
 								audioService.setActive(true);
@@ -1641,8 +1641,8 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				requestPlaylistLoad(maxAgeMillisecs);
 			} else {
 				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.id = "Podcast28127/podcast_playlist_0";
-				Playlist.Builder newExpander = expander.loadTracks(
+				expander.mediaFolder = "Podcast28127/podcast_playlist_0";
+				Playlist.Builder newExpander = expander.addTracks(
 						this,
 						com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_files,
 						com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_titles,
@@ -1651,7 +1651,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				newExpander.sortOrder = Playlist.SortOrder.MANUAL;
 				newExpander.playbackOrder = getPlaybackOrder();
 				newExpander.repeatMode = Playlist.RepeatMode.OFF;
-				newExpander.detailActivity = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
+				newExpander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
 				playlist = newExpander.build();
 				setupAdapter();
 			}
@@ -1795,7 +1795,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				// Jumps to the episode screen only when the service plays this list and it has a
 				// current track; otherwise a no_current_track toast appears.
 				boolean sameList = playlist
-						.isSameList(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (sameList && trackIndex != -1) {
 					Intent intent = new Intent(this,
@@ -2116,7 +2116,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						infoTask = newTask;
 						try {
 							String assetPath = track.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.mediaFolder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder audio with uri a.mp3 opens audio/a.mp3.
 							if (folder != null
@@ -2176,7 +2176,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			boolean gotoVisible = false;
 			if (playlist != null && audioService != null) {
 				boolean sameList = playlist
-						.isSameList(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (sameList && trackIndex != -1)
 					gotoVisible = true;
@@ -2457,7 +2457,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -2506,7 +2506,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					.switchToFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast28127_cache.dat");
 			if (audioService != null && playlist != null)
-				if (playlist.isSameList(audioService
+				if (playlist.isSamePlaylist(audioService
 						.getPlaylist()))
 					audioService
 							.setActive(true);
@@ -2606,7 +2606,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				boolean stopQueued = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean sameList = playlist
-							.isSameList(audioService
+							.isSamePlaylist(audioService
 									.getPlaylist());
 					// When the service plays another list, sameTrack is computed against
 					// AudioItem.empty().
@@ -2617,7 +2617,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.isSameTrack(currentItem);
+							boolean sameTrack = item.isSameItem(currentItem);
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService
 										.getCacheItem(uri);
@@ -2799,12 +2799,12 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				String uri = intent
 						.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 			} else if ("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent
 						.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					int index = playlist.indexOf(uri);
+					int index = playlist.indexOfUri(uri);
 					if (index != -1)
 						Toast.makeText(
 								Podcast28127.this,
@@ -2850,7 +2850,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				// old one. It is true when the service has no list or holds the same list.
 				boolean play = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSameList(playlist));
+								.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaybackOrder();
 				Playlist newPlaylist = Podcast28127_PlaylistManager
@@ -2877,7 +2877,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					.equals(action)) {
 				boolean play = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSameList(playlist));
+								.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaybackOrder();
 				Playlist newPlaylist = Podcast28127_PlaylistManager

@@ -161,12 +161,12 @@ public class Podcast28127_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Use the service's instance of the same playlist
                         playlist = currentPlaylist;
-                    } else  if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else  if (currentPlaylist.playerState != AudioService.PlaybackState.Preparing &&
+                            currentPlaylist.playerState != AudioService.PlaybackState.Playing &&
+                            currentPlaylist.playerState != AudioService.PlaybackState.Paused) {
                         // The service playlist is idle, so replace it with this one
                         audioService.setPlaylist(playlist);
                         // The player type 2 is the value sent as PLAYER_TYPE in every intent from
@@ -190,7 +190,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                     AudioItem currentAudioItem = playlist.getCurrentItem();
                     if (currentAudioItem != null) {
                         AudioItem mediaItem = audioService.getCurrentItem();
-                        if (currentAudioItem.isSame(mediaItem)) {
+                        if (currentAudioItem.isSameItem(mediaItem)) {
                             stopBlink();
                         }
                     }
@@ -205,7 +205,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         audioService.getPlayerType() == 2) {
                     String thisActivity = Podcast28127_Episode.this.getClass().getName();
                     // Adopt the service playlist if it belongs to this activity
-                    if (thisActivity.equals(currentPlaylist.ownerClassName) || thisActivity.contains(currentPlaylist.ownerName)) {
+                    if (thisActivity.equals(currentPlaylist.activityClassName) || thisActivity.contains(currentPlaylist.activityName)) {
                         playlist = currentPlaylist;
                         showEpisode(playlist.getCurrentIndex());
                     }
@@ -251,7 +251,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         boolean restoreProgress = true;
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            if (playlist.isSame(currentPlaylist) &&
+                            if (playlist.isSamePlaylist(currentPlaylist) &&
                                     audioService.trackIndex == trackNumber)
                                 restoreProgress = false;
                         }
@@ -653,9 +653,9 @@ public class Podcast28127_Episode extends AndromoActivity {
 
         // A date that DateParser cannot parse is shown as the raw string. An empty or null date
         // hides the date view.
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+        if (audioItem.date != null && audioItem.date.length() > 0) {
             // Attempt to convert the date to a 'time ago' string using current time
-            Date date = DateParser.parse(audioItem.pubDate);
+            Date date = DateParser.parse(audioItem.date);
             Date currentTime = new Date();
             if (date != null) {
                 // The clock time is compared with the publish time. MINUTE_IN_MILLIS is the
@@ -669,7 +669,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 pubDate = timeAgo.toString();
             } else {
-                pubDate = audioItem.pubDate;
+                pubDate = audioItem.date;
             }
         }
 
@@ -790,7 +790,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         boolean active = audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -802,7 +802,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         // shown here.
         boolean active =
             audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.trackIndex == trackIndex;
         return active;
     }
@@ -1105,7 +1105,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         // audio service exist.
         if (seekBar != null && audioService != null) {
             boolean isPlaylistActive = playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isTrackActive =
                 isPlaylistActive &&
                 audioService.trackIndex == trackIndex;
@@ -1159,7 +1159,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isPlaylistActive = playlist != null &&
-                            playlist.isSame(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isTrackActive =
                             isPlaylistActive &&
                             audioService.trackIndex == trackIndex;
@@ -1257,7 +1257,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                 if (playerType == 2 && playlist != null &&
                         currentMediaItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentMediaItem.isSame(playlist.getCurrentItem())) {
+                        currentMediaItem.isSameItem(playlist.getCurrentItem())) {
                     // PlaybackState.valueOf throws if the STATE extra is null or is not the exact
                     // name of a constant. Senders must use the enum constant names.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1491,7 +1491,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistActive = playlist != null &&
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isTrackActive =
                     isPlaylistActive &&
                     audioService.trackIndex == trackIndex;
@@ -1748,7 +1748,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isPlaylistActive = audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isTrackActive =
             isPlaylistActive &&
             audioService.trackIndex == trackIndex;
@@ -2194,7 +2194,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -2273,7 +2273,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         // current index and needs the service to hold an equal playlist.
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(
                     isPlaylistActive && currentIndex != -1 && currentIndex != trackIndex);
