@@ -284,17 +284,19 @@ public class Playlist {
                 StringBuilder text = new StringBuilder();
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
                         event = parser.next()) {
-                    String tag = parser.getName();
+                    // Compared without any namespace prefix (itunes:duration is "duration").
+                    String tag = parser.getName() == null ? null : parser.getName().substring(parser.getName().indexOf(':') + 1);
                     if (event == XmlPullParser.START_TAG) {
                         text.setLength(0);
                         if ("item".equals(tag)) {
                             item = new AudioItem(AudioItem.TrackType.REMOTE_FILE, null);
-                        } else if ("image".equals(tag)) {
-                            inImage = item == null;
+                        } else if ("image".equals(tag) && item == null) {
+                            // RSS <image><url>, or the iTunes form with an href attribute
+                            String href = parser.getAttributeValue(null, "href");
+                            imageUrl = href != null ? href : imageUrl;
+                            inImage = href == null;
                         } else if ("enclosure".equals(tag) && item != null) {
                             item.uri = parser.getAttributeValue(null, "url");
-                        } else if ("itunes:image".equals(tag) && item == null) {
-                            imageUrl = parser.getAttributeValue(null, "href");
                         }
                     } else if (event == XmlPullParser.TEXT) {
                         text.append(parser.getText());
@@ -314,7 +316,7 @@ public class Playlist {
                             if ("url".equals(tag)) {
                                 imageUrl = value;
                             }
-                        } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
+                        } else if ("author".equals(tag)) {
                             author = value;
                         } else if ("link".equals(tag)) {
                             link = value;
@@ -336,9 +338,9 @@ public class Playlist {
                 item.description = value;
             } else if ("pubDate".equals(tag)) {
                 item.date = value;
-            } else if ("itunes:duration".equals(tag)) {
+            } else if ("duration".equals(tag)) {
                 item.duration = parseDuration(value);
-            } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
+            } else if ("author".equals(tag)) {
                 item.artist = value;
             }
         }

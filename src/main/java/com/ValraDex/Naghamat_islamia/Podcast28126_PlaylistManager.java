@@ -51,7 +51,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
      * other classes.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel the loader
      * and expander that onHandleIntent is using on the worker thread.
@@ -94,20 +94,20 @@ public class Podcast28126_PlaylistManager extends IntentService {
 
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, savedFileName);
+                loader.readHeader(this, savedFileName);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // A negative age means the saved time lies after the start time (for
                         // example the clock moved back); with a max age above 0 this also counts
                         // as stale.
-                        long playlistAgeInMillis = startTime - loader.savedTime;
+                        long playlistAgeInMillis = startTime - loader.timestamp;
                         // Example: max age 86400000 and a playlist saved 90000000 ms before
                         // startTime gives STALE and null.
                         if ((maxAgeInMillis > 0) && ((playlistAgeInMillis < 0) || (playlistAgeInMillis > maxAgeInMillis))) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         } else {
-                            Playlist playlist = loader.createPlaylist(this);
+                            Playlist playlist = loader.load(this);
                             setStatus(PlaylistStatus.FRESH);
                             // The audio service hears of the new playlist before the caller stores
                             // it as current or broadcasts it.
@@ -160,7 +160,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         success.putExtra(EXTRA_FILENAME, filename);
                         success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(success);
+                        broadcaster.sendBroadcast(success);
                     }
                 } else {
                     Intent success = new Intent();
@@ -241,7 +241,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                     // so receivers can tell why.
                     success.putExtra(EXTRA_STATUS, status.name());
                     success.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(success);
+                    broadcaster.sendBroadcast(success);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -268,7 +268,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                     } else if (pks != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(pks.id, pks.title);
+                            expander = new Playlist.PlaylistExpander(pks.id, pks.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -278,10 +278,10 @@ public class Podcast28126_PlaylistManager extends IntentService {
 
                                 expander.author = pks.author;
                                 expander.imageUrl = pks.imageUrl;
-                                expander.description = pks.description;
+                                expander.language = pks.language;
                                 expander.link = pks.link;
 
-                                unpackedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                unpackedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                             success.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = unpackedPlaylist;
                             success.putExtra(EXTRA_PLAYLIST_ID, unpackedPlaylist.id);
-                            broadcaster.a(success);
+                            broadcaster.sendBroadcast(success);
                         }
                         if (saveAfterExpanding) {
                             // This save sets the status to SAVING and then SAVED or ERROR_SAVING,
@@ -382,7 +382,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     private void broadcastSaved(String filename) {
@@ -390,7 +390,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
         error.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
