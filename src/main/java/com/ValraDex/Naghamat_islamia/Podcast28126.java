@@ -553,7 +553,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -638,6 +638,22 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /** Forgets the finished track-info lookup. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** The dialog's views are filled by onPrepareDialog; a new track starts at the top. */
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the last track's dialog, so showDialog builds it anew for this track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1565,7 +1581,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1590,7 +1606,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
      * @param trackIndex      The index of the indicated track
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
         // The context menu is built only for a valid index. Cache actions need the cache service
         // bound.
@@ -1715,7 +1731,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index, and the group id picks the action. These group
-        // numbers must match the ones used in populateContextMenu.
+        // numbers must match the ones used in onCreateTrackContextMenu.
         int trackIndex = item.getItemId();
 
         // An item id of -1 has no track, so the menu item is passed to the superclass.

@@ -479,6 +479,22 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			});
 	}
 
+	/** Forgets the finished track-info lookup. */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** The dialog's views are filled by onPrepareDialog; a new track starts at the top. */
+	void bindTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the last track's dialog, so showDialog builds it anew for this track. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Applies a repeat mode to the bound service and this playlist, then stores the enum name
 	 * under REPEAT_MODE in the SoundBoardActivity preferences with a synchronous commit. A null or
@@ -1014,7 +1030,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	 * AdManager performs the launch.
 	 */
 	@Override
-	public final void openEpisode(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0)
 			return;
 		Intent intent = new Intent(this, Podcast28127_Episode.class);
@@ -1273,7 +1289,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			}
 			return;
 		} else if (viewId == com.ValraDex.Naghamat_islamia.R.id.indicator_repeat) {
-			Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode newRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (newRepeat) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
