@@ -255,7 +255,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				shuffle_mode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				shuffle_mode = audioService.getShuffleMode();
+				shuffle_mode = audioService.getPlaybackOrder();
 			} else {
 				shuffle_mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
@@ -829,7 +829,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			
-			int positionMillisecs = audioService.getPosition();
+			int positionMillisecs = audioService.getCurrentPosition();
 			// A position of -1 means the player has none. The bar is still set to it, but the
 			// label shows "0:00" instead of formatting -1.
 			if (positionMillisecs != -1) {
@@ -1945,7 +1945,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			if (safeTest) {
 				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 
-				if (audioService != null && audioService.getPosition() > 0) {
+				if (audioService != null && audioService.getCurrentPosition() > 0) {
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else if (audioCacheService.getCacheIndex(trackItem.uri) > 0) {
@@ -1968,7 +1968,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				if (playerState != AudioService.PlaybackState.Stopped) {
 					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 				}
-				if (audioService != null && audioService.getPosition() > 0) {
+				if (audioService != null && audioService.getCurrentPosition() > 0) {
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else if (audioCacheService.getCacheIndex(trackItem.uri) > 0) {
@@ -2041,7 +2041,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	    	}
 	    } else if (id == R.id.prev) {
 			if (isPlaylistActive()) {
-		    	startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+		    	startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2205,7 +2205,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			// The share text prefers the player's now-playing text plus the uri. It then falls
 			// back to the local current track, and finally to the app's source name when both come
 			// out empty.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackName);

@@ -128,7 +128,7 @@ public class Podcast28125_Episode extends AndromoActivity
     * Read again from PodcastPreferences in every onStart. It decides whether startPlayback streams
     * an uncached downloadable item or downloads it instead.
     */
-   private PlayMode playMode = PlayMode.STREAM;
+   private PlayerMode playMode = PlayerMode.STREAM;
 
    /**
     * Created on the activity's thread; the DELETED cache broadcast uses it to post a delayed
@@ -280,7 +280,7 @@ public class Podcast28125_Episode extends AndromoActivity
                   // updateSeekUI wins. The cached position is restored only for a track the
                   // service is not on.
                   boolean samePlaylist = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                          (audioService.currentIndex == trackIndex));
+                                          (audioService.currentTrackIndex == trackIndex));
 
                   if (!samePlaylist) restoreSeekPosition(item.uri);
                }
@@ -332,20 +332,20 @@ public class Podcast28125_Episode extends AndromoActivity
          {
             boolean samePlaylist = ((playlist != null) &&
                                     (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                    (audioService.currentIndex == trackIndex));
+                                    (audioService.currentTrackIndex == trackIndex));
 
             // When the service is on another track the bar is left alone, although the runnable
             // keeps ticking while that track plays.
             if (samePlaylist)
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
 
                // Zero or negative positions are shown as 0:00. For example, a position of 0 right
                // after a start resets the bar instead of leaving a stale value.
                if (position > 0)
                {
                   seekBar.setProgress(position);
-                  setCurrentTime(TimeFormatter.formatTime(position));
+                  setCurrentTime(TimeFormatter.formatMillis(position));
                }
                else
                {
@@ -494,7 +494,7 @@ public class Podcast28125_Episode extends AndromoActivity
     * download. An item that is neither local, cached nor downloadable falls through with no
     * action.
     */
-   private void startPlayback(PlayMode playMode)
+   private void startPlayback(PlayerMode playMode)
    {
       if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
       {
@@ -504,7 +504,7 @@ public class Podcast28125_Episode extends AndromoActivity
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
          }
 
          AudioItem item = playlist.getItem(trackIndex);
@@ -553,7 +553,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                      // If the service is already caching this same file, the label says STREAMING
                      // rather than PLAYING.
-                     if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isCaching())
+                     if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming())
                      {
                         status = CacheItem.Status.STREAMING;
                      }
@@ -564,7 +564,7 @@ public class Podcast28125_Episode extends AndromoActivity
                   }
                   else
                   {
-                     if (playMode == PlayMode.STREAM)
+                     if (playMode == PlayerMode.STREAM)
                      {
                         Intent intent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -784,7 +784,7 @@ public class Podcast28125_Episode extends AndromoActivity
          // 90 sets the bar maximum to 90000, the same unit used for positions.
          if (item.duration > 0)
          {
-            String duration = TimeFormatter.formatDuration(item.duration);
+            String duration = TimeFormatter.formatSeconds(item.duration);
             setTotalTime(duration);
 
             if (getSeekBar() != null)
@@ -856,7 +856,7 @@ public class Podcast28125_Episode extends AndromoActivity
     */
    private boolean isTrackPlaying()
    {
-      return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+      return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
    }
 
    /**
@@ -885,7 +885,7 @@ public class Podcast28125_Episode extends AndromoActivity
     */
    private void pausePlayback()
    {
-      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
       {
          if (cacheService != null)
          {
@@ -976,7 +976,7 @@ public class Podcast28125_Episode extends AndromoActivity
             if (getSeekBar() != null)
             {
                seekBar.setProgress(cachePosition);
-               setCurrentTime(TimeFormatter.formatTime(cachePosition));
+               setCurrentTime(TimeFormatter.formatMillis(cachePosition));
             }
          }
       }
@@ -1177,7 +1177,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
       if ((seekBar != null) && (audioService != null))
       {
-         boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+         boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 
          // Live service values are used only when the service is prepared and on this episode.
          // Otherwise the bar shows the cached resume position for this URL, or 0.
@@ -1187,12 +1187,12 @@ public class Podcast28125_Episode extends AndromoActivity
             // in showTrack.
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             if (position > 0)
             {
                seekBar.setProgress(position);
-               setCurrentTime(TimeFormatter.formatTime(position));
+               setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else
             {
@@ -1201,7 +1201,7 @@ public class Podcast28125_Episode extends AndromoActivity
             }
 
             int duration = audioService.getDuration();
-            setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
 
             if (audioService.isPlaying())
             {
@@ -1222,7 +1222,7 @@ public class Podcast28125_Episode extends AndromoActivity
                if (cachePosition > 0)
                {
                   seekBar.setProgress(cachePosition);
-                  setCurrentTime(TimeFormatter.formatTime(cachePosition));
+                  setCurrentTime(TimeFormatter.formatMillis(cachePosition));
                }
                else
                {
@@ -1244,7 +1244,7 @@ public class Podcast28125_Episode extends AndromoActivity
             {
                if ((fromUser) && (audioService != null))
                {
-                  boolean samePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+                  boolean samePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 
                   // A drag seeks the service only for the active episode. For any other episode it
                   // just moves the bar and stores the new resume point in the cache for the next
@@ -1254,7 +1254,7 @@ public class Podcast28125_Episode extends AndromoActivity
                      audioService.seekTo(progress);
                   }
 
-                  setCurrentTime(TimeFormatter.formatTime(progress));
+                  setCurrentTime(TimeFormatter.formatMillis(progress));
 
                   if (cacheService != null)
                   {
@@ -1446,7 +1446,7 @@ public class Podcast28125_Episode extends AndromoActivity
          {
             // Forces streaming regardless of the saved play mode; case 15 uses the preference
             // instead.
-            startPlayback(PlayMode.STREAM);
+            startPlayback(PlayerMode.STREAM);
             break;
          }
 
@@ -2119,7 +2119,7 @@ public class Podcast28125_Episode extends AndromoActivity
          }
       }
 
-      playMode = PodcastPreferences.getPlayMode(this);
+      playMode = PodcastPreferences.getPlayerMode(this);
 
       if (!audioConnected && !audioBindRequested)
       {
@@ -2362,7 +2362,7 @@ public class Podcast28125_Episode extends AndromoActivity
                if (getSeekBar() != null)
                {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                  setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                }
 
                if (cacheService != null)
@@ -2424,8 +2424,8 @@ public class Podcast28125_Episode extends AndromoActivity
                {
                   setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                  int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
-                  int maxUnits = TimeFormatter.toProgressUnits(totalBytes);
+                  int progressUnits = TimeFormatter.toProgressValue(progressBytes);
+                  int maxUnits = TimeFormatter.toProgressValue(totalBytes);
 
                   if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                   if (downloadProgress != null)
@@ -2547,7 +2547,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                         if (audioService != null)
                         {
-                           seekPosition = audioService.getPosition();
+                           seekPosition = audioService.getCurrentPosition();
                         }
 
                         if (seekPosition != -1)

@@ -143,7 +143,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
                 // The sync runs after both the audio and cache connections, because each one can
                 // be the last to arrive. The task itself returns early while either service is
@@ -195,7 +195,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
 
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -255,7 +255,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -1213,7 +1213,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             // replacing any other.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
@@ -1878,7 +1878,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1890,7 +1890,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1906,7 +1906,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         boolean playlistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playlistItem) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setEntryCount(playlist.getUri(trackIndex), 0);
@@ -2031,7 +2031,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private boolean shareEnabled = false;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerMode playMode = PlayerMode.STREAM;
 
     private com.ValraDex.Naghamat_islamia.AudioService audioService;
     /**
@@ -120,11 +120,11 @@ public class Podcast28126_Episode extends AndromoActivity {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) { // no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 2;
+                    audioService.playerType = 2;
                 } else if (!playlist.isSamePlaylist(servicePlaylist)) { // some other playlist
                     if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing && servicePlaylist.playerState != AudioService.PlaybackState.Playing && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 2;
+                        audioService.playerType = 2;
                     }
                 } else
                     playlist = servicePlaylist;
@@ -133,7 +133,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
                 // While paused on the displayed track, the current time blinks; the item check
                 // guards against the index matching a different item.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem curItem = playlist.getCurrentItem();
                     if (curItem != null && curItem.isSameItem(audioService.getCurrentItem()))
                         startBlinking();
@@ -321,7 +321,7 @@ public class Podcast28126_Episode extends AndromoActivity {
      * streamed; in any other mode it is only downloaded and nothing plays. Live streams and items
      * that are neither local, resource nor remote return silently.
      */
-    private void playTrack(final PlayMode mode) {
+    private void playTrack(final PlayerMode mode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
@@ -329,8 +329,8 @@ public class Podcast28126_Episode extends AndromoActivity {
         // refers to our list.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistMode = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
@@ -362,7 +362,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 return;
             }
 
-            if (mode == PlayMode.STREAM) {
+            if (mode == PlayerMode.STREAM) {
                 final Intent playServiceIntent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", trackIndex);
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 2);
@@ -371,7 +371,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 audioCacheService.setEntryCount(item.uri, seekPosition);
                 // The reverse of the cached case: STREAMING unless the service is already playing
                 // this file from a local copy.
-                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                 startPlayerService(playServiceIntent);
                 return;
             }
@@ -774,7 +774,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         CacheItem.Status status;
 
         if (audioService != null) {
-            final AudioService.PlaybackState state = audioService.getPlaybackState();
+            final AudioService.PlaybackState state = audioService.getState();
 
             final boolean playing = state == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Playing;
 
@@ -1058,7 +1058,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                     audioCacheService.cancelDownload(getCurrentFile());
                 return true;
             case 14:
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerMode.STREAM);
                 break;
             case 15:
                 playTrack(playMode);
@@ -1508,7 +1508,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerMode(this);
 
         if (!playerConnected && !playerBinding) {
             playerBinding = true;
@@ -1636,7 +1636,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                     // go through toProgressValue because ProgressBar takes ints. The bar hides
                     // once progress reaches max.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         final int progress = TimeFormatter.toProgressValue(progressBytes);
                         final int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null)
@@ -1647,7 +1647,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else
-                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 
                     updateMenuItems();
                 }

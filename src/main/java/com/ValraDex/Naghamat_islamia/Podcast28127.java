@@ -1087,7 +1087,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_stop);
 						// Rewind appears for the current track when its playback position is above
 						// 0, or for any other track that has a saved position above 0.
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
 					} else if (cacheService.getCacheIndex(track.uri) > 0)
@@ -1111,7 +1111,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(17, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
 					} else if (cacheService.getCacheIndex(track.uri) > 0)
@@ -2292,7 +2292,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerMode(this);
 		if (!audioServiceBound && !audioBindRequested) {
 			audioBindRequested = true;
 			Intent intent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.START", null, this,
@@ -2570,11 +2570,11 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null)
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						String timeString = TimeFormatter
-								.format(pos);
+								.formatMillis(pos);
 						setCurrentTimeText(timeString);
 					} else {
 						seekBar.setProgress(pos);
@@ -2765,7 +2765,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					int pos = intent.getIntExtra(
 							"com.ValraDex.Naghamat_islamia.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					String timeString = TimeFormatter.format(pos);
+					String timeString = TimeFormatter.formatMillis(pos);
 					setCurrentTimeText(timeString);
 				}
 			} else if ("com.ValraDex.Naghamat_islamia.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -252,7 +252,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(currentPlaylist) &&
-                                    audioService.trackIndex == trackNumber)
+                                    audioService.currentTrackIndex == trackNumber)
                                 restoreProgress = false;
                         }
                         // Only restore progress if it's not the currently playing item
@@ -460,7 +460,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             audioItem = playlist.getItem(trackIndex);
@@ -803,7 +803,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         boolean active =
             audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.trackIndex == trackIndex;
+            audioService.currentTrackIndex == trackIndex;
         return active;
     }
 
@@ -1108,7 +1108,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                 playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isTrackActive =
                 isPlaylistActive &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
 
             // For the active, prepared track, the range is the service duration in milliseconds
             // and the position is live.
@@ -1162,7 +1162,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                             playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isTrackActive =
                             isPlaylistActive &&
-                            audioService.trackIndex == trackIndex;
+                            audioService.currentTrackIndex == trackIndex;
                         if (isTrackActive) {
                             audioService.seekTo(progress);
                         }
@@ -1331,7 +1331,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         TimeFormatter.toProgressValue(totalBytes));
                 } else {
                     showStatusMessage(
-                        TimeFormatter.formatSize(
+                        TimeFormatter.formatProgress(
                             context, progressBytes,
                             context.getString(R.string.downloading_x_bytesize)));
                 }
@@ -1494,7 +1494,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                     playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isTrackActive =
                     isPlaylistActive &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
                 if (isTrackActive) {
                     int currentTime = audioService.getCurrentPosition();
                     if (currentTime > 0) {
@@ -1751,7 +1751,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isTrackActive =
             isPlaylistActive &&
-            audioService.trackIndex == trackIndex;
+            audioService.currentTrackIndex == trackIndex;
 
         if (isTrackActive) {
             // Mark the cached item as paused
