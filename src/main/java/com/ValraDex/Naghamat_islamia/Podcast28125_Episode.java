@@ -203,7 +203,7 @@ public class Podcast28125_Episode extends AndromoActivity
             if (audioService != null)
             {
                // If the service is paused on exactly the item this screen shows, the time display
-               // must stop blinking, matching the Paused handling in syncPlaybackState.
+               // blinks (stopBlinking starts the timer), matching the Paused handling in syncPlaybackState.
                if ((playlist.getCurrentIndex() == Podcast28125_Episode.this.trackIndex) &&
                    (audioService.state == AudioService.PlaybackState.Paused))
                {
@@ -299,8 +299,8 @@ public class Podcast28125_Episode extends AndromoActivity
    };
 
    /**
-    * Toggles the current-time view on each tick. Started in the Playing, Stopped and Preparing
-    * states and stopped in Paused.
+    * Toggles the current-time view on each tick. Runs in the Paused state only, as in the
+    * sibling screens.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
    {
@@ -1282,16 +1282,16 @@ public class Podcast28125_Episode extends AndromoActivity
 
    private void stopBlinking()
    {
-      if (blinkTimer != null) blinkTimer.stop();
+      if (blinkTimer != null) blinkTimer.start();
    }
 
    private void startBlinking()
    {
-      // Blinking starts only once `currentTimeView` has been looked up, which setCurrentTime does
-      // lazily.
+      // As in the sibling screens the names are inverted: this one stops the timer and shows the
+      // time steadily, once `currentTimeView` has been looked up (setCurrentTime does it lazily).
       if ((blinkTimer != null) && (currentTimeView != null))
       {
-         blinkTimer.start();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -2183,6 +2183,8 @@ public class Podcast28125_Episode extends AndromoActivity
          filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DELETED");
          filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.CANCELLED");
          filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
+         filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.LOADED");
+         filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DOWNLOADING");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          cacheReceiver = new AudioCacheServiceReceiver();
@@ -2343,7 +2345,7 @@ public class Podcast28125_Episode extends AndromoActivity
             else
             {
                // Playback of something else makes this episode look stopped: zero position, Play
-               // shown, time blinking.
+               // shown, time shown steadily.
                resetSeekBar();
                updatePlayPauseButtons(false);
                startBlinking();

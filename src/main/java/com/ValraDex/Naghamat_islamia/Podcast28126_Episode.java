@@ -1568,6 +1568,8 @@ public class Podcast28126_Episode extends AndromoActivity {
             filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DELETED");
             filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)

@@ -1925,7 +1925,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         // equal Intent would otherwise be shared.
                         int notificationId = RequestCodeGenerator.next();
                         PendingIntent onDownloadIntent =
-                            Podcast28127.createPlayIntent(
+                            Podcast28127.buildServicePendingIntent(
                                 Podcast28127_Episode.this,
                                 playlist, trackIndex, audioItem.title, notificationId);
                         // Without a bound cache service, the same download is requested through an
@@ -2429,6 +2429,8 @@ public class Podcast28127_Episode extends AndromoActivity {
             cacheFilter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
