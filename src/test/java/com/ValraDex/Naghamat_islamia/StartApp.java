@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app: runs the manifest's launcher activity under Robolectric, prints the screen's
- * visible texts and writes a picture of it to target/screen.png (README: the start command).
+ * visible texts and writes a picture of it to target/screen.png (README: the start command). With
+ * -Dtap=N it shows the screen that dashboard item N opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,19 @@ public class StartApp {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+        String tap = System.getProperty("tap");
+        if (tap != null) {
+            // -Dtap=N taps dashboard item N and shows the screen it opens, with its services running.
+            ScreenHarness host = new ScreenHarness();
+            RecyclerView items = activity.findViewById(R.id.recycler_view);
+            items.measure(0, 0);
+            items.layout(0, 0, 480, 1600);
+            items.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            activity = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+                    .asSubclass(Activity.class), opened).setup().get();
+            host.runServices();
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
