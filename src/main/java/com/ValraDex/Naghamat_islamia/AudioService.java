@@ -415,11 +415,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** @return true while a screen has the service's playlist in use and it has a current track */
     public boolean isActive() {
-        return active && getCurrentItem() != null;
+        return active && playingItem != null;
     }
 
+    /** The item playing or last played, or the empty item before anything has played. */
     public AudioItem getCurrentItem() {
-        return playingItem;
+        return playingItem != null ? playingItem : AudioItem.empty();
     }
 
     public PlaybackState getState() {

@@ -553,7 +553,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                      // If the service is already caching this same file, the label says STREAMING
                      // rather than PLAYING.
-                     if ((audioService != null) && (audioService.getCurrentItem() != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming())
+                     if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming())
                      {
                         status = CacheItem.Status.STREAMING;
                      }
@@ -581,7 +581,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                         // The opposite case: when the service already plays this file from local
                         // storage, the label says PLAYING even in streaming mode.
-                        if ((audioService != null) && (audioService.getCurrentItem() != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingLocal())
+                        if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isPlayingLocal())
                         {
                            status = CacheItem.Status.PLAYING;
                         }

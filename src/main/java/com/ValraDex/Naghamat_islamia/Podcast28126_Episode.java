@@ -357,7 +357,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 audioCacheService.setEntryCount(item.uri, seekPosition);
                 // The status reads STREAMING only when the service is already streaming this same
                 // file; a cached file otherwise shows PLAYING.
-                setStatusState(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                 startPlayerService(playServiceIntent);
                 return;
             }
@@ -371,7 +371,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 audioCacheService.setEntryCount(item.uri, seekPosition);
                 // The reverse of the cached case: STREAMING unless the service is already playing
                 // this file from a local copy.
-                setStatusState(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                 startPlayerService(playServiceIntent);
                 return;
             }

@@ -517,7 +517,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                                 // STREAMING is shown only if the service is already on this file
                                 // and streaming it. Otherwise PLAYING is shown.
                                 showStatus(audioService != null
-                                        && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 startAudioService(startIntent);
@@ -544,7 +544,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                                     // PLAYING is shown only if the service is already playing this
                                     // file from local storage. Otherwise STREAMING is shown.
                                     showStatus(audioService != null
-                                            && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                            && isCurrentFile(audioService.getCurrentItem().uri)
                                             && audioService.isPlayingLocal()
                                             ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                                     startAudioService(startIntent);
