@@ -180,6 +180,12 @@ public class Playlist {
         return item;
     }
 
+    /** The episode screen that shows this list's tracks: its class name, and its simple name. */
+    private void setDetailActivity(String className) {
+        activityClassName = className;
+        activityName = className != null ? className.substring(className.lastIndexOf('.') + 1) : null;
+    }
+
     /** Builds a playlist from the four track resource arrays, or an empty template to expand. */
     public static class Builder {
         public String mediaFolder;
@@ -213,10 +219,7 @@ public class Playlist {
             playlist.sortOrder = sortOrder;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
-            playlist.activityClassName = detailActivityClassName;
-            if (detailActivityClassName != null) {
-                playlist.activityName = detailActivityClassName.substring(detailActivityClassName.lastIndexOf('.') + 1);
-            }
+            playlist.setDetailActivity(detailActivityClassName);
             return playlist;
         }
     }
@@ -226,6 +229,7 @@ public class Playlist {
      * RSS items become the tracks. Runs on a worker thread; cancel() may come from another.
      */
     public static class PlaylistExpander {
+        public String detailActivityClassName;
         public String author;
         public String link;
         public String imageUrl;
@@ -271,6 +275,7 @@ public class Playlist {
             playlist.link = link;
             playlist.imageUrl = imageUrl;
             playlist.language = language;
+            playlist.setDetailActivity(detailActivityClassName);
             return playlist;
         }
 

@@ -243,6 +243,7 @@ public class Podcast28125_PlaylistManager extends IntentService {
 									expander.link = playlistToExpand.link;
 									expander.imageUrl = playlistToExpand.imageUrl;
 									expander.language = playlistToExpand.language;
+									expander.detailActivityClassName = playlistToExpand.activityClassName;
 									expandedPlaylist = expander.addTracks(files,
 											titles, descriptions, types).build();
 								}

@@ -279,6 +279,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                                 expander.author = pks.author;
                                 expander.imageUrl = pks.imageUrl;
                                 expander.language = pks.language;
+                                expander.detailActivityClassName = pks.activityClassName;
                                 expander.link = pks.link;
 
                                 unpackedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

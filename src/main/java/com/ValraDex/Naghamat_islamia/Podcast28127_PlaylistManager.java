@@ -175,6 +175,7 @@ public class Podcast28127_PlaylistManager extends IntentService {
 				expander.link = template.link;
 				expander.imageUrl = template.imageUrl;
 				expander.language = template.language;
+				expander.detailActivityClassName = template.activityClassName;
 				expanded = expander.addTracks(res.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0)),
 						res.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0)),
 						res.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0)),

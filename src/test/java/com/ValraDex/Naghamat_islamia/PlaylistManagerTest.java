@@ -82,6 +82,7 @@ public class PlaylistManagerTest {
         assertEquals(2, first.duration);
         assertTrue(DateParser.parse(first.date) != null);
         assertEquals("ar", playlist.language);
+        assertEquals("com.ValraDex.Naghamat_islamia." + podcast + "_Episode", playlist.activityClassName);
         assertEquals(PodcastHost.URL + podcast + ".png", playlist.imageUrl);
         assertTrue(context.getFileStreamPath(podcast + "_playlist.json").exists());
     }
@@ -117,6 +118,7 @@ public class PlaylistManagerTest {
         PodcastHost.ensureStarted();
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.mediaFolder = podcast + "/podcast_playlist_0";
+        builder.detailActivityClassName = "com.ValraDex.Naghamat_islamia." + podcast + "_Episode";
         Method setter = managerClass.getDeclaredMethod(managerClass == Podcast28127_PlaylistManager.class
                 ? "setPlaylist" : "setCurrentPlaylist", Playlist.class);
         setter.invoke(null, builder.build());
