@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE", errorText);
-    broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FILE", filename);
+    broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", filename);
     localBroadcastManager.sendBroadcast(broadcast);
   }
 

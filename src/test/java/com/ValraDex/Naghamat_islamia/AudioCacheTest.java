@@ -200,6 +200,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDeleteThatFailsReportsTheEpisodesUrl() throws Exception {
+        send("DOWNLOAD", EPISODE);
+        File file = new File(cache.getFilePath(EPISODE));
+        assertTrue(file.delete() && new File(file, "held").mkdirs());
+
+        send("DELETE", EPISODE);
+
+        await(() -> last("ERROR") != null);
+        assertEquals(EPISODE, last("ERROR").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
+    }
+
+    @Test
     public void downloadOfAnErrorPageEndsInError() {
         String missing = PodcastHost.URL + "audio/missing.wav";
 
