@@ -1,6 +1,7 @@
 package com.ValraDex.Naghamat_islamia;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -73,6 +74,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
+    }
+
+    /** Up opens the parent screen that the manifest names, bringing an open one back to the top. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        Intent parent = getSupportParentActivityIntent();
+        if (parent == null) {
+            return false;
+        }
+        startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        finish();
+        return true;
     }
 
     protected void setToolbarTitle(int resId) {

@@ -337,4 +337,14 @@ public class EpisodeScreenTest {
             close();
         }
     }
+
+    @Test
+    public void upReturnsToTheListScreen() throws Exception {
+        for (String podcast : PODCASTS) {
+            open(podcast, 0);
+            option(android.R.id.home);
+            assertEquals("com.ValraDex.Naghamat_islamia." + podcast, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            close();
+        }
+    }
 }

@@ -143,6 +143,12 @@ public class PodcastListScreenTest {
     }
 
     @Test
+    public void upReturnsToTheDashboard() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Dashboard_000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void preferencesOpen() {
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
