@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app: runs the manifest's launcher activity under Robolectric, prints the screen's
  * visible texts and writes a picture of it to target/screen.png (README: the start command). With
- * -Dtap=N it shows the screen that dashboard item N opens.
+ * -Dtap=N it shows the screen that dashboard item N opens, and with -Drow=M as well the episode
+ * screen that a tap on row M of that list opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,10 +46,18 @@ public class StartApp {
             items.measure(0, 0);
             items.layout(0, 0, 480, 1600);
             items.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
-            Intent opened = shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
-                    .asSubclass(Activity.class), opened).setup().get();
+            activity = open(shadowOf(activity).getNextStartedActivity());
             host.runServices();
+            String row = System.getProperty("row");
+            if (row != null) {
+                // -Drow=M then taps episode M of that list and shows its episode screen.
+                RecyclerView episodes = activity.findViewById(R.id.recycler);
+                episodes.measure(0, 0);
+                episodes.layout(0, 0, 480, 1600);
+                episodes.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
+                activity = open(shadowOf(activity).getNextStartedActivity());
+                host.runServices();
+            }
         }
 
         View root = activity.getWindow().getDecorView();
@@ -62,6 +71,11 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/screen.png");
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
     }
 
     private static void printTexts(View view) {
