@@ -42,20 +42,12 @@ public class StartApp {
         if (tap != null) {
             // -Dtap=N taps dashboard item N and shows the screen it opens, with its services running.
             ScreenHarness host = new ScreenHarness();
-            RecyclerView items = activity.findViewById(R.id.recycler_view);
-            items.measure(0, 0);
-            items.layout(0, 0, 480, 1600);
-            items.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
-            activity = open(shadowOf(activity).getNextStartedActivity());
+            activity = tap(activity, R.id.recycler_view, tap);
             host.runServices();
             String row = System.getProperty("row");
             if (row != null) {
                 // -Drow=M then taps episode M of that list and shows its episode screen.
-                RecyclerView episodes = activity.findViewById(R.id.recycler);
-                episodes.measure(0, 0);
-                episodes.layout(0, 0, 480, 1600);
-                episodes.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
-                activity = open(shadowOf(activity).getNextStartedActivity());
+                activity = tap(activity, R.id.recycler, row);
                 host.runServices();
             }
         }
@@ -73,9 +65,15 @@ public class StartApp {
         System.out.println("Screen written to target/screen.png");
     }
 
-    private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+    /** Taps the item at position of the activity's list and starts the activity that the tap opens. */
+    private static Activity tap(Activity activity, int listId, String position) throws Exception {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        list.findViewHolderForAdapterPosition(Integer.parseInt(position)).itemView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+                .asSubclass(Activity.class), opened).setup().get();
     }
 
     private static void printTexts(View view) {
