@@ -48,7 +48,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL_ID = "audio_playback";
     private static final int POSITION_INTERVAL_MS = 1000;
 
-    /** The list a playlist manager last loaded or expanded, kept for the service to pick up. */
+    /** The list a playlist manager last loaded, kept for the service to pick up; an expansion drops it. */
     static volatile Playlist managedPlaylist;
 
     /** Which kind of screen owns the playlist; the podcast screens use 2. */
@@ -97,8 +97,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         managedPlaylist = playlist;
     }
 
+    /** Gets the list as it was before expanding: a later PLAY for it loads the expanded list again. */
     static void onPlaylistExpanded(Playlist playlist) {
-        managedPlaylist = playlist;
+        managedPlaylist = null;
     }
 
     @Override
@@ -232,6 +233,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(int index, int seekTo) {
         AudioItem item = playlist.getItem(index);
         boolean changed = index != currentTrackIndex || !item.isSameItem(playingItem);
+        if (changed) {
+            setCacheStatus(CacheItem.Status.STOPPED);
+        }
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         playingItem = item;
@@ -311,10 +315,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** The audio cache shows the player's state as the status of the item it plays. */
+    private void setCacheStatus(CacheItem.Status status) {
+        if (cacheService != null && playingItem != null) {
+            cacheService.setItemStatus(playingItem.uri, status);
+        }
+    }
+
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
+        }
+        if (newState != PlaybackState.Preparing) {
+            setCacheStatus(newState == PlaybackState.Playing
+                    ? (streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING)
+                    : newState == PlaybackState.Paused ? CacheItem.Status.PAUSED : CacheItem.Status.STOPPED);
         }
         handler.removeCallbacks(positionUpdater);
         if (newState == PlaybackState.Playing) {

@@ -29,9 +29,6 @@ public class HttpDownloadHelper {
         if (acceptHeader != null) {
             connection.setRequestProperty("Accept", acceptHeader);
         }
-        if (userAgent != null) {
-            connection.setRequestProperty("User-Agent", userAgent);
-        }
         return connection;
     }
 
@@ -53,7 +50,8 @@ public class HttpDownloadHelper {
 
     /**
      * Writes the response body to file. Progress is reported every chunk and at the end; an error
-     * response throws an IOException with its status line.
+     * response throws an IOException with its status line. A download that is stopped or fails
+     * leaves no partial file behind.
      */
     public static void download(HttpURLConnection connection, File file, ProgressCallback callback)
             throws IOException {
@@ -66,20 +64,28 @@ public class HttpDownloadHelper {
             long progress = 0;
             long nextReport = chunkSize;
             byte[] buffer = new byte[8192];
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                    progress += count;
-                    if (progress >= nextReport) {
-                        nextReport += chunkSize;
-                        if (callback.onProgress(progress)) {
-                            return;
+            boolean complete = false;
+            try {
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                        progress += count;
+                        if (progress >= nextReport) {
+                            nextReport += chunkSize;
+                            if (callback.onProgress(progress)) {
+                                return;
+                            }
                         }
                     }
                 }
+                // The last report: a download stopped by then keeps no file either.
+                complete = !callback.onProgress(progress);
+            } finally {
+                if (!complete) {
+                    file.delete();
+                }
             }
-            callback.onProgress(progress);
         } finally {
             connection.disconnect();
         }

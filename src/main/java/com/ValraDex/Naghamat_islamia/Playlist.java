@@ -48,7 +48,6 @@ public class Playlist {
     /** The detail screen that owns the list: its full class name and its simple name. */
     public String activityClassName;
     public String activityName;
-    public SortOrder sortOrder = SortOrder.MANUAL;
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -156,23 +155,6 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** @return true if other is a playlist with the same id and the same tracks in the same order */
-    public boolean contentEquals(Object other) {
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
-            return false;
-        }
-        List<AudioItem> otherItems = ((Playlist) other).items;
-        if (otherItems.size() != items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameItem(otherItems.get(i))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     static AudioItem createItem(String type, String file, String title, String description) {
         AudioItem item = new AudioItem(AudioItem.TrackType.valueOf(type), file);
         item.title = title;
@@ -216,7 +198,6 @@ public class Playlist {
             playlist.id = mediaFolder;
             playlist.name = mediaFolder;
             playlist.mediaFolder = mediaFolder;
-            playlist.sortOrder = sortOrder;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             playlist.setDetailActivity(detailActivityClassName);
@@ -289,8 +270,8 @@ public class Playlist {
                 StringBuilder text = new StringBuilder();
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
                         event = parser.next()) {
-                    // Compared without any namespace prefix (itunes:duration is "duration").
-                    String tag = parser.getName() == null ? null : parser.getName().substring(parser.getName().indexOf(':') + 1);
+                    // The parser gives local names: itunes:duration is "duration".
+                    String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         text.setLength(0);
                         if ("item".equals(tag)) {
@@ -323,7 +304,7 @@ public class Playlist {
                             }
                         } else if ("author".equals(tag)) {
                             author = value;
-                        } else if ("link".equals(tag)) {
+                        } else if ("link".equals(tag) && parser.getNamespace().isEmpty()) {
                             link = value;
                         } else if ("language".equals(tag)) {
                             language = value;
@@ -492,7 +473,7 @@ public class Playlist {
                     .put("mediaFolder", playlist.mediaFolder).put("author", playlist.author).put("link", playlist.link)
                     .put("imageUrl", playlist.imageUrl).put("language", playlist.language)
                     .put("activityClassName", playlist.activityClassName).put("activityName", playlist.activityName)
-                    .put("sortOrder", playlist.sortOrder.name()).put("playbackOrder", playlist.playbackOrder.name())
+                    .put("playbackOrder", playlist.playbackOrder.name())
                     .put("repeatMode", playlist.repeatMode.name()).put("currentIndex", playlist.currentIndex)
                     .put("tracks", tracks);
         }
@@ -522,7 +503,6 @@ public class Playlist {
             playlist.language = json.optString("language", null);
             playlist.activityClassName = json.optString("activityClassName", null);
             playlist.activityName = json.optString("activityName", null);
-            playlist.sortOrder = SortOrder.valueOf(json.getString("sortOrder"));
             playlist.playbackOrder = PlaybackOrder.valueOf(json.getString("playbackOrder"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.setCurrentIndex(json.optInt("currentIndex", -1));

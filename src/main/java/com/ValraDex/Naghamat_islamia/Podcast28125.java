@@ -496,7 +496,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!activePlaylist.contentEquals((Object) playlist)) {
+				if (!activePlaylist.equals((Object) playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1983,7 +1983,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 // The current index is only carried over when the service's playlist differs in
                 // content from ours but is the same playlist by identity. An unrelated service
                 // playlist returns early and is not replaced.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

@@ -622,7 +622,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
-				if (!serviceList.contentEquals((Object) this.playlist)) {
+				if (!serviceList.equals((Object) this.playlist)) {
 					// A list with a different identity returns here, so the service keeps playing
 					// its unrelated playlist instead of having it replaced.
 					if (!serviceList.isSamePlaylist(newPlaylist))

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -225,17 +226,19 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
+        CountDownLatch firstHalf = new CountDownLatch(1);
         CountDownLatch rest = new CountDownLatch(1);
         String url;
         try (ServerSocket server = new ServerSocket(0)) {
             url = "http://127.0.0.1:" + server.getLocalPort() + "/slow.wav";
-            new Thread(() -> serveInTwoHalves(server, rest)).start();
+            new Thread(() -> serveInTwoHalves(server, firstHalf, rest)).start();
             app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                     .putExtra(EXTRA + "FROM_URI", url));
             controller.withIntent(nextStartedService()).startCommand(0, 2);
             ServiceController<FileDownloader> downloader =
                     Robolectric.buildService(FileDownloader.class, nextStartedService()).create().startCommand(0, 1);
             await(() -> cache.getItemStatus(url) == CacheItem.Status.DOWNLOADING);
+            assertTrue(firstHalf.await(10, TimeUnit.SECONDS));
 
             cache.cancelDownload(url);
             downloader.withIntent(nextStartedService()).startCommand(0, 2);
@@ -250,10 +253,11 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getItemStatus(url));
         assertFalse(actions().contains("DOWNLOADED"));
         assertEquals(1, Collections.frequency(actions(), "CANCELLED"));
+        await(() -> !new File(cache.getFilePath(url)).exists());
     }
 
-    /** Sends half of a 20000-byte audio body, waits for rest, then sends the other half. */
-    private static void serveInTwoHalves(ServerSocket server, CountDownLatch rest) {
+    /** Sends half of a 20000-byte audio body, counts down firstHalf, waits for rest, then sends the other half. */
+    private static void serveInTwoHalves(ServerSocket server, CountDownLatch firstHalf, CountDownLatch rest) {
         try (Socket socket = server.accept()) {
             BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             while (!request.readLine().isEmpty()) {
@@ -262,6 +266,7 @@ public class AudioCacheTest {
             out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 20000\r\n\r\n".getBytes());
             out.write(new byte[10000]);
             out.flush();
+            firstHalf.countDown();
             rest.await();
             out.write(new byte[10000]);
             out.flush();

@@ -149,11 +149,13 @@ public class PlaybackTest {
         assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
-    /** A download's autoplay intent, sent when the service holds no playlist: the manager loads it first. */
+    /** A download's autoplay intent, sent when the service holds no loaded playlist: the manager loads it first. */
     @Test
     public void autoplayIntentReloadsItsPlaylist() {
         service.setPlaylist(null);
-        AudioService.managedPlaylist = null;
+        Playlist.Builder template = new Playlist.Builder(app);
+        template.mediaFolder = playlist.id;
+        AudioService.onPlaylistExpanded(template.build()); // a manager has just expanded this list
         String manager = PREFIX + "Podcast28125.PlaylistManager.";
         Intent load = new Intent(manager + "action.LOAD", null, app, AudioService.class);
         Intent autoplay = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
@@ -190,11 +192,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseThenPlayResumesAtTheSamePosition() {
+    public void pauseThenPlayResumesAtTheSamePositionAndTheCacheShowsTheState() {
         send("PLAY", 0);
         play(700);
         send("PAUSE", -1);
         assertEquals("Paused", lastState());
+        assertEquals(CacheItem.Status.PAUSED, cache.getItemStatus(playlist.getUri(0)));
         int position = service.getCurrentPosition();
         assertTrue(position >= 700);
         play(500);
@@ -203,6 +206,7 @@ public class PlaybackTest {
         send("PLAY", 0);
 
         assertPlaying(0);
+        assertEquals(CacheItem.Status.STREAMING, cache.getItemStatus(playlist.getUri(0)));
         assertEquals(position, service.getCurrentPosition());
         play(300);
         assertEquals(position + 300, service.getCurrentPosition());
@@ -214,6 +218,7 @@ public class PlaybackTest {
         send("STOP", -1);
 
         assertEquals("Stopped", lastState());
+        assertEquals(CacheItem.Status.STOPPED, cache.getItemStatus(playlist.getUri(0)));
         assertTrue(service.isStopped());
         assertEquals(-1, service.getCurrentPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -225,6 +230,7 @@ public class PlaybackTest {
         send("PLAY", 0);
         send("NEXT", -1);
         assertPlaying(1);
+        assertEquals(CacheItem.Status.STOPPED, cache.getItemStatus(playlist.getUri(0)));
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
 
         send("PREVIOUS", -1);

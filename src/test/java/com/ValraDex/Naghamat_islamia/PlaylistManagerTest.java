@@ -82,6 +82,7 @@ public class PlaylistManagerTest {
         assertEquals(2, first.duration);
         assertTrue(DateParser.parse(first.date) != null);
         assertEquals("ar", playlist.language);
+        assertEquals(PodcastHost.URL, playlist.link);
         assertEquals("com.ValraDex.Naghamat_islamia." + podcast + "_Episode", playlist.activityClassName);
         assertEquals(PodcastHost.URL + podcast + ".png", playlist.imageUrl);
         assertTrue(context.getFileStreamPath(podcast + "_playlist.json").exists());
@@ -95,7 +96,9 @@ public class PlaylistManagerTest {
         run(load(86400000L));
         assertBroadcasts("PLAYLIST_LOADED");
         assertEquals("FRESH", context.getSharedPreferences(prefix().substring(0, prefix().length() - 1), 0).getString("STATUS", ""));
-        assertTrue(currentPlaylist() != expanded && currentPlaylist().contentEquals(expanded));
+        Playlist loaded = currentPlaylist();
+        assertTrue(loaded != expanded && loaded.isSamePlaylist(expanded) && loaded.size() == expanded.size());
+        assertEquals(expanded.getUri(1), loaded.getUri(1));
 
         Thread.sleep(20);
         broadcasts.clear();

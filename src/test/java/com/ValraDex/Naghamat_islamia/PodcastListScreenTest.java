@@ -78,12 +78,14 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgain() throws Exception {
+    public void refreshExpandsTheFeedAgainAndKeepsThePlayingRow() throws Exception {
+        contextItem(STREAM, 1);
         host.requests.clear();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runServices();
         assertTrue(host.requests.contains(manager("EXPAND")));
         assertRows();
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
