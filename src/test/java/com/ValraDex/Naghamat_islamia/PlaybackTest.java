@@ -61,9 +61,10 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         PodcastHost.ensureStarted();
-        playlist = new Playlist.PlaylistExpander("Podcast28125/podcast_playlist_1", "Podcast28125")
-                .addTracks(new String[] {PodcastHost.URL + "Podcast28125.xml"}, new String[] {""},
-                        new String[] {""}, new String[] {"PODCAST_FEED"}).build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast28125/podcast_playlist_1", "Podcast28125");
+        expander.detailActivityClassName = Podcast28125_Episode.class.getName();
+        playlist = expander.addTracks(new String[] {PodcastHost.URL + "Podcast28125.xml"}, new String[] {""},
+                new String[] {""}, new String[] {"PODCAST_FEED"}).build();
         assertEquals(3, playlist.size());
         for (int i = 0; i < playlist.size(); i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)), new MediaInfo(2000, 0));
@@ -146,7 +147,11 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         assertTrue(service.isStreaming());
         assertEquals("Evening Madih", service.getNowPlayingText());
-        assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Podcast28125_Episode.class.getName(), opens.getComponent().getClassName());
+        assertEquals(1, opens.getIntExtra("TRACK_INDEX", -1));
     }
 
     /** A download's autoplay intent, sent when the service holds no loaded playlist: the manager loads it first. */
