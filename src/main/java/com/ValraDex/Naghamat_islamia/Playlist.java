@@ -45,6 +45,7 @@ public class Playlist {
     public String link;
     public String imageUrl;
     public String language;
+    public String description;
     /** The detail screen that owns the list: its full class name and its simple name. */
     public String activityClassName;
     public String activityName;
@@ -215,6 +216,7 @@ public class Playlist {
         public String link;
         public String imageUrl;
         public String language;
+        public String description;
         private final String id;
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -256,6 +258,7 @@ public class Playlist {
             playlist.link = link;
             playlist.imageUrl = imageUrl;
             playlist.language = language;
+            playlist.description = description;
             playlist.setDetailActivity(detailActivityClassName);
             return playlist;
         }

@@ -278,7 +278,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
 
                                 expander.author = pks.author;
                                 expander.imageUrl = pks.imageUrl;
-                                expander.language = pks.language;
+                                expander.description = pks.description;
                                 expander.detailActivityClassName = pks.activityClassName;
                                 expander.link = pks.link;
 
