@@ -2,38 +2,23 @@ package com.ValraDex.Naghamat_islamia;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 
 /** Reads the tags of an audio file bundled in the assets. */
-public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements InfoTaskHandle {
-
-    private final TrackInfoCallback callback;
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     public AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
+    /** The retriever keeps its own copy of the descriptor, so the file is closed at once. */
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException ignored) {
-            }
+            file.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        callback.onTrackInfo(trackInfo);
     }
 }
