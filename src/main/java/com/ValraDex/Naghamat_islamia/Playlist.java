@@ -210,7 +210,7 @@ public class Playlist {
      * Expands the track arrays into a playlist: a podcast feed entry is fetched over HTTP and its
      * RSS items become the tracks. Runs on a worker thread; cancel() may come from another.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Task {
         public String detailActivityClassName;
         public String author;
         public String link;
@@ -220,7 +220,6 @@ public class Playlist {
         private final String id;
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -247,7 +246,7 @@ public class Playlist {
 
         /** @return the expanded playlist, or null if a feed could not be read */
         public Playlist build() {
-            if (state == PlaylistLoader.LoadState.FAILED) {
+            if (hasFailed()) {
                 return null;
             }
             Playlist playlist = new Playlist(new ArrayList<>(items));
@@ -347,18 +346,19 @@ public class Playlist {
             return seconds;
         }
 
-        private synchronized void setState(PlaylistLoader.LoadState newState) {
-            if (state != PlaylistLoader.LoadState.CANCELLED) {
-                state = newState;
-            }
-        }
-
         public synchronized void cancel() {
             state = PlaylistLoader.LoadState.CANCELLED;
         }
+    }
 
-        public boolean isCancelled() {
-            return state == PlaylistLoader.LoadState.CANCELLED;
+    /** The state of a loader's or an expander's run; once cancelled, a run stays cancelled. */
+    public abstract static class Task {
+        public volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+
+        synchronized void setState(PlaylistLoader.LoadState newState) {
+            if (state != PlaylistLoader.LoadState.CANCELLED) {
+                state = newState;
+            }
         }
 
         public boolean isPending() {
@@ -368,16 +368,23 @@ public class Playlist {
         public boolean isRunning() {
             return state == PlaylistLoader.LoadState.RUNNING;
         }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoadState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == PlaylistLoader.LoadState.FAILED;
+        }
     }
 
     /**
      * Saves a playlist to a JSON file in the app's files dir and loads it back. The file starts
      * with its save time, so readHeader() can tell a stale file before load() reads it whole.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Task {
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile LoadState state = LoadState.PENDING;
         /** Save time of the file that readHeader() read, in ms since the epoch. */
         public long timestamp;
         private final Playlist playlist;
@@ -403,7 +410,7 @@ public class Playlist {
                 }
                 timestamp = reader.nextLong();
             } catch (IOException | RuntimeException e) {
-                fail();
+                setState(LoadState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
@@ -417,10 +424,10 @@ public class Playlist {
                     bytes.write(buffer, 0, n);
                 }
                 Playlist loaded = fromJson(new JSONObject(bytes.toString("UTF-8")).getJSONObject("playlist"));
-                finish();
+                setState(LoadState.DONE);
                 return loaded;
             } catch (JSONException | RuntimeException e) {
-                fail();
+                setState(LoadState.FAILED);
                 throw new IOException(e);
             }
         }
@@ -430,39 +437,11 @@ public class Playlist {
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":" + toJson(playlist) + "}";
                 out.write(json.getBytes(StandardCharsets.UTF_8));
-                finish();
+                setState(LoadState.DONE);
             } catch (JSONException e) {
-                fail();
+                setState(LoadState.FAILED);
                 throw new IOException(e);
             }
-        }
-
-        private synchronized void finish() {
-            if (state != LoadState.CANCELLED) {
-                state = LoadState.DONE;
-            }
-        }
-
-        private synchronized void fail() {
-            if (state != LoadState.CANCELLED) {
-                state = LoadState.FAILED;
-            }
-        }
-
-        public boolean isPending() {
-            return state == LoadState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoadState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == LoadState.CANCELLED;
-        }
-
-        public boolean hasFailed() {
-            return state == LoadState.FAILED;
         }
 
         private static JSONObject toJson(Playlist playlist) throws JSONException {
