@@ -61,6 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem playingItem;
     private boolean prepared;
+    private boolean pauseWhenPrepared;
     private boolean streaming;
     private int pendingSeek = -1;
     private String title;
@@ -144,6 +145,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+                broadcastPosition(); // the screens' seek bars stand where the pause happened
+            } else if (state == PlaybackState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -241,6 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playingItem = item;
         pendingSeek = seekTo;
         prepared = false;
+        pauseWhenPrepared = false;
         if (player == null) {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -293,6 +298,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(pendingSeek);
         }
         pendingSeek = -1;
+        if (pauseWhenPrepared) {
+            setState(PlaybackState.Paused);
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,8 +31,8 @@ import java.util.Collection;
 /** The jobs of the three podcast list screens, each run as a user runs it from the dashboard. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastListScreenTest {
-    /** Context menu groups: a remote episode that is not cached is streamed. */
-    private static final int STREAM = 14, PAUSE = 16, STOP = 17, REWIND = 18;
+    /** Context menu groups: a remote episode that is not cached is streamed, a cached one played. */
+    private static final int STREAM = 14, PLAY = 15, PAUSE = 16, STOP = 17, REWIND = 18;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -106,6 +110,19 @@ public class PodcastListScreenTest {
         assertEquals(0, host.audio.getCurrentPosition());
         contextItem(STOP, 1);
         assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void pauseWhilePreparingLeavesTheEpisodePausedOncePrepared() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 500));
+        host.cacheController.get().setItemFlag(PodcastHost.URL + "audio/" + podcast + "_2.wav", true); // downloaded
+        contextItem(PLAY, 1);
+        assertEquals(AudioService.PlaybackState.Preparing, host.audio.getState());
+        contextItem(PAUSE, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(host.audio.isPrepared());
+        assertTrue(host.audio.isPaused());
+        assertEquals(0, host.audio.getCurrentPosition());
     }
 
     @Test
