@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A subclass of {@link IntentService} to perform file downloads
@@ -40,6 +42,8 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile long timestamp;
 	private volatile String url;
+	/** The stamps of the cancels that came for downloads still in the queue, by their URI. */
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -212,8 +216,20 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was dealt with in onStartCommand; it comes here only to keep its place in the queue.
+		if ("com.ValraDex.Naghamat_islamia.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+
+		cancelled = false;
 		url = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.ValraDex.Naghamat_islamia.extra.TIMESTAMP", 0);
+		Long cancelledAt = url == null ? null : queuedCancels.remove(url);
+
+		// A download cancelled while it was queued is passed over, by the same age check as a
+		// running one. Its CANCELLED went out when the cancel came.
+		if (cancelledAt != null && !(cancelledAt != 0 && timestamp != 0 && cancelledAt < timestamp))
+			return;
+
 		String outputPath = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.ACCEPT_HEADER");
 		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.ValraDex.Naghamat_islamia.extra.UNACCEPTABLE_MIME_TYPES");
@@ -251,21 +267,23 @@ public class FileDownloader extends IntentService {
 					match = from.length() > 0 && from.equals(url) && newerTimestamp;
 
 				if (match) {
+					// onStartCommand runs on the main thread, so a cancel can reach a download
+					// that is still running on the worker thread.
 					cancelled = true;
 
 					if (progressListener != null)
 						progressListener.cancelled = true;
 
 					broadcastCancelled(url, intent);
-					// onStartCommand runs on the main thread, so a cancel can reach a download
-					// that is still running on the worker thread.
-					stopSelf();
+				} else if (from != null && from.length() > 0 && !from.equals(url)) {
+					queuedCancels.put(from, argTimestamp);
+					broadcastCancelled(from, intent);
 				}
 			}
 		}
 
-		// Cancel intents are also handed to the superclass, which queues them for onHandleIntent.
-		// There they carry no TO_PATH, so they end in an error broadcast.
+		// Cancel intents are also handed to the superclass, which queues them for onHandleIntent,
+		// so that the service stops only after the downloads queued before them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

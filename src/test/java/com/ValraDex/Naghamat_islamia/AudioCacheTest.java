@@ -225,7 +225,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownloadAndTheOneQueuedBehindItStillRuns() throws Exception {
         CountDownLatch firstHalf = new CountDownLatch(1);
         CountDownLatch rest = new CountDownLatch(1);
         String url;
@@ -239,19 +239,27 @@ public class AudioCacheTest {
                     Robolectric.buildService(FileDownloader.class, nextStartedService()).create().startCommand(0, 1);
             await(() -> cache.getItemStatus(url) == CacheItem.Status.DOWNLOADING);
             assertTrue(firstHalf.await(10, TimeUnit.SECONDS));
+            app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                    .putExtra(EXTRA + "FROM_URI", EPISODE));
+            controller.withIntent(nextStartedService()).startCommand(0, 3);
+            downloader.withIntent(nextStartedService()).startCommand(0, 2);
+            assertEquals(CacheItem.Status.QUEUED, cache.getItemStatus(EPISODE));
 
             cache.cancelDownload(url);
-            downloader.withIntent(nextStartedService()).startCommand(0, 2);
-            assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-            downloader.destroy();
+            downloader.withIntent(nextStartedService()).startCommand(0, 3);
+            // A service that stops itself here is ended by the system, and the queued download with it.
+            assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
             rest.countDown();
 
             await(() -> cache.getItemStatus(url) == CacheItem.Status.CANCELLED);
+            await(() -> cache.getItemStatus(EPISODE) == CacheItem.Status.DOWNLOADED);
+            downloader.destroy();
         }
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItemStatus(url));
-        assertFalse(actions().contains("DOWNLOADED"));
+        assertEquals(1, Collections.frequency(actions(), "DOWNLOADED"));
+        assertEquals(EPISODE, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(1, Collections.frequency(actions(), "CANCELLED"));
         await(() -> !new File(cache.getFilePath(url)).exists());
     }

@@ -31,11 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -170,6 +172,14 @@ public class EpisodeScreenTest {
         return menu.findItem(id).isVisible();
     }
 
+    /** What a list screen's row tap does while this screen is open. */
+    private void show(int row) throws Exception {
+        screen.pause().stop();
+        activity.setIntent(new Intent(activity.getIntent()).putExtra("TRACK_INDEX", row));
+        screen.newIntent(new Intent(activity.getIntent()).putExtra("TRACK_INDEX", row)).restart().start().resume();
+        runServices();
+    }
+
     private String status(CacheItem.Status status) {
         return status.getDisplayText(activity);
     }
@@ -191,7 +201,7 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void playStreamsTheEpisodeAndPauseBlinksTheTime() throws Exception {
+    public void playStreamsTheEpisodePauseBlinksTheTimeAndPlayResumesWhereItPaused() throws Exception {
         for (String podcast : PODCASTS) {
             open(podcast, 1);
             click(R.id.play);
@@ -199,6 +209,11 @@ public class EpisodeScreenTest {
             assertEquals(AudioService.PlaybackState.Playing, service.getState());
             assertEquals(playlist.getUri(1), service.getCurrentItem().uri);
             assertTrue(shown(R.id.pause));
+            play(700);
+            click(R.id.pause);
+            int paused = service.getCurrentPosition();
+            click(R.id.play); // at once, before the screen looks at the player again
+            assertTrue(podcast, Math.abs(service.getCurrentPosition() - paused) < 100);
 
             click(R.id.pause);
             assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -283,26 +298,46 @@ public class EpisodeScreenTest {
         }
     }
 
+    /**
+     * Download mode: Play on episode A, then on B, which waits in the queue; Cancel download on B.
+     * One FileDownloader takes the requests in turn on its worker thread, as on a device.
+     */
     @Test
-    public void cancelDownloadIsOfferedWhileQueuedAndShowsCancelled() throws Exception {
+    public void cancelOfAQueuedDownloadShowsCancelledAndTheOtherDownloadFinishes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PodcastPreferences.KEY_PLAYER_MODE, "DOWNLOAD").commit();
         for (String podcast : PODCASTS) {
             open(podcast, 0);
-            String uri = playlist.getUri(0);
+            String a = playlist.getUri(0), b = playlist.getUri(1);
             assertNull(contextMenu().findItem(13));
+            List<Intent> requests = new ArrayList<>();
             activity.findViewById(R.id.play).performClick();
-            Intent download = nextStartedService();
-            assertEquals(CacheItem.Status.QUEUED, cache.get().getItemStatus(uri));
-
+            requests.add(nextStartedService());
+            show(1);
+            activity.findViewById(R.id.play).performClick();
+            requests.add(nextStartedService());
+            assertEquals(CacheItem.Status.QUEUED, cache.get().getItemStatus(b));
             assertTrue(activity.onContextItemSelected(contextMenu().findItem(13)));
-            Intent cancel = nextStartedService();
-            assertEquals(PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
-            assertEquals(uri, cancel.getStringExtra(PREFIX + "extra.FROM_URI"));
-            // What the downloader answers a cancel that reaches its download.
-            android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "FileDownloader.broadcast.CANCELLED")
-                    .addCategory(Intent.CATEGORY_DEFAULT).putExtras(download.getExtras()));
-            shadowOf(Looper.getMainLooper()).idle();
+            requests.add(nextStartedService());
+            assertEquals(PREFIX + "FileDownloader.action.CANCEL", requests.get(2).getAction());
+
+            ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            ShadowLooper worker = shadowOf((Looper) looper.get(downloader.get()));
+            worker.pause(); // all three requests are queued before the worker takes the first
+            for (int i = 0; i < requests.size(); i++) {
+                downloader.withIntent(requests.get(i)).startCommand(0, i + 1);
+            }
+            worker.idle();
+            runServices();
+
             assertEquals(status(CacheItem.Status.CANCELLED), text(R.id.status_text));
+            assertEquals(CacheItem.Status.CANCELLED, cache.get().getItemStatus(b));
+            assertFalse(new File(cache.get().getFilePath(b)).exists());
+            assertEquals(CacheItem.Status.DOWNLOADED, cache.get().getItemStatus(a));
+            assertTrue(cache.get().isAvailable(a));
+            worker.unPause();
+            downloader.destroy();
             close();
         }
     }
@@ -313,10 +348,7 @@ public class EpisodeScreenTest {
             open(podcast, 0);
             click(R.id.play);
             assertFalse(optionShown(R.id.goto_current_track));
-            screen.pause().stop();
-            activity.setIntent(new Intent(activity.getIntent()).putExtra("TRACK_INDEX", 1));
-            screen.newIntent(new Intent(activity.getIntent()).putExtra("TRACK_INDEX", 1)).restart().start().resume();
-            runServices();
+            show(1);
             assertEquals(playlist.getItem(1).title, text(R.id.title_text));
             assertTrue(podcast, optionShown(R.id.goto_current_track));
 
