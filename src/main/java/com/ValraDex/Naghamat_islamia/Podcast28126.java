@@ -1980,8 +1980,8 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // The current index is only carried over when the service's playlist differs in
-                // content from ours but is the same playlist by identity. An unrelated service
+                // The current index is only carried over when the service holds another object
+                // than ours that is the same playlist as the new one. An unrelated service
                 // playlist returns early and is not replaced.
                 if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.PendingIntent;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +133,7 @@ public class PlaybackTest {
     private void assertPlaying(int index) {
         assertEquals("Playing", lastState());
         assertEquals(index, service.currentTrackIndex);
-        assertEquals(index, playlist.getCurrentIndex());
+        assertEquals(index, service.getPlaylist().getCurrentIndex());
         AudioItem item = last("STATE_CHANGED").getParcelableExtra(PREFIX + "extra.CURRENT_ITEM");
         assertEquals(playlist.getUri(index), item.uri);
     }
@@ -154,34 +155,35 @@ public class PlaybackTest {
         assertEquals(1, opens.getIntExtra("TRACK_INDEX", -1));
     }
 
-    /** A download's autoplay intent, sent when the service holds no loaded playlist: the manager loads it first. */
+    /**
+     * A download's autoplay intent, as the list screen builds it, sent when the service holds no
+     * loaded playlist: the playlist manager loads the saved list first.
+     */
     @Test
-    public void autoplayIntentReloadsItsPlaylist() {
+    public void autoplayIntentReloadsItsPlaylist() throws Exception {
+        Podcast28125_PlaylistManager.setCurrentPlaylist(playlist);
+        runManager(new Intent(PREFIX + "Podcast28125.PlaylistManager.action.SAVE")
+                .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Podcast28125_playlist.json"));
         service.setPlaylist(null);
-        Playlist.Builder template = new Playlist.Builder(app);
-        template.mediaFolder = playlist.id;
-        AudioService.onPlaylistExpanded(template.build()); // a manager has just expanded this list
-        String manager = PREFIX + "Podcast28125.PlaylistManager.";
-        Intent load = new Intent(manager + "action.LOAD", null, app, AudioService.class);
-        Intent autoplay = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(PREFIX + "extra.TRACK_INDEX", 2).putExtra(PREFIX + "extra.PLAYER_TYPE", 2)
-                .putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", manager)
-                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        AudioService.onPlaylistExpanded(playlist); // the list the manager last handed over is gone
+        Intent autoplay = shadowOf(Podcast28125.buildPendingPlayIntent(app, playlist, 2, "Podcast", 1)).getSavedIntent();
         service.onStartCommand(autoplay, 0, 1);
         idle();
         assertNull(last("STATE_CHANGED"));
         List<Intent> started = shadowOf(app).getAllStartedServices();
-        assertEquals(manager + "action.LOAD", started.get(started.size() - 1).getAction());
-
-        AudioService.onPlaylistLoaded(playlist);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(manager + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        idle();
+        runManager(started.get(started.size() - 1));
 
         assertPlaying(2);
-        assertEquals(playlist, service.getPlaylist());
+        assertTrue(service.getPlaylist() != playlist && service.getPlaylist().isSamePlaylist(playlist));
+    }
+
+    /** Runs a playlist manager request on this thread, as its worker would, and delivers its broadcasts. */
+    private void runManager(Intent request) throws Exception {
+        Podcast28125_PlaylistManager manager = Robolectric.buildService(Podcast28125_PlaylistManager.class, request).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(manager, request);
+        idle();
     }
 
     @Test
