@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -106,10 +105,7 @@ public class AudioCacheTest {
                 if (type == AudioCacheService.class) {
                     controller.withIntent(intent).startCommand(0, 2);
                 } else {
-                    Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                    Method handler = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handler.setAccessible(true);
-                    handler.invoke(service, intent);
+                    ScreenHarness.handle(type.asSubclass(IntentService.class), intent);
                 }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);

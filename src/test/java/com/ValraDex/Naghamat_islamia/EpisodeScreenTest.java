@@ -38,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,10 +107,7 @@ public class EpisodeScreenTest {
             } else if (type.equals(AudioCacheService.class.getName())) {
                 cache.withIntent(intent).startCommand(0, 1);
             } else {
-                Class<? extends IntentService> worker = Class.forName(type).asSubclass(IntentService.class);
-                Method handler = worker.getDeclaredMethod("onHandleIntent", Intent.class);
-                handler.setAccessible(true);
-                handler.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
+                ScreenHarness.handle(Class.forName(type).asSubclass(IntentService.class), intent);
             }
         }
     }

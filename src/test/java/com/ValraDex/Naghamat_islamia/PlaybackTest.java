@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,10 +177,7 @@ public class PlaybackTest {
 
     /** Runs a playlist manager request on this thread, as its worker would, and delivers its broadcasts. */
     private void runManager(Intent request) throws Exception {
-        Podcast28125_PlaylistManager manager = Robolectric.buildService(Podcast28125_PlaylistManager.class, request).create().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(manager, request);
+        ScreenHarness.handle(Podcast28125_PlaylistManager.class, request);
         idle();
     }
 

@@ -142,10 +142,7 @@ public class PlaylistManagerTest {
 
     /** Runs the request on this thread, as the worker would, and delivers the local broadcasts. */
     private void run(Intent intent) throws Exception {
-        IntentService service = Robolectric.buildService(managerClass, intent).create().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
+        ScreenHarness.handle(managerClass, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

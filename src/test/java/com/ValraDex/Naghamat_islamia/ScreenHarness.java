@@ -72,14 +72,19 @@ final class ScreenHarness {
             } else if (type == AudioCacheService.class) {
                 cacheController.withIntent(intent).startCommand(0, ++startId);
             } else if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                handle(type.asSubclass(IntentService.class), intent);
             }
             idle();
         }
         idle();
+    }
+
+    /** Runs an IntentService's request on this thread, as its worker would. */
+    static void handle(Class<? extends IntentService> type, Intent intent) throws ReflectiveOperationException {
+        IntentService service = Robolectric.buildService(type, intent).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
     }
 
     static void idle() {
