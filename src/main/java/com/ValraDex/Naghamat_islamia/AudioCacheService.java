@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements AudioCache {
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  /** When the running save started: changes after it are not in the file that save writes. */
+  private long saveStartTime;
   android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   private AudioCacheMap.DeleteCallback deleteListener =
       (key, path, success) -> {
@@ -165,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCache {
       AudioCacheService.putCacheMap(filename, cacheMap);
       saveIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
     }
   }
@@ -222,8 +225,8 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   private boolean hasPendingChanges() {
-    // Strict comparison. When a change and a save share one millisecond, the cache counts as
-    // saved.
+    // Strict comparison. When a change and a save's start share one millisecond, the cache counts
+    // as saved.
     return (lastChangeTime > lastSaveTime);
   }
 
@@ -300,10 +303,6 @@ public class AudioCacheService extends Service implements AudioCache {
     // A second request for a URI already in flight is ignored, so the foreground count is not
     // raised twice for it.
     if (isPendingDownload(fromUri)) return true;
-    // The service goes foreground before any checks. Every path below that returns without
-    // starting a download leaves foregroundCount raised with no completion coming to lower it.
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    showForegroundNotification(notification);
     if (cache != null) {
       if (fromUri != null && fromUri.length() > 0) {
         // A cache entry counts as a hit only if its file still exists on disk. A stale entry falls
@@ -336,13 +335,17 @@ public class AudioCacheService extends Service implements AudioCache {
           intent.putExtra("com.ValraDex.Naghamat_islamia.extra.TIMESTAMP", System.currentTimeMillis());
           if (autoplayIntent != null)
             intent.putExtra("com.ValraDex.Naghamat_islamia.extra.AUTOPLAY_INTENT", autoplayIntent);
-          intent.putExtra("com.ValraDex.Naghamat_islamia.extra.OVERWRITE", false);
+          intent.putExtra("com.ValraDex.Naghamat_islamia.extra.OVERWRITE", overwrite);
           // The downloader treats an HTML response, such as an error page, as unacceptable instead
           // of saving it as audio.
           ArrayList<String> mimeTypes = new ArrayList<>();
           mimeTypes.add("text/html");
           intent.putStringArrayListExtra(
               "com.ValraDex.Naghamat_islamia.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+          // The service goes foreground only for a download that starts, whose completion lowers
+          // foregroundCount again.
+          Notification notification = getNotificationBuilder().setContentText("").build();
+          showForegroundNotification(notification);
           startService(intent);
           // Recorded only after the downloader was started. isPendingDownload can then see it, and
           // receivers use that to decide whether to lower foregroundCount.
@@ -934,18 +937,19 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cacheKey != null && cacheKey.length() > 0) {
           if (active || cache.hasItem(cacheKey)) {
             cache.setItemStatus(cacheKey, Status.CANCELLED);
-            boolean save = active;
-            if (save || isPendingDownload(cacheKey)) {
-              if (pendingFiles != null) {
-                pendingFiles.remove(cacheKey);
-                if (pendingFiles.isEmpty()) pendingFiles = null;
-              }
-              foregroundCount--;
-              if (foregroundCount <= 0) {
-                foregroundCount = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+          }
+          // A download this service started is settled even after a switch to another cache file.
+          boolean save = active;
+          if (save || isPendingDownload(cacheKey)) {
+            if (pendingFiles != null) {
+              pendingFiles.remove(cacheKey);
+              if (pendingFiles.isEmpty()) pendingFiles = null;
+            }
+            foregroundCount--;
+            if (foregroundCount <= 0) {
+              foregroundCount = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -954,8 +958,8 @@ public class AudioCacheService extends Service implements AudioCache {
       if ("com.ValraDex.Naghamat_islamia.FileDownloader.broadcast.ERROR".equals(action)) {
         String cacheKey = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
         if (cacheKey != null && cacheKey.length() > 0) {
+          boolean save = active;
           if (active || cache.hasItem(cacheKey)) {
-            boolean save = active;
             cache.setItemStatus(cacheKey, Status.ERROR);
             String errorText =
                 intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE");
@@ -965,21 +969,23 @@ public class AudioCacheService extends Service implements AudioCache {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The message goes in ERROR_MESSAGE, where every receiver reads it.
               broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE", errorText);
+              broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", cacheKey);
               localBroadcastManager.sendBroadcast(broadcast);
             } else {
               broadcastError();
             }
-            if (save || isPendingDownload(cacheKey)) {
-              if (pendingFiles != null) {
-                pendingFiles.remove(cacheKey);
-                if (pendingFiles.isEmpty()) pendingFiles = null;
-              }
-              foregroundCount--;
-              if (foregroundCount <= 0) {
-                foregroundCount = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+          }
+          // A download this service started is settled even after a switch to another cache file.
+          if (save || isPendingDownload(cacheKey)) {
+            if (pendingFiles != null) {
+              pendingFiles.remove(cacheKey);
+              if (pendingFiles.isEmpty()) pendingFiles = null;
+            }
+            foregroundCount--;
+            if (foregroundCount <= 0) {
+              foregroundCount = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -1078,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCache {
       if ("com.ValraDex.Naghamat_islamia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent broadcast = new Intent();
           broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -64,9 +64,9 @@ public class FileDownloader extends IntentService {
 		File f = new File(outputPath);
 
 		if (f.isDirectory()) {
-			// When the output path is a directory, a file name is guessed from the path and the
+			// When the output path is a directory, a file name is guessed from the URL and the
 			// download is written inside that directory.
-			String newFilename = URLUtil.guessFileName(outputPath, null, null);
+			String newFilename = URLUtil.guessFileName(url, null, null);
 
 			if (newFilename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -137,6 +137,7 @@ public class FileDownloader extends IntentService {
 					{
 						// A FileNotFoundException is an IOException, so a rejected content type is
 						// reported through broadcastError, just like a network failure.
+						httpUrlConnection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 
@@ -326,7 +327,8 @@ public class FileDownloader extends IntentService {
 	 * of the download process by sending broadcasts.
 	 */
 	final class DownloadProgressListener implements HttpDownloadHelper.ProgressCallback {
-		boolean cancelled;
+		/** Set on the main thread by a cancel, read on the worker thread. */
+		volatile boolean cancelled;
 
 		/** The URL of the file being downloaded. */
 		private String fromUri;

@@ -181,6 +181,31 @@ public class AudioCacheTest {
 
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
         assertEquals(cache.getFilePath(EPISODE), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped()); // no download is running, so no ongoing notification
+    }
+
+    @Test
+    public void downloadWithOverwriteReplacesTheCachedFile() throws Exception {
+        send("DOWNLOAD", EPISODE);
+        File file = new File(cache.getFilePath(EPISODE));
+        java.nio.file.Files.write(file.toPath(), new byte[10]);
+
+        app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", EPISODE).putExtra(EXTRA + "OVERWRITE", true));
+        runStartedServices();
+
+        assertEquals(16044, file.length());
+    }
+
+    @Test
+    public void aDownloadIntoADirectoryIsNamedAfterItsUrl() throws Exception {
+        File dir = new File(app.getCacheDir(), "into");
+        assertTrue(dir.mkdirs());
+
+        ScreenHarness.handle(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", EPISODE).putExtra(EXTRA + "TO_PATH", dir.getPath()));
+
+        assertEquals(16044, new File(dir, "Podcast28125_1.wav").length());
     }
 
     @Test
@@ -217,7 +242,25 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.Status.ERROR, cache.getItemStatus(missing));
         assertEquals("Unacceptable content-type.", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(missing, last("ERROR").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(actions().contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void aDownloadThatFailedAfterASwitchCanBeAskedForAgain() {
+        String missing = PodcastHost.URL + "audio/missing.wav";
+        app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", missing));
+        controller.withIntent(nextStartedService()).startCommand(0, 2);
+        Intent download = nextStartedService();
+        cache.switchToFile("other_cache.dat");
+        app.startService(download);
+        runStartedServices();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        send("DOWNLOAD", missing);
+
+        assertEquals(CacheItem.Status.ERROR, cache.getItemStatus(missing));
     }
 
     @Test
@@ -303,6 +346,22 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.PAUSED, cache.getItemStatus(older));
         assertEquals("Podcast28125_cache.dat", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         await(() -> !app.getFileStreamPath("Podcast28125_cache.dat").exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsWrittenIsSavedByTheNextSave() throws Exception {
+        cache.setEntryCountAndStatus(EPISODE, 1000, CacheItem.Status.PAUSED);
+        AudioCacheService.saveCache(app, cache);
+        ScreenHarness.handle(AudioCacheSaver.class, nextStartedService());
+        Thread.sleep(5);
+        String older = PodcastHost.URL + "audio/Podcast28125_2.wav";
+        cache.setEntryCountAndStatus(older, 4000, CacheItem.Status.PAUSED);
+        runStartedServices();
+
+        AudioCacheService.saveCache(app, cache);
+        runStartedServices();
+
+        assertEquals(CacheItem.Status.PAUSED, AudioCacheLoader.read(app, "audio_cache.dat").getItemStatus(older));
     }
 
     @Test
