@@ -98,9 +98,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         managedPlaylist = playlist;
     }
 
-    /** Gets the list as it was before expanding: a later PLAY for it loads the expanded list again. */
+    /** Gets the expanded list, which a later PLAY for it then plays. */
     static void onPlaylistExpanded(Playlist playlist) {
-        managedPlaylist = null;
+        managedPlaylist = playlist;
     }
 
     @Override

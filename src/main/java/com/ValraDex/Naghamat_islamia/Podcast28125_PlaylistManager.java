@@ -112,8 +112,8 @@ public class Podcast28125_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.readHeader(this, playlistFilename);
-				// If the header read was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the header read was cancelled, the status stays LOADING and null is returned; if
+				// it failed, the status is ERROR_LOADING.
 				final boolean interrupted = loader.isCancelled() || loader.hasFailed();
 				if (!interrupted) {
 					// A negative age means the header timestamp is later than the start time. When
@@ -132,6 +132,8 @@ public class Podcast28125_PlaylistManager extends IntentService {
 						// sent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -194,7 +196,7 @@ public class Podcast28125_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist() left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after an interrupted header read.
+							// ERROR_LOADING, or LOADING after a cancelled header read.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -224,6 +226,7 @@ public class Podcast28125_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 
 					} else {
 						if (playlistToExpand != null) {
@@ -256,7 +259,7 @@ public class Podcast28125_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

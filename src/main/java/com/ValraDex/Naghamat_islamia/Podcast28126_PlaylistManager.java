@@ -114,6 +114,8 @@ public class Podcast28126_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -123,8 +125,8 @@ public class Podcast28126_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Reached when the load was cancelled, failed without an exception, or threw; the status
-        // is then CANCELLED-free, so onHandleIntent checks the cancel flags itself.
+        // Reached when the load was stale, cancelled, failed or threw; the status is then
+        // CANCELLED-free, so onHandleIntent checks the cancel flags itself.
         return null;
     }
 
@@ -265,6 +267,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pks.id);
+                        return;
                     } else if (pks != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -293,9 +296,9 @@ public class Podcast28126_PlaylistManager extends IntentService {
                     }
                     if (unpackedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is passed the playlist from before expansion, and
-                        // currentPlaylist is only replaced afterwards.
-                        AudioService.onPlaylistExpanded(pks);
+                        // The listener is passed the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(unpackedPlaylist);
 
                         if (unpackedPlaylist != null) {
                             Intent success = new Intent();

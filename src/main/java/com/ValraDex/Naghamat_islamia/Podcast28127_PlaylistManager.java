@@ -112,6 +112,8 @@ public class Podcast28127_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(loaded);
 					return loaded;
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -186,7 +188,7 @@ public class Podcast28127_PlaylistManager extends IntentService {
 				sendErrorBroadcast(null, template.id);
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(template);
+				AudioService.onPlaylistExpanded(expanded);
 				playlist = expanded;
 				final Intent broadcastIntent = newBroadcast(ACTION_PLAYLIST_EXPANDED);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);

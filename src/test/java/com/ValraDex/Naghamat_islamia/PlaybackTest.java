@@ -163,7 +163,7 @@ public class PlaybackTest {
         runManager(new Intent(PREFIX + "Podcast28125.PlaylistManager.action.SAVE")
                 .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Podcast28125_playlist.json"));
         service.setPlaylist(null);
-        AudioService.onPlaylistExpanded(playlist); // the list the manager last handed over is gone
+        AudioService.managedPlaylist = null; // the list the manager last handed over is gone
         Intent autoplay = shadowOf(Podcast28125.buildPendingPlayIntent(app, playlist, 2, "Podcast", 1)).getSavedIntent();
         service.onStartCommand(autoplay, 0, 1);
         idle();

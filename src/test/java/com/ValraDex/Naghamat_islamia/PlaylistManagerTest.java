@@ -76,6 +76,7 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         Playlist playlist = currentPlaylist();
         assertEquals(episodes, playlist.size());
+        assertTrue(AudioService.managedPlaylist == playlist); // a later PLAY for it plays the expanded list
         AudioItem first = playlist.getItem(0);
         assertEquals(PodcastHost.URL + "audio/" + podcast + "_1.wav", first.uri);
         assertTrue(first.title.length() > 0 && first.isDownloadable());
@@ -105,6 +106,23 @@ public class PlaylistManagerTest {
         run(load(10L));
         assertBroadcasts("PLAYLIST_NOT_LOADED");
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandCancelledBeforeItRunsEndsCancelledWithOneError() throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(context);
+        managerClass.getDeclaredMethod(managerClass == Podcast28127_PlaylistManager.class
+                ? "setPlaylist" : "setCurrentPlaylist", Playlist.class).invoke(null, builder.build());
+        IntentService manager = Robolectric.buildService(managerClass).create().get();
+        manager.onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 1);
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+
+        handle.invoke(manager, new Intent(prefix() + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertBroadcasts("ERROR");
+        assertEquals("CANCELLED_EXPANDING", context.getSharedPreferences(prefix().substring(0, prefix().length() - 1), 0).getString("STATUS", ""));
     }
 
     private String prefix() {
