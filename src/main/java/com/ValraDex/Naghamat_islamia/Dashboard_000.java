@@ -202,9 +202,9 @@ public class Dashboard_000 extends DashboardActivity
         String[] titles = getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 
-        // Positions past the end of the classes array do nothing, so the titles and classes arrays
-        // can differ in length without a crash.
-        if (position < classNames.length) {
+        // Positions past the end of the classes array, and NO_POSITION, do nothing, so the titles
+        // and classes arrays can differ in length without a crash.
+        if (position >= 0 && position < classNames.length) {
             String targetClassName = classNames[position];
 
             if (transitionsEnabled) {
@@ -286,8 +286,8 @@ public class Dashboard_000 extends DashboardActivity
     // Called when a user clicks on an item.
     @Override
     public void onItemClick(View v, ItemViewHolder holder) {
-        // getAdapterPosition can be NO_POSITION (-1) while a layout is pending. A negative index
-        // would fail the classNames array access.
+        // getAdapterPosition can be NO_POSITION (-1) while a layout is pending; such a tap does
+        // nothing.
         onItemClick(v, holder.getAdapterPosition(), holder.getItemId(), holder.binding);
     }
 

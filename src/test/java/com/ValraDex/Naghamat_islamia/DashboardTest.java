@@ -1,6 +1,7 @@
 package com.ValraDex.Naghamat_islamia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,5 +33,20 @@ public class DashboardTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.ValraDex.Naghamat_islamia.Podcast28126", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapWhileTheListWaitsForItsLayoutOpensNothing() {
+        Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().notifyDataSetChanged(); // the holder has no position until the next layout
+        assertEquals(RecyclerView.NO_POSITION, holder.getAdapterPosition());
+
+        holder.itemView.performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
