@@ -466,8 +466,10 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		return true;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	/** The repeat mode that setRepeatMode saved, off until one is chosen. */
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.ValraDex.Naghamat_islamia.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**

@@ -685,8 +685,10 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /** The repeat mode that setRepeatMode saved, off until one is chosen. */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.ValraDex.Naghamat_islamia.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void showPermissionRationale(String text,

@@ -2852,9 +2852,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Completes requests made through the playlist manager. LOADED and EXPANDED both adopt the
-	 * manager's playlist with repeat off and the current order, pass it to applyPlaylist, rebuild
-	 * the adapter and refresh the menu; LOADED also saves it back. NOT_LOADED triggers an
-	 * expansion, and an ERROR carrying ERROR_EXPANDING stops the spinner.
+	 * manager's playlist with the saved repeat mode and the current order, pass it to
+	 * applyPlaylist, rebuild the adapter and refresh the menu; LOADED also saves it back.
+	 * NOT_LOADED triggers an expansion, and an ERROR carrying ERROR_EXPANDING stops the spinner.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -2867,7 +2867,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				boolean play = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.ValraDex.Naghamat_islamia.SoundBoardActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaybackOrder order = getPlaybackOrder();
 				Playlist newPlaylist = Podcast28127_PlaylistManager
 						.getPlaylist();
@@ -2894,7 +2896,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				boolean play = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.ValraDex.Naghamat_islamia.SoundBoardActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaybackOrder order = getPlaybackOrder();
 				Playlist newPlaylist = Podcast28127_PlaylistManager
 						.getPlaylist();

@@ -153,6 +153,20 @@ public class PodcastListScreenTest {
     }
 
     @Test
+    public void theChosenRepeatModeOutlivesARefreshAndAReopen() throws Exception {
+        click(R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runServices();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        controller.pause().stop().destroy();
+        controller = host.open(screenClass);
+        screen = controller.get();
+        click(R.id.indicator_repeat); // goes on from the kept mode: all tracks, then off
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
+    }
+
+    @Test
     public void goToCurrentTrackOpensThePlayingEpisodeOrSaysThereIsNone() throws Exception {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
