@@ -1056,7 +1056,7 @@ public class Podcast28125_Episode extends AndromoActivity
          if (deleteItem != null)
          {
             boolean wasVisible = deleteItem.isVisible();
-            boolean isVisible = (downloadable && (cacheService.isAvailable(getCurrentFileUrl())));
+            boolean isVisible = cacheService.isAvailable(getCurrentFileUrl());
 
             if (wasVisible != isVisible)
             {
@@ -2055,7 +2055,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
          if (deleteItem != null)
          {
-            deleteItem.setVisible((downloadable) && (cacheService.isAvailable(getCurrentFileUrl())));
+            deleteItem.setVisible(cacheService.isAvailable(getCurrentFileUrl()));
          }
       }
       else
@@ -2543,11 +2543,11 @@ public class Podcast28125_Episode extends AndromoActivity
                      if ((cacheService != null) && (playlist != null))
                      {
                         // The resume point is stored along with the DOWNLOADED status when the
-                        // service is bound. If `seekPosition` stays -1 the service is unbound, and
+                        // service is on this episode. If `seekPosition` stays -1 it is not, and
                         // only the status is recorded.
                         int seekPosition = -1;
 
-                        if (audioService != null)
+                        if (isTrackPlaying())
                         {
                            seekPosition = audioService.getCurrentPosition();
                         }

@@ -702,9 +702,9 @@ public class Podcast28126_Episode extends AndromoActivity {
     }
 
     /**
-     * Download, cancel and delete items apply only to remote items not yet in the cache. Without
-     * the cache service or a playlist, all three are hidden. The menu is redrawn only if some
-     * visibility changed.
+     * Download and cancel items apply only to remote items not yet in the cache, delete to cached
+     * ones. Without the cache service or a playlist, all three are hidden. The menu is redrawn only
+     * if some visibility changed.
      */
     private void updateMenuItems() {
         boolean refreshOptionsMenu = false;
@@ -733,7 +733,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 final boolean oldVisible = deleteItem.isVisible();
-                final boolean newVisible = downloadable && audioCacheService.isAvailable(getCurrentFile());
+                final boolean newVisible = audioCacheService.isAvailable(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refreshOptionsMenu = true;
@@ -1453,7 +1453,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1701,13 +1701,13 @@ public class Podcast28126_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusState(CacheItem.Status.DOWNLOADED);
-                    // The new DOWNLOADED entry keeps the service's current position when one is
-                    // available; -1 means no service, and only the status is set.
+                    // The new DOWNLOADED entry keeps the service's current position when the service
+                    // is on this episode; -1 means it is not, and only the status is set.
                     if (audioCacheService != null && playlist != null) {
                         final CacheItem.Status cacheStatus = CacheItem.Status.DOWNLOADED;
 
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                             seekPosition = audioService.getCurrentPosition();
 
                         if (seekPosition != -1)

@@ -432,10 +432,11 @@ public class Podcast28127_Episode extends AndromoActivity {
             return;
         if (playlist == null)
             return;
-        // -1 marks "no audio service". The value saved is the service's current playback position.
+        // -1 marks "the service is not on this episode". The value saved is the service's current
+        // playback position.
         int bytesLoaded = -1;
 
-        if (audioService != null) {
+        if (isActiveTrack()) {
             bytesLoaded = audioService.getCurrentPosition();
         }
         if (bytesLoaded != -1) {
@@ -1001,7 +1002,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean doShow = isAvailableForDownload &&
+                boolean doShow = isFileType &&
                     cacheService.isAvailable(getCurrentFile());
                 if (wasVisible != doShow) {
                     deleteItem.setVisible(doShow);
@@ -2309,7 +2310,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                     isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAvailableForDownload &&
+                deleteItem.setVisible(isFileType &&
                     cacheService.isAvailable(getCurrentFile()));
             }
         }
