@@ -482,10 +482,13 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call starts a new background sync. The field keeps only the latest task, which is the
-	 * one onStop cancels.
+	 * Each call cancels the earlier sync and starts a new one. The field keeps only the latest task,
+	 * which is the one onStop cancels.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true); // it would read the cache service field that onStop clears
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -691,6 +694,9 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			boolean needNotify = false;
+			// The services are read once: onStop and a disconnect null the fields on the main thread.
+			AudioCacheService audioCacheService = Podcast28125.this.audioCacheService;
+			AudioService audioService = Podcast28125.this.audioService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();

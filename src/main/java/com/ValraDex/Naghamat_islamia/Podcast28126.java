@@ -2226,6 +2226,9 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         {
             boolean updated = false;
             Playlist playlist = Podcast28126.this.playlist;
+            // The services are read once: onStop and a disconnect null the fields on the main thread.
+            AudioCacheService cacheService = Podcast28126.this.cacheService;
+            AudioService audioService = Podcast28126.this.audioService;
             if (playlist != null && cacheService != null)
             {
                 boolean saveOnLaunch = CacheSettings.isCacheEnabled();
@@ -2377,7 +2380,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             }
             else if (playlist != null)
             {
-                AudioCacheService cacheService = Podcast28126.this.cacheService;
+                cacheService = Podcast28126.this.cacheService;
             }
             return updated;
         }

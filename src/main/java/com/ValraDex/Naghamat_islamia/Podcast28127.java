@@ -2617,6 +2617,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean shouldUpdate = false;
+			// The services are read once: onStop and a disconnect null the fields on the main thread.
+			AudioCacheService cacheService = Podcast28127.this.cacheService;
+			AudioService audioService = Podcast28127.this.audioService;
 			if (playlist != null && cacheService != null) {
 				boolean cacheAfterPlay = CacheSettings.isCacheEnabled();
 				boolean stopQueued = CacheSettings.isAutoDownloadEnabled();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,10 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The jobs of the three podcast list screens, each run as a user runs it from the dashboard. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -164,6 +168,36 @@ public class PodcastListScreenTest {
         screen = controller.get();
         click(R.id.indicator_repeat); // goes on from the kept mode: all tracks, then off
         assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
+    }
+
+    /** An earlier cache sync, still running when the screen stops, ends without a crash. */
+    @Test
+    public void aCacheSyncRunningWhenTheScreenStopsEndsWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Field cache = AudioCacheService.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        Object map = cache.get(host.cacheController.get());
+        host.cacheController.get().setItemStatus(PodcastHost.URL + "audio/" + podcast + "_1.wav", CacheItem.Status.STOPPED);
+        Intent loaded = new Intent("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.ValraDex.Naghamat_islamia.extra.FILENAME", "audio_cache.dat");
+        try {
+            synchronized (map) { // holds the syncs at their first look into the cache
+                for (int sync = 0; sync < 2; sync++) {
+                    LocalBroadcastManager.getInstance(screen).sendBroadcast(loaded);
+                    host.idle();
+                }
+                Thread.sleep(100);
+                controller.pause().stop();
+            }
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        controller.destroy();
+        controller = null;
+        assertEquals(List.of(), crashes);
     }
 
     @Test
