@@ -1009,7 +1009,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -1025,7 +1025,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
         // few lines below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;

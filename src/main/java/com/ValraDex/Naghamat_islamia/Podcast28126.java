@@ -2599,7 +2599,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         }
 
         // Both binding flags are reset, so onStart binds again after the activity returns.
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
 
@@ -2615,7 +2615,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         // The cache is saved while the service reference is still set. The reference is nulled
         // just below.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

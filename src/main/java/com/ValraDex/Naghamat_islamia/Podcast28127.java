@@ -965,10 +965,12 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Starts a fresh reconciliation task on every call. Both service connections and the cache
-	 * LOADED broadcast call it, so it can run more than once per start.
+	 * Starts a fresh reconciliation task on every call, cancelling the earlier one. Both service
+	 * connections and the cache LOADED broadcast call it, so it can run more than once per start.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true); // it would read the cache service field that onStop clears
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 			cacheSyncTask.execute(new Void[0]);
@@ -2401,7 +2403,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -2412,7 +2414,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			adapter.setCache((AudioCache) null);
 		// Saved while cacheService still holds the reference; it is nulled only after unbinding.
 		AudioCacheService.saveCache(this, cacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
