@@ -1287,7 +1287,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
    private void startBlinking()
    {
-      // As in the sibling screens the names are inverted: this one stops the timer and shows the
+      // As in Podcast28127_Episode the names are inverted: this one stops the timer and shows the
       // time steadily, once `currentTimeView` has been looked up (setCurrentTime does it lazily).
       if ((blinkTimer != null) && (currentTimeView != null))
       {
@@ -2204,11 +2204,12 @@ public class Podcast28125_Episode extends AndromoActivity
    public void onStop()
    {
       super.onStop();
+      startBlinking(); // stops the blink timer; onServiceConnected starts it again while paused
 
       // Saved while `cacheService` is still set, before the unbind below nulls it.
       AudioCacheService.saveCache(this, cacheService);
 
-      if (audioConnected)
+      if (audioConnected || audioBindRequested)
       {
          unbindService(audioConnection);
          audioConnected = false;
@@ -2216,7 +2217,7 @@ public class Podcast28125_Episode extends AndromoActivity
          audioService = null;
       }
 
-      if (cacheBound)
+      if (cacheBound || cacheBindRequested)
       {
          unbindService(cacheConnection);
          cacheBound = false;

@@ -1586,16 +1586,17 @@ public class Podcast28126_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking(); // onServiceConnected starts it again while paused
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (playerConnected) {
+        if (playerConnected || playerBinding) {
             unbindService(playerConnection);
             playerConnected = false;
             playerBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

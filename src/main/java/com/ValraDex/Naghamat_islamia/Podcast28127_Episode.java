@@ -49,8 +49,8 @@ public class Podcast28127_Episode extends AndromoActivity {
     private AudioService audioService;
     /**
      * The bound flag is set only when onServiceConnected receives a service. The requested flag is
-     * set as soon as bindService is called. onStart binds only when both are false. onStop clears
-     * both, but only for a connection that is bound.
+     * set as soon as bindService is called. onStart binds only when both are false. onStop unbinds
+     * and clears both for a connection that is bound or requested.
      */
     private boolean audioServiceBound;
     private boolean audioBindRequested;
@@ -2451,20 +2451,21 @@ public class Podcast28127_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
+        startBlink(); // stops the blink timer; onServiceConnected starts it again while paused
 
         // The cache is saved before unbinding, while cacheService still refers to the bound
         // service.
         AudioCacheService.saveCache(this, cacheService);
 
         // Both flags are cleared together so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
