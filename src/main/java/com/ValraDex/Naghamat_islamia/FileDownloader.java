@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 
 		// A download cancelled while it was queued is passed over, by the same age check as a
 		// running one. Its CANCELLED went out when the cancel came.
-		if (cancelledAt != null && !(cancelledAt != 0 && timestamp != 0 && cancelledAt < timestamp))
+		if (cancelledAt != null && reaches(cancelledAt, timestamp))
 			return;
 
 		String outputPath = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH");
@@ -249,6 +249,14 @@ public class FileDownloader extends IntentService {
 			broadcastError(url, getString(R.string.error_invalid_parameters), intent);
 	}
 
+	/**
+	 * A zero timestamp on either side skips the age check. Otherwise, a cancel stamped older than
+	 * the download does not reach it.
+	 */
+	private static boolean reaches(long cancelTimestamp, long downloadTimestamp) {
+		return !(cancelTimestamp != 0 && downloadTimestamp != 0 && cancelTimestamp < downloadTimestamp);
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
@@ -259,9 +267,7 @@ public class FileDownloader extends IntentService {
 
 				String from = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
 				long argTimestamp = intent.getLongExtra("com.ValraDex.Naghamat_islamia.extra.TIMESTAMP", 0);
-				// A zero timestamp on either side skips the age check. Otherwise, a cancel stamped
-				// older than the running download is ignored.
-				boolean newerTimestamp = !(argTimestamp != 0 && timestamp != 0 && argTimestamp < timestamp);
+				boolean newerTimestamp = reaches(argTimestamp, timestamp);
 
 				// A missing URI cancels any download; an empty one matches nothing
 				if (from != null)
