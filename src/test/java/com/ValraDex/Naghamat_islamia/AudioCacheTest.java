@@ -113,6 +113,14 @@ public class AudioCacheTest {
         }
     }
 
+    /** Sends a DOWNLOAD that the cache service alone handles; returns the downloader request it starts. */
+    private Intent askCacheToDownload(String uri, int startId) {
+        app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri));
+        controller.withIntent(nextStartedService()).startCommand(0, startId);
+        return nextStartedService();
+    }
+
     private Intent nextStartedService() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
@@ -249,10 +257,7 @@ public class AudioCacheTest {
     @Test
     public void aDownloadThatFailedAfterASwitchCanBeAskedForAgain() {
         String missing = PodcastHost.URL + "audio/missing.wav";
-        app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "FROM_URI", missing));
-        controller.withIntent(nextStartedService()).startCommand(0, 2);
-        Intent download = nextStartedService();
+        Intent download = askCacheToDownload(missing, 2);
         cache.switchToFile("other_cache.dat");
         app.startService(download);
         runStartedServices();
@@ -271,17 +276,11 @@ public class AudioCacheTest {
         try (ServerSocket server = new ServerSocket(0)) {
             url = "http://127.0.0.1:" + server.getLocalPort() + "/slow.wav";
             new Thread(() -> serveInTwoHalves(server, firstHalf, rest)).start();
-            app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                    .putExtra(EXTRA + "FROM_URI", url));
-            controller.withIntent(nextStartedService()).startCommand(0, 2);
             ServiceController<FileDownloader> downloader =
-                    Robolectric.buildService(FileDownloader.class, nextStartedService()).create().startCommand(0, 1);
+                    Robolectric.buildService(FileDownloader.class, askCacheToDownload(url, 2)).create().startCommand(0, 1);
             await(() -> cache.getItemStatus(url) == CacheItem.Status.DOWNLOADING);
             assertTrue(firstHalf.await(10, TimeUnit.SECONDS));
-            app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                    .putExtra(EXTRA + "FROM_URI", EPISODE));
-            controller.withIntent(nextStartedService()).startCommand(0, 3);
-            downloader.withIntent(nextStartedService()).startCommand(0, 2);
+            downloader.withIntent(askCacheToDownload(EPISODE, 3)).startCommand(0, 2);
             assertEquals(CacheItem.Status.QUEUED, cache.getItemStatus(EPISODE));
 
             cache.cancelDownload(url);
@@ -366,10 +365,7 @@ public class AudioCacheTest {
 
     @Test
     public void aDownloadFinishedAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
-        app.startService(new Intent("com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "FROM_URI", EPISODE));
-        controller.withIntent(nextStartedService()).startCommand(0, 2);
-        Intent download = nextStartedService();
+        Intent download = askCacheToDownload(EPISODE, 2);
         cache.switchToFile("other_cache.dat");
 
         app.startService(download);

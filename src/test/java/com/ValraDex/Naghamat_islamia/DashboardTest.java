@@ -19,9 +19,7 @@ public class DashboardTest {
     @Test
     public void itemsAreTitledAfterThePodcastsAndATapOpensTheItemsScreen() {
         Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
+        RecyclerView list = laidOut(activity);
         assertEquals(3, list.getAdapter().getItemCount());
         String[] titles = activity.getResources().getStringArray(R.array.activity_000_titles);
         for (int i = 0; i < 3; i++) {
@@ -38,9 +36,7 @@ public class DashboardTest {
     @Test
     public void aTapWhileTheListWaitsForItsLayoutOpensNothing() {
         Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
+        RecyclerView list = laidOut(activity);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
         list.getAdapter().notifyDataSetChanged(); // the holder has no position until the next layout
         assertEquals(RecyclerView.NO_POSITION, holder.getAdapterPosition());
@@ -48,5 +44,12 @@ public class DashboardTest {
         holder.itemView.performClick();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static RecyclerView laidOut(Dashboard_000 activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list;
     }
 }
