@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -42,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -305,7 +303,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 
 		setToolbarTitle(R.string.Podcast28125_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -322,7 +320,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastTrackUri = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
 			}
@@ -373,7 +371,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), so a saved playlist older than a
 				// day is treated as stale. While track info is shown or pending, 0 accepts the
 				// saved copy at any age.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist directly from the bundled resources.
 				Playlist.Builder expander = new Playlist.Builder(this);
@@ -393,8 +391,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		// Makes the hardware volume keys control the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -415,8 +412,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -426,7 +422,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	private void showStatusText(String status_text) {
 		this.statusText = status_text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(status_text);
@@ -435,7 +431,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -501,7 +497,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!activePlaylist.equals((Object) playlist)) {
+				if (!activePlaylist.equals(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -652,7 +648,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
     		isCacheSyncEnabled();
     		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
     		if (adapter != null) {
-    			adapter.setCache((AudioCache) null);
+    			adapter.setCache(null);
     		}
     	}
     };
@@ -692,7 +688,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			boolean needNotify = false;
 			// The services are read once: onStop and a disconnect null the fields on the main thread.
 			AudioCacheService audioCacheService = Podcast28125.this.audioCacheService;
@@ -806,8 +802,8 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean arg0) {
-			if (!isCancelled() && arg0 && recyclerView != null) {
+		protected void onPostExecute(Boolean needNotify) {
+			if (!isCancelled() && needNotify && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -850,7 +846,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 			if (audioService.isPlaying()) {
 				// Repeat the runnable after one second.
-				seekBar.postDelayed(progressUpdater, 1000L);
+				seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
     };
@@ -983,7 +979,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1018,7 +1014,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioCache) null);
+			adapter.setCache(null);
 		}
         
         // Runs while audioCacheService still refers to the bound service, because it is nulled a
@@ -1147,7 +1143,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			
-			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleView = trackInfoView.findViewById(R.id.title_text);
 			if (titleView != null) {
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					titleView.setText(trackInfoTitle);
@@ -1158,7 +1154,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 			View headingView = trackInfoView.findViewById(R.id.artist_heading);
 			View lineView = trackInfoView.findViewById(R.id.artist_line);
-			TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1184,7 +1180,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 			headingView = trackInfoView.findViewById(R.id.album_heading);
 			lineView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1210,7 +1206,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 			headingView = trackInfoView.findViewById(R.id.year_heading);
 			lineView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1236,7 +1232,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1262,7 +1258,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			
 			headingView = trackInfoView.findViewById(R.id.description_heading);
 			lineView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1276,7 +1272,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 					// The scroll has to wait until layout is done, so it is posted. The saved
 					// offset is restored after rotation, and showTrackInfo resets it to 0 for a
 					// new track.
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -1319,16 +1315,14 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			if (item.type.isLiveStream()) {
 				// Live stream metadata is fetched over the network only when the uri differs from
 				// the last one. Otherwise the dialog opens with an empty result.
-				boolean newUri = isNewTrackUri(item.uri);
-				if (newUri) {
+				if (isNewTrackUri(item.uri)) {
 					// Fetch the stream's metadata.
-					final AudioItem pendingItem = item;
-					pendingTrackItem = pendingItem;
+					pendingTrackItem = item;
 
 					final InfoTaskLoadHandler handler = new InfoTaskLoadHandler() {
 						@Override
 						public void onInfoPostExecute(AudioItem audioItem, LoadResult result) {
-							showTrackInfo(pendingItem, result);
+							showTrackInfo(item, result);
 						}
 					};
 					MetadataFetchTask fetchTask = new MetadataFetchTask(handler);
@@ -1339,50 +1333,46 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				}
 			} else {
 				String trackFile;
-				final AudioItem pendingItem1 = item;
-				pendingTrackItem = pendingItem1;
+				pendingTrackItem = item;
 				final InfoTaskLoadHandler handler = new InfoTaskLoadHandler() {
 					@Override
 					public void onInfoPostExecute(AudioItem audioItem, LoadResult result) {
-						showTrackInfo(pendingItem1, result);
+						showTrackInfo(item, result);
 					}
 				};
 				// Bundled tracks are read through an asset descriptor. Their uri is relative to
 				// the playlist's media folder, for example "Podcast28125/podcast_playlist_1" + "/"
 				// + uri.
 				if (item.isAsset()) {
-					AssetInfoTask theTask = new AssetInfoTask(handler);
-					trackInfoTask = theTask;
+					AssetInfoTask assetTask = new AssetInfoTask(handler);
+					trackInfoTask = assetTask;
 					try {
 						trackFile = item.uri;
 						String mediaFolder = this.playlist.mediaFolder;
 						if (mediaFolder != null && !"".equals(mediaFolder)) {
-							String sep = "/";
-							trackFile = mediaFolder + sep + trackFile;
+							trackFile = mediaFolder + "/" + trackFile;
 						}
 						
-						AssetManager am = getAssets();
-						AssetFileDescriptor afd = am.openFd(trackFile);
-						theTask.execute(new AssetFileDescriptor[] { afd });
+						AssetFileDescriptor afd = getAssets().openFd(trackFile);
+						assetTask.execute(new AssetFileDescriptor[] { afd });
 					} catch (IOException exception) {
 						exception.printStackTrace();
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null) {
-							final AudioItem pendingItem2 = item;
 							mainHandler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(pendingItem2, LoadResult.none());
+									showTrackInfo(item, LoadResult.none());
 								}
 							});
 						}
 					}
 				} else {
-					RemoteInfoTask theTask1 = new RemoteInfoTask(handler);
-					trackInfoTask = theTask1;
+					RemoteInfoTask remoteTask = new RemoteInfoTask(handler);
+					trackInfoTask = remoteTask;
 					trackFile = item.uri;
-					theTask1.execute(new String[] { trackFile });
+					remoteTask.execute(new String[] { trackFile });
 				}
 			}
 	        break;
@@ -1393,7 +1383,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	 * Clears the task state right away, then swaps the spinner for the info dialog on the main
 	 * thread. It may be called from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem1, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -1401,13 +1391,13 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				@Override
 				public final void run() {
 					removeDialog(3);
-					fillTrackInfo(pendingItem1, result);
+					fillTrackInfo(item, result);
 					trackInfoScrollY = 0;
 					
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewTrackUri(pendingItem1.uri);
+					isNewTrackUri(item.uri);
 				}
 			});
 		}
@@ -1417,18 +1407,18 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	 * Uses the stream title and listener figures only when a real result came back. The artist,
 	 * album and year sections are always cleared, so onPrepareDialog hides them.
 	 */
-	private void fillTrackInfo(AudioItem pendingItem1, LoadResult result) {
+	private void fillTrackInfo(AudioItem item, LoadResult result) {
 		String shoutcast;
 		if (result != null && result != LoadResult.none()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// Two line separators put a blank line between the track title and the stream title.
 			if (result.getStreamTitle().length() > 0) {
-				trackInfoTitle = pendingItem1.title
+				trackInfoTitle = item.title
 					+ lineSeparator
 					+ lineSeparator
 					+ result.getStreamTitle();
 			} else {
-				trackInfoTitle = pendingItem1.title;
+				trackInfoTitle = item.title;
 			}
 			
 			// A non-zero status shows the station as online.
@@ -1443,7 +1433,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				+ lineSeparator
 				+ getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
-			trackInfoTitle = pendingItem1.title;
+			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 		
@@ -1451,7 +1441,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = pendingItem1.description;
+		trackInfoDescription = item.description;
 	}
 
 	/**
@@ -1460,8 +1450,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	 */
 	static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
 		Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	/**
@@ -1679,7 +1668,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	    			},
 	    			new DialogInterface.OnCancelListener() {
 						@Override
-    					public final void onCancel(DialogInterface arg0) {
+    					public final void onCancel(DialogInterface dialog) {
 							pendingPermissionRequest = -1;
     						pendingItemId = -1;
     					}
@@ -1748,7 +1737,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			},
 			new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					pendingPermissionRequest = -1;
 					pendingItemId = -1;
 				}
@@ -1947,10 +1936,10 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 			}
 
-			boolean safeTest = sameTracklistAndTrackIndex && 
+			boolean trackPlayingOrPaused = sameTracklistAndTrackIndex && 
 				(audioService.isPlaying() ||
 				 audioService.isPaused());
-			if (safeTest) {
+			if (trackPlayingOrPaused) {
 				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 
 				if (audioService != null && audioService.getCurrentPosition() > 0) {
@@ -2163,32 +2152,32 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = false;
-		int i = item.getItemId();
-		if (i == R.id.repeat_mode_off) {
+		int id = item.getItemId();
+		if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				consumed = true;
 			}
-		} else if (i == R.id.repeat_mode_single) {
+		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				consumed = true;
 			}
-		} else if (i == R.id.repeat_mode_all) {
+		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				consumed = true;
 			}
-		} else if (i==R.id.shuffle_mode_off) {
+		} else if (id==R.id.shuffle_mode_off) {
 			Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
-	    } else if (i==R.id.shuffle_mode_on) {
+	    } else if (id==R.id.shuffle_mode_on) {
 			Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 	    	if (audioService != null) {
 		    	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    	}
 			consumed = true;
-	    } else if (i==R.id.goto_current_track) {
+	    } else if (id==R.id.goto_current_track) {
 	    	if (playlist != null && audioService != null) {
 	    		boolean isSameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentTrackIndex = playlist.getCurrentIndex();
@@ -2207,7 +2196,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	    		consumed = true;
 	    	}
-	    } else if (i == R.id.share) {
+	    } else if (id == R.id.share) {
 	    	Intent intent;
 			String message = "";
 			// The share text prefers the player's now-playing text plus the uri. It then falls
@@ -2218,12 +2207,12 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackName);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item1.uri;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
@@ -2240,11 +2229,11 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			startActivity(intent);
 	    	
 			consumed = true;
-	    } else if (i == R.id.preferences) {
+	    } else if (id == R.id.preferences) {
 	    	Intent intent = new Intent(this, PodcastPreferences.class);
 	    	startActivity(intent);
 			consumed = true;
-	    } else if (i == R.id.refresh) {
+	    } else if (id == R.id.refresh) {
 			saveScrollPosition();
 	    	expandPlaylist();
 	    	
@@ -2823,10 +2812,10 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         
         if (shareVisible) {
-        	MenuItem theItem = menu.findItem(R.id.share);
-    		if (theItem != null) {
-    			theItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    			theItem.setIcon(R.drawable.ic_share_black_24dp);
+        	MenuItem shareItem = menu.findItem(R.id.share);
+    		if (shareItem != null) {
+    			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    			shareItem.setIcon(R.drawable.ic_share_black_24dp);
     		}
         } else {
             menu.removeItem(R.id.share);
