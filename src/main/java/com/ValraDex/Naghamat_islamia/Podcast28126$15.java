@@ -2,18 +2,18 @@ package com.ValraDex.Naghamat_islamia;
 
 /**
  * Callback that hands the loaded result off to Podcast28126 and remembers
- * the response text for the -3 and -1 codes.
+ * the response text for the ERROR_HTTP and ERROR_UNREADABLE codes.
  */
 final class Podcast28126$15 implements MetadataFetchTask.LoadListener {
     /**
      * Callback from MetadataFetchTask for one audio item.
      */
-    final/* synthetic field */Podcast28126 outer;
+    final Podcast28126 outer;
 
-    final/* synthetic field */AudioItem item;
+    final AudioItem item;
 
-    Podcast28126$15(Podcast28126 Podcast28126, AudioItem item) {
-        outer = Podcast28126;
+    Podcast28126$15(Podcast28126 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -25,8 +25,9 @@ final class Podcast28126$15 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onError(String html, int code) {
-        // Only responses with code -3 or -1 are kept. Other codes leave lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
+        // Only ERROR_HTTP and ERROR_UNREADABLE responses are kept. Other codes leave lastBadHtml
+        // unchanged.
+        if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_UNREADABLE) {
             outer.lastBadHtml = html;
         }
     }

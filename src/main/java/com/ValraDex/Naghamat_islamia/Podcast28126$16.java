@@ -5,12 +5,12 @@ package com.ValraDex.Naghamat_islamia;
  * if none was received) and shows the track info dialog.
  */
 final class Podcast28126$16 implements TrackInfoCallback {
-    final/* synthetic field */Podcast28126 outer;
+    final Podcast28126 outer;
 
-    final/* synthetic field */AudioItem item;
+    final AudioItem item;
 
-    Podcast28126$16(Podcast28126 Podcast28126, AudioItem item) {
-        outer = Podcast28126;
+    Podcast28126$16(Podcast28126 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

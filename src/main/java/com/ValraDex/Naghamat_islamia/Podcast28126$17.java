@@ -4,12 +4,12 @@ package com.ValraDex.Naghamat_islamia;
  * Shows the track info dialog with only the item's title and description.
  */
 final class Podcast28126$17 implements Runnable {
-    final/* synthetic field */Podcast28126 outer;
+    final Podcast28126 outer;
 
-    final/* synthetic field */AudioItem item;
+    final AudioItem item;
 
-    Podcast28126$17(Podcast28126 Podcast28126, AudioItem item) {
-        outer = Podcast28126;
+    Podcast28126$17(Podcast28126 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the progress dialog and reports that no track info could be fetched.
  */
 final class Podcast28126$18 implements Runnable {
-    final/* synthetic field */Podcast28126 outer;
+    final Podcast28126 outer;
 
-    Podcast28126$18(Podcast28126 Podcast28126) {
-        outer = Podcast28126;
+    Podcast28126$18(Podcast28126 outer) {
+        this.outer = outer;
     }
 
     @Override

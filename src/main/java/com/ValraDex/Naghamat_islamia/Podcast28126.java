@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -216,7 +215,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCache) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -252,7 +251,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.formatMillis(position));
@@ -260,7 +259,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -269,7 +268,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     // The update reposts every second only while playing. A paused or stopped
                     // service ends the loop.
                     if (service.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -288,9 +287,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackToOpen, String description, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, trackToOpen, description);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -308,11 +305,11 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         }
 
         // lets the AudioService ask the PlaylistManager to load the playlist
-        Intent intent3 = Podcast28126_PlaylistManager.createLoadIntent(context, alwaysFilename);
+        Intent loadIntent = Podcast28126_PlaylistManager.createLoadIntent(context, alwaysFilename);
         // Each load PendingIntent gets a fresh request code. PendingIntents that differ only in
         // extras would otherwise resolve to the same instance.
-        PendingIntent pendingIntent3 = PendingIntent.getService(context, RequestCodeGenerator.next(), intent3, 0);
-        intent.putExtra("com.ValraDex.Naghamat_islamia.extra.PLAYLIST_LOAD_INTENT", pendingIntent3);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
+        intent.putExtra("com.ValraDex.Naghamat_islamia.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return intent;
     }
@@ -612,10 +609,10 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                         StringBuilder sb = new StringBuilder();
                         sb.append(Podcast28126.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
-                                .append(Podcast28126.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(nl)
-                                .append(Podcast28126.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(nl)
-                                .append(Podcast28126.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(nl)
-                                .append(Podcast28126.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)));
+                                .append(Podcast28126.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(nl)
+                                .append(Podcast28126.this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(nl)
+                                .append(Podcast28126.this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(nl)
+                                .append(Podcast28126.this.getString(R.string.metadata_bitrate, result.bitrate));
                         shoutcast = sb.toString();
                     }
                     else {
@@ -830,8 +827,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     }
                 });
 
-                android.support.v7.app.AlertDialog alertDialog = builder.create();
-                dialog = alertDialog;
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -871,14 +867,14 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             // Fields are filled only while showingTrackInfo is true. Each empty section is hidden
             // along with its heading and divider.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View vSectionHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View vSectionLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (vSectionHeading != null)
                         vSectionHeading.setVisibility(View.VISIBLE);
@@ -900,7 +896,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                 vSectionHeading = trackInfoView.findViewById(R.id.album_heading);
                 vSectionLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (vSectionHeading != null)
                         vSectionHeading.setVisibility(View.VISIBLE);
@@ -922,7 +918,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                 vSectionHeading = trackInfoView.findViewById(R.id.year_heading);
                 vSectionLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (vSectionHeading != null)
                         vSectionHeading.setVisibility(View.VISIBLE);
@@ -944,7 +940,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                 vSectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 vSectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (vSectionHeading != null)
                         vSectionHeading.setVisibility(View.VISIBLE);
@@ -966,7 +962,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                 vSectionHeading = trackInfoView.findViewById(R.id.description_heading);
                 vSectionLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (vSectionHeading != null)
                         vSectionHeading.setVisibility(View.VISIBLE);
@@ -975,7 +971,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted, because the layout must finish before scrollTo
@@ -1069,7 +1065,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast28126_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1120,7 +1116,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 // A cached playlist up to 24 hours old (86400000 ms) may be reused. A max age of 0
                 // forces a fresh load when the track info dialog is showing or a pending info
                 // request was restored.
-                long maxAge = !showingTrackInfo && !(mustLoadPlaylistFromScratch) ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !(mustLoadPlaylistFromScratch) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             }
             else {
@@ -1158,7 +1154,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         // use the volume button to alter the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1280,7 +1276,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         // The title view is looked up lazily, because it may be null before layout or after
         // onStop.
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1383,8 +1379,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             menuItem.setVisible(enableMenuItem);
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1454,8 +1449,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case R.id.preferences:
-                Intent pIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(pIntent);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 consumed = true;
                 break;
 
@@ -1508,8 +1502,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 break;
         }
 
-        boolean handled = consumed ? true : super.onOptionsItemSelected(item);
-        return handled;
+        return consumed ? true : super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1828,8 +1821,8 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A unique request code keeps this track's autoplay PendingIntent from
                             // replacing one made for another download.
-                            int uniqueIdx = RequestCodeGenerator.next();
-                            PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, uniqueIdx);
+                            int requestCode = RequestCodeGenerator.next();
+                            PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                             if (pendingIntent != null) {
                                 // Without a bound cache service, the same request is sent as a
@@ -1897,8 +1890,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(serviceIntent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1909,8 +1901,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(serviceIntent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1985,7 +1976,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 // The current index is only carried over when the service holds another object
                 // than ours that is the same playlist as the new one. An unrelated service
                 // playlist returns early and is not replaced.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2047,7 +2038,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     int seekPos = intent.getIntExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     if (currentTimeView == null)
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
                     }
@@ -2494,7 +2485,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2609,7 +2600,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCache) null);
+            adapter.setCache(null);
         }
 
         // The cache is saved while the service reference is still set. The reference is nulled
@@ -2659,7 +2650,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2717,8 +2708,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
