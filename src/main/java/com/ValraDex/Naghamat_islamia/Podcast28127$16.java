@@ -1,21 +1,9 @@
 package com.ValraDex.Naghamat_islamia;
 
 final class Podcast28127$16 implements TrackInfoCallback {
-    /**
-     * The outer class instance.
-     */
     final Podcast28127 owner;
-    /**
-     * The captured item.
-     */
     final AudioItem item;
 
-    /**
-     * Constructor
-     *
-     * @param owner the owning instance
-     * @param item  the captured item
-     */
     Podcast28127$16(Podcast28127 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;

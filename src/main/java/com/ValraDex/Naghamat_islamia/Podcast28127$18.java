@@ -3,16 +3,8 @@ package com.ValraDex.Naghamat_islamia;
 import android.widget.Toast;
 
 final class Podcast28127$18 implements Runnable {
-    /**
-     * The outer class instance.
-     */
     final Podcast28127 owner;
 
-    /**
-     * Constructor
-     *
-     * @param owner the owning instance
-     */
     Podcast28127$18(Podcast28127 owner) {
         this.owner = owner;
     }
@@ -20,8 +12,7 @@ final class Podcast28127$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not left
-        // behind a dialog.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so the toast is not left behind a dialog.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -52,7 +52,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -622,7 +621,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
-				if (!serviceList.equals((Object) this.playlist)) {
+				if (!serviceList.equals(this.playlist)) {
 					// A list with a different identity returns here, so the service keeps playing
 					// its unrelated playlist instead of having it replaced.
 					if (!serviceList.isSamePlaylist(newPlaylist))
@@ -662,7 +661,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(com.ValraDex.Naghamat_islamia.R.id.track_title);
+			trackTitleView = findViewById(com.ValraDex.Naghamat_islamia.R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -771,13 +770,13 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	private String soundTypeName(int type) {
 		int id;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			id = com.ValraDex.Naghamat_islamia.R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = com.ValraDex.Naghamat_islamia.R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			id = com.ValraDex.Naghamat_islamia.R.string.alarm_sound;
 			break;
 		default:
@@ -804,13 +803,13 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(
 				"com.ValraDex.Naghamat_islamia.Podcast28127.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast28127_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.mediaFolder = "Podcast28127/podcast_playlist_0";
-		expander.sortOrder = Playlist.SortOrder.MANUAL;
-		expander.playbackOrder = getPlaybackOrder();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
-		Podcast28127_PlaylistManager.setPlaylist(expander.build());
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.mediaFolder = "Podcast28127/podcast_playlist_0";
+		builder.sortOrder = Playlist.SortOrder.MANUAL;
+		builder.playbackOrder = getPlaybackOrder();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
+		Podcast28127_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.ValraDex.Naghamat_islamia.PlaylistManager.extra.FILES_RES_ID",
 				com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_files);
 		intent.putExtra("com.ValraDex.Naghamat_islamia.PlaylistManager.extra.TITLES_RES_ID",
@@ -909,7 +908,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(com.ValraDex.Naghamat_islamia.R.id.time_current);
+			currentTimeView = findViewById(com.ValraDex.Naghamat_islamia.R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -983,7 +982,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	private boolean hasTelephony() {
 		boolean hasPhone = true;
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (manager != null && manager.getPhoneType() == 0)
+		if (manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 			hasPhone = false;
 		return hasPhone;
 	}
@@ -1291,8 +1290,8 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			}
 			return;
 		} else if (viewId == com.ValraDex.Naghamat_islamia.R.id.indicator_repeat) {
-			Playlist.RepeatMode newRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-			switch (newRepeat) {
+			Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			switch (currentRepeat) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						getString(com.ValraDex.Naghamat_islamia.R.string.repeating_current_song));
@@ -1598,7 +1597,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(com.ValraDex.Naghamat_islamia.R.string.Podcast28127_activity_title);
-		recyclerView = (RecyclerView) findViewById(com.ValraDex.Naghamat_islamia.R.id.recycler);
+		recyclerView = findViewById(com.ValraDex.Naghamat_islamia.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1609,7 +1608,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState
+			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A parcelled pendingItem means a track-info lookup was interrupted, so the stored
 			// playlist is then loaded with max age 0.
@@ -1655,22 +1654,22 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				needRefreshAction = true;
 				// 0 when a dialog is being restored, otherwise 86400000 ms, which is 24 hours.
 				long maxAgeMillisecs = showingTrackInfo || needToFixState ? 0
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				requestPlaylistLoad(maxAgeMillisecs);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.mediaFolder = "Podcast28127/podcast_playlist_0";
-				Playlist.Builder newExpander = expander.addTracks(
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.mediaFolder = "Podcast28127/podcast_playlist_0";
+				Playlist.Builder trackBuilder = builder.addTracks(
 						this,
 						com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_files,
 						com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_titles,
 						com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_descriptions,
 						com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_types);
-				newExpander.sortOrder = Playlist.SortOrder.MANUAL;
-				newExpander.playbackOrder = getPlaybackOrder();
-				newExpander.repeatMode = Playlist.RepeatMode.OFF;
-				newExpander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
-				playlist = newExpander.build();
+				trackBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+				trackBuilder.playbackOrder = getPlaybackOrder();
+				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				trackBuilder.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28127_Episode";
+				playlist = trackBuilder.build();
 				setupAdapter();
 			}
 		} else {
@@ -1687,7 +1686,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(com.ValraDex.Naghamat_islamia.R.id.contentAdLayout));
+				findViewById(com.ValraDex.Naghamat_islamia.R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if (d != null)
@@ -1782,7 +1781,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(com.ValraDex.Naghamat_islamia.R.id.contentAdLayout));
+				findViewById(com.ValraDex.Naghamat_islamia.R.id.contentAdLayout));
 	}
 
 	/**
@@ -1847,13 +1846,13 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			// no_track) plus the current item's uri. Otherwise it is built from this playlist's
 			// current item.
 			if (audioService != null && audioService.isActive()) {
-				String track = audioService.getNowPlayingText();
-				if (track != null
-						&& track.length() > 0
-						&& !track.equals(getString(com.ValraDex.Naghamat_islamia.R.string.no_track)))
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null
+						&& nowPlayingText.length() > 0
+						&& !nowPlayingText.equals(getString(com.ValraDex.Naghamat_islamia.R.string.no_track)))
 					nowPlaying = getString(
 							com.ValraDex.Naghamat_islamia.R.string.listening_to,
-							new Object[] { track });
+							new Object[] { nowPlayingText });
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
 					if (nowPlaying.length() > 0)
@@ -1902,11 +1901,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				handled = false;
 			break;
 		case com.ValraDex.Naghamat_islamia.R.id.shuffle_mode_off:
-			Playlist.PlaybackOrder sequential = Playlist.PlaybackOrder.SEQUENTIAL;
 			handled = false;
 			break;
 		case com.ValraDex.Naghamat_islamia.R.id.shuffle_mode_on:
-			Playlist.PlaybackOrder shuffle = Playlist.PlaybackOrder.SHUFFLE;
 			handled = false;
 			break;
 		default:
@@ -1938,7 +1935,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView) trackInfoView
+				TextView tv = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.title_text);
 				if (tv != null)
 					tv.setText(trackInfoTitle != null
@@ -1948,7 +1945,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.artist_heading);
 				View artistLine = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.artist_line);
-				tv = (TextView) trackInfoView
+				tv = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null)
@@ -1971,7 +1968,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.album_heading);
 				View albumLine = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.album_line);
-				tv = (TextView) trackInfoView
+				tv = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null)
@@ -1994,7 +1991,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.year_heading);
 				View yearLine = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.year_line);
-				tv = (TextView) trackInfoView
+				tv = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null)
@@ -2017,7 +2014,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.shoutcast_line);
-				tv = (TextView) trackInfoView
+				tv = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -2041,7 +2038,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.description_heading);
 				View descriptionLine = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.description_line);
-				tv = (TextView) trackInfoView
+				tv = trackInfoView
 						.findViewById(com.ValraDex.Naghamat_islamia.R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2052,7 +2049,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(com.ValraDex.Naghamat_islamia.R.id.scrollview);
 						// Posted so the restored offset is applied after the view's pending layout
 						// pass.
@@ -2083,7 +2080,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					// info directly with LoadResult.none().
 					if (hasNewHtml(track.uri)) {
 						pendingItem = track;
-						MetadataFetchTask.LoadListener b7Listener = new MetadataFetchTask.LoadListener() {
+						MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
 							@Override
 							public void onLoadComplete(LoadResult result) {
 								// Remember the stream whose status page gave no result
@@ -2092,7 +2089,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								showTrackInfo(track, result);
 							}
 						};
-						MetadataFetchTask task = new MetadataFetchTask(b7Listener);
+						MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 						infoTask = task;
 						task.execute(new String[] { track.uri });
 					} else
@@ -2129,9 +2126,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						}
 					};
 					if (track.isAsset()) {
-						AssetInfoTask newTask = new AssetInfoTask(
+						AssetInfoTask assetTask = new AssetInfoTask(
 								mediaInfoListener);
-						infoTask = newTask;
+						infoTask = assetTask;
 						try {
 							String assetPath = track.uri;
 							String folder = playlist.mediaFolder;
@@ -2143,7 +2140,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 										+ "/" + assetPath;
 							AssetFileDescriptor fd = getAssets()
 									.openFd(assetPath);
-							newTask.execute(new AssetFileDescriptor[] { fd });
+							assetTask.execute(new AssetFileDescriptor[] { fd });
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -2214,16 +2211,16 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsSound(pendingItemIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
@@ -2249,7 +2246,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2411,7 +2408,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null)
-			adapter.setCache((AudioCache) null);
+			adapter.setCache(null);
 		// Saved while cacheService still holds the reference; it is nulled only after unbinding.
 		AudioCacheService.saveCache(this, cacheService);
 		if (cacheServiceBound || cacheBindRequested) {
@@ -2542,7 +2539,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null)
-				adapter.setCache((AudioCache) null);
+				adapter.setCache(null);
 		}
 	};
 	/**
@@ -2624,7 +2621,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			AudioService audioService = Podcast28127.this.audioService;
 			if (playlist != null && cacheService != null) {
 				boolean cacheAfterPlay = CacheSettings.isCacheEnabled();
-				boolean stopQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean sameList = playlist
 							.isSamePlaylist(audioService
@@ -2664,7 +2661,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 									shouldUpdate = true;
 								}
 								CacheItem.Status status = cacheItem.status;
-								if (stopQueued
+								if (autoDownload
 										&& status == CacheItem.Status.QUEUED) {
 									if (item.isRemote()
 											&& !item.type
