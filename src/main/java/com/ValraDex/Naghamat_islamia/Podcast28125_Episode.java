@@ -203,7 +203,7 @@ public class Podcast28125_Episode extends AndromoActivity
             if (audioService != null)
             {
                // If the service is paused on exactly the item this screen shows, the time display
-               // blinks (stopBlinking starts the timer), matching the Paused handling in syncPlaybackState.
+               // blinks, matching the Paused handling in syncPlaybackState.
                if ((playlist.getCurrentIndex() == Podcast28125_Episode.this.trackIndex) &&
                    (audioService.state == AudioService.PlaybackState.Paused))
                {
@@ -212,7 +212,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                   if ((episodeItem != null) && (episodeItem.isSameItem(serviceItem)))
                   {
-                     stopBlinking();
+                     startBlinking();
                   }
                }
             }
@@ -240,7 +240,7 @@ public class Podcast28125_Episode extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          audioConnected = false;
          audioService = null;
@@ -291,7 +291,7 @@ public class Podcast28125_Episode extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
          cacheService = null;
@@ -370,7 +370,7 @@ public class Podcast28125_Episode extends AndromoActivity
    {
       if (seekBar == null)
       {
-         seekBar = (SeekBar) findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       }
 
       return seekBar;
@@ -412,26 +412,26 @@ public class Podcast28125_Episode extends AndromoActivity
          if (defaultToolbarTheme != 0) tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, defaultToolbarTheme));
       }
 
-      ImageView playImageView = (ImageView) findViewById(R.id.play);
+      ImageView playImageView = findViewById(R.id.play);
       if (playImageView != null) playImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+      ImageView pauseImageView = findViewById(R.id.pause);
       if (pauseImageView != null) pauseImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-      TextView currentTextView = (TextView) findViewById(R.id.time_current);
+      TextView currentTextView = findViewById(R.id.time_current);
       if (currentTextView != null) currentTextView.setTextColor(tintColor);
 
       // This local variable shadows the `statusTextView` field, so the field is not filled here.
-      TextView statusTextView = (TextView) findViewById(R.id.status_text);
+      TextView statusTextView = findViewById(R.id.status_text);
       if (statusTextView != null) statusTextView.setTextColor(tintColor);
 
-      TextView totalTextView = (TextView) findViewById(R.id.time_total);
+      TextView totalTextView = findViewById(R.id.time_total);
       if (totalTextView != null) totalTextView.setTextColor(tintColor);
 
-      TextView trackTextView = (TextView) findViewById(R.id.track_text);
+      TextView trackTextView = findViewById(R.id.track_text);
       if (trackTextView != null) trackTextView.setTextColor(tintColor);
 
-      TextView dateTextView = (TextView) findViewById(R.id.date_text);
+      TextView dateTextView = findViewById(R.id.date_text);
       if (dateTextView != null) dateTextView.setTextColor(tintColor);
    }
 
@@ -473,7 +473,7 @@ public class Podcast28125_Episode extends AndromoActivity
     */
    private void updateStatusLabel(CacheItem.Status status)
    {
-      if (statusTextView == null) statusTextView = (TextView) findViewById(R.id.status_text);
+      if (statusTextView == null) statusTextView = findViewById(R.id.status_text);
 
       if (statusTextView != null)
       {
@@ -534,9 +534,7 @@ public class Podcast28125_Episode extends AndromoActivity
             {
                if (cacheService != null)
                {
-                  boolean available = cacheService.isAvailable(item.uri);
-
-                  if (available)
+                  if (cacheService.isAvailable(item.uri))
                   {
                      Intent intent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -594,9 +592,7 @@ public class Podcast28125_Episode extends AndromoActivity
                      {
                         // A download that is already queued, running, finished or playing is not
                         // started again, and no message is shown.
-                        boolean canDownload = canStartDownload(item.uri);
-
-                        if (canDownload)
+                        if (canStartDownload(item.uri))
                         {
                            String uri = item.uri;
 
@@ -641,8 +637,8 @@ public class Podcast28125_Episode extends AndromoActivity
     */
    private void updatePlayPauseButtons(boolean playing)
    {
-      if (playButton == null) playButton =  (ImageButton) findViewById(R.id.play);
-      if (pauseButton == null) pauseButton =  (ImageButton) findViewById(R.id.pause);
+      if (playButton == null) playButton = findViewById(R.id.play);
+      if (pauseButton == null) pauseButton = findViewById(R.id.pause);
       if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 
       if (buttonsView != null)
@@ -700,10 +696,10 @@ public class Podcast28125_Episode extends AndromoActivity
             else date = item.date;
          }
 
-         TextView titleText = (TextView) findViewById(R.id.title_text);
+         TextView titleText = findViewById(R.id.title_text);
          if (titleText != null) titleText.setText(title);
 
-         TextView trackText = (TextView) findViewById(R.id.track_text);
+         TextView trackText = findViewById(R.id.track_text);
          
          if ((this.trackIndex != -1) && (playlist != null))
          {
@@ -721,7 +717,7 @@ public class Podcast28125_Episode extends AndromoActivity
             if (trackText != null) trackText.setVisibility(View.GONE);
          }
          
-         TextView dateText = (TextView) findViewById(R.id.date_text);
+         TextView dateText = findViewById(R.id.date_text);
          if ((date != null) && (date.length() > 0))
          {
             if (dateText != null)
@@ -735,7 +731,7 @@ public class Podcast28125_Episode extends AndromoActivity
             if (dateText != null) dateText.setVisibility(View.GONE);
          }
 
-         TextView descriptionText = (TextView) findViewById(R.id.description_text);
+         TextView descriptionText = findViewById(R.id.description_text);
          if (descriptionText != null)
          {
             // A null description is replaced by the no_description string; an empty one is shown
@@ -747,9 +743,9 @@ public class Podcast28125_Episode extends AndromoActivity
          // hidden.
          String artist = "";
 
-         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+         TextView artistHeading = findViewById(R.id.artist_heading);
          View artistLine = findViewById(R.id.artist_line);
-         TextView artistText = (TextView) findViewById(R.id.artist_text);
+         TextView artistText = findViewById(R.id.artist_text);
 
          if (artist.length() > 0)
          {
@@ -784,8 +780,7 @@ public class Podcast28125_Episode extends AndromoActivity
          // 90 sets the bar maximum to 90000, the same unit used for positions.
          if (item.duration > 0)
          {
-            String duration = TimeFormatter.formatSeconds(item.duration);
-            setTotalTime(duration);
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
             {
@@ -914,7 +909,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
    private void setStatusText(String statusText)
    {
-      if (statusTextView == null) statusTextView = (TextView) findViewById(R.id.status_text);
+      if (statusTextView == null) statusTextView = findViewById(R.id.status_text);
 
       if (statusTextView != null)
       {
@@ -950,14 +945,13 @@ public class Podcast28125_Episode extends AndromoActivity
    {
       if (cacheService != null)
       {
-         CacheItem.Status status = cacheService.getItemStatus(uri);
-         updateStatusLabel(status);
+         updateStatusLabel(cacheService.getItemStatus(uri));
       }
    }
 
    private void hideDownloadProgress()
    {
-      if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+      if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
       if (downloadProgress != null) downloadProgress.setVisibility(View.GONE);
    }
 
@@ -1003,7 +997,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
    private void setTotalTime(String time)
    {
-      if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+      if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 
       if (totalTimeView != null)
       {
@@ -1092,7 +1086,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
    private void setCurrentTime(String time)
    {
-      if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+      if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 
       if (currentTimeView != null)
       {
@@ -1115,7 +1109,7 @@ public class Podcast28125_Episode extends AndromoActivity
          if (state == AudioService.PlaybackState.Playing)
          {
             updateSeekUI();
-            startBlinking();
+            stopBlinking();
 
             // While playing, a cache status such as DOWNLOADED or STREAMING takes precedence over
             // the plain PLAYING label.
@@ -1123,19 +1117,19 @@ public class Podcast28125_Episode extends AndromoActivity
          }
          else if (state == AudioService.PlaybackState.Paused)
          {
-            stopBlinking();
+            startBlinking();
             updateStatusLabel(CacheItem.Status.PAUSED);
          }
          else if (state == AudioService.PlaybackState.Stopped)
          {
             resetSeekBar();
-            startBlinking();
+            stopBlinking();
 
             updateStatusLabel(resolveCacheStatus(getCurrentFileUrl(), CacheItem.Status.STOPPED));
          }
          else if (state == AudioService.PlaybackState.Preparing)
          {
-            startBlinking();
+            stopBlinking();
 
             if (playlist != null)
             {
@@ -1160,7 +1154,7 @@ public class Podcast28125_Episode extends AndromoActivity
     */
    private void resetSeekBar()
    {
-      if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+      if (seekBar == null) seekBar = findViewById(R.id.seekbar);
       if (seekBar != null) seekBar.setProgress(0);
 
       setCurrentTime("0:00");
@@ -1173,7 +1167,7 @@ public class Podcast28125_Episode extends AndromoActivity
    private void updateSeekUI()
    {
       // Always looks the bar up again rather than trusting the cached field.
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
 
       if ((seekBar != null) && (audioService != null))
       {
@@ -1280,15 +1274,15 @@ public class Podcast28125_Episode extends AndromoActivity
       }
    }
 
-   private void stopBlinking()
+   private void startBlinking()
    {
       if (blinkTimer != null) blinkTimer.start();
    }
 
-   private void startBlinking()
+   private void stopBlinking()
    {
-      // As in Podcast28127_Episode the names are inverted: this one stops the timer and shows the
-      // time steadily, once `currentTimeView` has been looked up (setCurrentTime does it lazily).
+      // Shows the time steadily once `currentTimeView` has been looked up (setCurrentTime does it
+      // lazily).
       if ((blinkTimer != null) && (currentTimeView != null))
       {
          blinkTimer.stop();
@@ -1540,19 +1534,19 @@ public class Podcast28125_Episode extends AndromoActivity
 
       setToolbarTitle(R.string.Podcast28125_activity_title);
 
-      ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub controlsStub = findViewById(R.id.music_controls);
 
       if (controlsStub != null)
       {
          // The stub is replaced by the episode_controls layout. An inflated id of -1 lets the
          // inflated view keep its own id from that layout.
          controlsStub.setLayoutResource(R.layout.episode_controls);
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(ViewStub.NO_ID);
          View inflated = controlsStub.inflate();
          if (inflated == null) controlsStub.setVisibility(View.GONE);
       }
 
-      if (playButton == null) playButton =  (ImageButton) findViewById(R.id.play);
+      if (playButton == null) playButton = findViewById(R.id.play);
       if (playButton != null)
       {
          playButton.setOnClickListener(playClickListener);
@@ -1561,7 +1555,7 @@ public class Podcast28125_Episode extends AndromoActivity
          registerForContextMenu(playButton);
       }
 
-      if (pauseButton == null) pauseButton =  (ImageButton) findViewById(R.id.pause);
+      if (pauseButton == null) pauseButton = findViewById(R.id.pause);
       if (pauseButton != null)
       {
          pauseButton.setOnClickListener(pauseClickListener);
@@ -1598,7 +1592,7 @@ public class Podcast28125_Episode extends AndromoActivity
          }
       }
       
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdManager.loadBanner(this, adLayout);
 
       // Hardware volume keys adjust the music stream while this screen is in front.
@@ -1757,7 +1751,7 @@ public class Podcast28125_Episode extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdManager.loadBanner(this, adLayout);
    }
 
@@ -1795,7 +1789,7 @@ public class Podcast28125_Episode extends AndromoActivity
    {
       // Holds either the preferences intent or the share intent; whichever is set is started once,
       // after the switch.
-      Intent shareIntent = null;
+      Intent activityIntent = null;
 
       switch (item.getItemId())
       {
@@ -1877,7 +1871,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
          case R.id.preferences:
          {
-            shareIntent = new Intent(this, PodcastPreferences.class);
+            activityIntent = new Intent(this, PodcastPreferences.class);
 
             break;
          }
@@ -1911,7 +1905,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
          case R.id.share:
          {
-            String activity = getTitle().toString();
+            String shareText = getTitle().toString();
 
             if (playlist != null)
             {
@@ -1974,12 +1968,12 @@ public class Podcast28125_Episode extends AndromoActivity
                }
 
                // Without a playlist the share text falls back to the activity title.
-               activity = title;
+               shareText = title;
             }
 
-            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-            shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, activity));
+            activityIntent = new Intent(android.content.Intent.ACTION_SEND);
+            activityIntent.setType("text/plain");
+            activityIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
             break;
          }
@@ -1999,7 +1993,7 @@ public class Podcast28125_Episode extends AndromoActivity
             return (super.onOptionsItemSelected(item));
       }
 
-      if (shareIntent != null) startActivity(shareIntent);
+      if (activityIntent != null) startActivity(activityIntent);
 
       return (true); // always return true here.
    }
@@ -2204,7 +2198,7 @@ public class Podcast28125_Episode extends AndromoActivity
    public void onStop()
    {
       super.onStop();
-      startBlinking(); // stops the blink timer; onServiceConnected starts it again while paused
+      stopBlinking(); // onServiceConnected starts it again while paused
 
       // Saved while `cacheService` is still set, before the unbind below nulls it.
       AudioCacheService.saveCache(this, cacheService);
@@ -2257,9 +2251,9 @@ public class Podcast28125_Episode extends AndromoActivity
       {
          this.swatchColor = swatchColor;
 
-         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout contentLayout = findViewById(R.id.music_controls);
          if (contentLayout != null) contentLayout.setBackgroundColor(this.swatchColor);
-         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+         LinearLayout headerLayout = findViewById(R.id.episode_header);
          if (headerLayout != null) headerLayout.setBackgroundColor(this.swatchColor);
       }
 
@@ -2309,25 +2303,25 @@ public class Podcast28125_Episode extends AndromoActivity
                if (playbackState == AudioService.PlaybackState.Playing)
                {
                   updateSeekUI();
-                  startBlinking();
+                  stopBlinking();
                   updateStatusLabel(resolveCacheStatus(getCurrentFileUrl(), CacheItem.Status.PLAYING));
 
                   updateGoToTrackItem();
                }
                else if (playbackState == AudioService.PlaybackState.Paused)
                {
-                  stopBlinking();
+                  startBlinking();
                   updateStatusLabel(CacheItem.Status.PAUSED);
                }
                else if (playbackState == AudioService.PlaybackState.Stopped)
                {
                   resetSeekBar();
-                  startBlinking();
+                  stopBlinking();
                   updateStatusLabel(resolveCacheStatus(getCurrentFileUrl(), CacheItem.Status.STOPPED));
                }
                else if (playbackState == AudioService.PlaybackState.Preparing)
                {
-                  startBlinking();
+                  stopBlinking();
 
                   if (playlist != null)
                   {
@@ -2349,7 +2343,7 @@ public class Podcast28125_Episode extends AndromoActivity
                // shown, time shown steadily.
                resetSeekBar();
                updatePlayPauseButtons(false);
-               startBlinking();
+               stopBlinking();
             }
          }
          else if ("com.ValraDex.Naghamat_islamia.broadcast.POSITION_CHANGED".equals(action))
@@ -2430,7 +2424,7 @@ public class Podcast28125_Episode extends AndromoActivity
                   int progressUnits = TimeFormatter.toProgressValue(progressBytes);
                   int maxUnits = TimeFormatter.toProgressValue(totalBytes);
 
-                  if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                  if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
                   if (downloadProgress != null)
                   {
                      downloadProgress.setMax(maxUnits);
@@ -2671,8 +2665,7 @@ public class Podcast28125_Episode extends AndromoActivity
                   {
                      // Enum.valueOf throws on an unknown name, so the status string must match a
                      // CacheItem.Status constant.
-                     CacheItem.Status status = CacheItem.Status.valueOf(statusStr);
-                     updateStatusLabel(status);
+                     updateStatusLabel(CacheItem.Status.valueOf(statusStr));
                      updateMenuItems();
                   }
                }
