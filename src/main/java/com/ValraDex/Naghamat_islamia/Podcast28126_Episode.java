@@ -55,13 +55,13 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private PlayerMode playMode = PlayerMode.STREAM;
 
-    private com.ValraDex.Naghamat_islamia.AudioService audioService;
+    private AudioService audioService;
     /**
      * The Binding flags stop onStart from binding twice before the connection arrives.
      */
     private boolean playerConnected;
     private boolean playerBinding;
-    private com.ValraDex.Naghamat_islamia.AudioCacheService audioCacheService;
+    private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private boolean cacheBinding;
 
@@ -93,8 +93,8 @@ public class Podcast28126_Episode extends AndromoActivity {
     private final PlayClickListener playClickListener = new PlayClickListener();
     private final PauseClickListener pauseClickListener = new PauseClickListener();
     private FileDownloaderReceiver fileDownloaderReceiver;
-    private com.ValraDex.Naghamat_islamia.Podcast28126_Episode.AudioCacheServiceReceiver audioCacheReceiver;
-    private com.ValraDex.Naghamat_islamia.Podcast28126_Episode.AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -145,9 +145,9 @@ public class Podcast28126_Episode extends AndromoActivity {
                 // then shows the service's current track.
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    final String className1 = getClass().getName();
+                    final String ownClassName = getClass().getName();
 
-                    if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.activityName)) {
+                    if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -157,7 +157,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             playerConnected = false;
             audioService = null;
         }
@@ -193,7 +193,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -216,7 +216,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         return seekBar;
     }
@@ -247,31 +247,31 @@ public class Podcast28126_Episode extends AndromoActivity {
         } else
             tintColor = textColor;
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null)
             timeView.setTextColor(tintColor);
 
-        timeView = (TextView) findViewById(R.id.status_text);
+        timeView = findViewById(R.id.status_text);
         if (timeView != null)
             timeView.setTextColor(tintColor);
 
-        timeView = (TextView) findViewById(R.id.time_total);
+        timeView = findViewById(R.id.time_total);
         if (timeView != null)
             timeView.setTextColor(tintColor);
 
-        timeView = (TextView) findViewById(R.id.track_text);
+        timeView = findViewById(R.id.track_text);
         if (timeView != null)
             timeView.setTextColor(tintColor);
 
-        timeView = (TextView) findViewById(R.id.date_text);
+        timeView = findViewById(R.id.date_text);
         if (timeView != null)
             timeView.setTextColor(tintColor);
     }
@@ -306,7 +306,7 @@ public class Podcast28126_Episode extends AndromoActivity {
      */
     private void setStatusState(final CacheItem.Status status) {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY)
                 statusText.setText("");
@@ -409,9 +409,9 @@ public class Podcast28126_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(final boolean play) {
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
@@ -469,11 +469,11 @@ public class Podcast28126_Episode extends AndromoActivity {
 
         TextView textView;
 
-        textView = (TextView) findViewById(R.id.title_text);
+        textView = findViewById(R.id.title_text);
         if (textView != null)
             textView.setText(title);
 
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The arguments are a 1-based position and the playlist size; index 2 of a 10-item
             // list passes 3 and 10.
@@ -487,7 +487,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
         }
 
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (relativeDate != null && relativeDate.length() > 0) {
             if (textView != null) {
                 textView.setText(relativeDate);
@@ -498,13 +498,13 @@ public class Podcast28126_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
         }
 
-        textView = (TextView) findViewById(R.id.description_text);
+        textView = findViewById(R.id.description_text);
         if (textView != null)
             textView.setText(description != null ? description : getString(R.string.no_description));
 
-        final TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+        final TextView artistHeadingView = findViewById(R.id.artist_heading);
         final View artistLineView = findViewById(R.id.artist_line);
-        final TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+        final TextView artistTextView = findViewById(R.id.artist_text);
         // artist is fixed empty here, so the artist heading, line and text are always hidden.
         final String artist = "";
         if (artist != null && artist.length() > 0) {
@@ -633,7 +633,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private void setStatusMessage(final String message) {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null)
             statusText.setText(message);
     }
@@ -660,7 +660,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
     }
@@ -696,7 +696,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private void setTotalTime(final String time) {
         if (totalTimeText == null)
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setText(time);
     }
@@ -760,7 +760,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private void setCurrentTime(final String time) {
         if (currentTimeText == null)
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
             currentTimeText.setText(time);
     }
@@ -776,7 +776,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         if (audioService != null) {
             final AudioService.PlaybackState state = audioService.getState();
 
-            final boolean playing = state == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Playing;
+            final boolean playing = state == AudioService.PlaybackState.Playing;
 
             updatePlayPauseButtons(audioService.isPlaying());
 
@@ -785,16 +785,16 @@ public class Podcast28126_Episode extends AndromoActivity {
                 stopBlinking();
 
                 status = resolveCacheStatus(getCurrentFile(), CacheItem.Status.PLAYING);
-            } else if (state == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Paused) {
+            } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
 
                 status = CacheItem.Status.PAUSED;
-            } else if (state == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Stopped) {
+            } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlinking();
 
                 status = resolveCacheStatus(getCurrentFile(), CacheItem.Status.STOPPED);
-            } else if (state == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Preparing) {
+            } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
 
                 if (playlist != null) {
@@ -814,7 +814,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
 
@@ -828,7 +828,7 @@ public class Podcast28126_Episode extends AndromoActivity {
     private void setupSeekBar() {
         int duration;
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null)
             return;
 
@@ -1122,7 +1122,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast28126_activity_title);
 
-        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             controlsStub.setInflatedId(ViewStub.NO_ID);
@@ -1133,13 +1133,13 @@ public class Podcast28126_Episode extends AndromoActivity {
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -1169,7 +1169,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             }
         }
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1263,7 +1263,7 @@ public class Podcast28126_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -1342,8 +1342,8 @@ public class Podcast28126_Episode extends AndromoActivity {
                 return true;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    final Intent intent1 = new Intent("com.ValraDex.Naghamat_islamia.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent1);
+                    final Intent stopServiceIntent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopServiceIntent);
                 }
                 return true;
             case R.id.delete:
@@ -1643,7 +1643,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                         final int progress = TimeFormatter.toProgressValue(progressBytes);
                         final int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null)
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
                             downloadProgress.setProgress(progress);
@@ -1802,21 +1802,21 @@ public class Podcast28126_Episode extends AndromoActivity {
                 updatePlayPauseButtons(playing);
 
                 CacheItem.Status status;
-                if (playbackState == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Playing) {
+                if (playbackState == AudioService.PlaybackState.Playing) {
                     setupSeekBar();
                     stopBlinking();
 
                     status = resolveCacheStatus(getCurrentFile(), CacheItem.Status.PLAYING);
-                } else if (playbackState == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Paused) {
+                } else if (playbackState == AudioService.PlaybackState.Paused) {
                     startBlinking();
 
                     status = CacheItem.Status.PAUSED;
-                } else if (playbackState == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Stopped) {
+                } else if (playbackState == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     stopBlinking();
 
                     status = resolveCacheStatus(getCurrentFile(), CacheItem.Status.STOPPED);
-                } else if (playbackState == com.ValraDex.Naghamat_islamia.AudioService.PlaybackState.Preparing) {
+                } else if (playbackState == AudioService.PlaybackState.Preparing) {
                     stopBlinking();
 
                     if (playlist != null) {
@@ -1873,11 +1873,11 @@ public class Podcast28126_Episode extends AndromoActivity {
         if (bgColor != Color.WHITE) {
             toolbarColor = bgColor;
 
-            final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
 
-            final LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            final LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null)
                 episodeHeader.setBackgroundColor(toolbarColor);
         }
