@@ -189,9 +189,8 @@ public class Podcast28127_Episode extends AndromoActivity {
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentAudioItem = playlist.getCurrentItem();
                     if (currentAudioItem != null) {
-                        AudioItem mediaItem = audioService.getCurrentItem();
-                        if (currentAudioItem.isSameItem(mediaItem)) {
-                            stopBlink();
+                        if (currentAudioItem.isSameItem(audioService.getCurrentItem())) {
+                            startBlinking();
                         }
                     }
                 }
@@ -237,11 +236,9 @@ public class Podcast28127_Episode extends AndromoActivity {
                 cacheService.switchToFile("audio_cache.dat");
                 cacheService.preloadFile("Podcast28127_cache.dat");
 
-                int trackNumber = -1;
                 AudioItem audioItem = null;
                 if (playlist != null) {
-                    trackNumber = trackIndex;
-                    audioItem = playlist.getItem(trackNumber);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Display the cache status of this item
                         refreshStatus(audioItem.uri);
@@ -252,7 +249,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(currentPlaylist) &&
-                                    audioService.currentTrackIndex == trackNumber)
+                                    audioService.currentTrackIndex == trackIndex)
                                 restoreProgress = false;
                         }
                         // Only restore progress if it's not the currently playing item
@@ -366,19 +363,19 @@ public class Podcast28127_Episode extends AndromoActivity {
         // unchanged.
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startBlink();
+            stopBlinking();
             // The cache's own status for the file takes precedence. PLAYING or STOPPED is shown
             // only when the cache reports NONE.
             status = resolveStatus(getCurrentFile(), CacheItem.Status.PLAYING);
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlinking();
             status = CacheItem.Status.PAUSED;
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
-            startBlink();
+            stopBlinking();
             status = resolveStatus(getCurrentFile(), CacheItem.Status.STOPPED);
         } else if (state == AudioService.PlaybackState.Preparing) {
-            startBlink();
+            stopBlinking();
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -409,13 +406,13 @@ public class Podcast28127_Episode extends AndromoActivity {
      * with fallback PLAYING gives PLAYING, while DOWNLOADED with the same fallback gives
      * DOWNLOADED.
      */
-    private CacheItem.Status resolveStatus(String item, CacheItem.Status resolvedStatus) {
+    private CacheItem.Status resolveStatus(String uri, CacheItem.Status fallback) {
         CacheItem.Status status = CacheItem.Status.NONE;
         if (cacheService != null) {
-            status = cacheService.getItemStatus(item);
+            status = cacheService.getItemStatus(uri);
         }
         if (status == CacheItem.Status.NONE)
-            return resolvedStatus;
+            return fallback;
 
         return status;
     }
@@ -434,14 +431,14 @@ public class Podcast28127_Episode extends AndromoActivity {
             return;
         // -1 marks "the service is not on this episode". The value saved is the service's current
         // playback position.
-        int bytesLoaded = -1;
+        int position = -1;
 
         if (isActiveTrack()) {
-            bytesLoaded = audioService.getCurrentPosition();
+            position = audioService.getCurrentPosition();
         }
-        if (bytesLoaded != -1) {
+        if (position != -1) {
             // Save the position along with the new cache status
-            cacheService.setEntryCountAndStatus(uri, bytesLoaded, status);
+            cacheService.setEntryCountAndStatus(uri, position, status);
         } else {
             // Otherwise just update the cache status
             cacheService.setItemStatus(uri, status);
@@ -451,7 +448,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     /**
      * Plays or downloads the current episode.
      */
-    private void playEpisode(PlayerMode playerType) {
+    private void playEpisode(PlayerMode mode) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = null;
@@ -527,7 +524,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                                 // depending on the player mode. Download mode does nothing when
                                 // canDownload is false, that is when the item is already queued,
                                 // downloading, downloaded or playing.
-                                if (playerType == PlayerMode.STREAM) {
+                                if (mode == PlayerMode.STREAM) {
                                     // Stream file
                                     Intent startIntent = new Intent(
                                             "com.ValraDex.Naghamat_islamia.audio.action.PLAY",
@@ -599,7 +596,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         // Tapping anywhere in the button area does whatever the visible button would do.
         if (buttonsView != null) {
@@ -626,12 +623,10 @@ public class Podcast28127_Episode extends AndromoActivity {
         // downloading, downloaded or playing.
         if (cacheService == null) return false;
         CacheItem.Status status = cacheService.getItemStatus(uri);
-        boolean isAvailable =
-            status != CacheItem.Status.QUEUED &&
+        return status != CacheItem.Status.QUEUED &&
             status != CacheItem.Status.DOWNLOADING &&
             status != CacheItem.Status.DOWNLOADED &&
             status != CacheItem.Status.PLAYING;
-        return isAvailable;
     }
 
     /**
@@ -718,8 +713,8 @@ public class Podcast28127_Episode extends AndromoActivity {
             descriptionTextView.setText(descriptionString);
         }
 
-        View artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistHeading = findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
 
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
         if ("".length() > 0) {
@@ -782,17 +777,15 @@ public class Podcast28127_Episode extends AndromoActivity {
         // empty value cannot compare equal.
         if (filename == null || filename.length() <= 0)
             return false;
-        String currentFile = getCurrentFile();
-        return (filename.equals(currentFile));
+        return filename.equals(getCurrentFile());
     }
 
     /**
      * Indicates if this playlist is same as what the audio service is currently playing.
      */
     private boolean isPlaylistActive() {
-        boolean active = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
-        return active;
     }
 
     /**
@@ -801,11 +794,9 @@ public class Podcast28127_Episode extends AndromoActivity {
     private boolean isActiveTrack() {
         // "Active" means the service holds an equal playlist and its track index is the episode
         // shown here.
-        boolean active =
-            audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.currentTrackIndex == trackIndex;
-        return active;
     }
 
     /**
@@ -814,9 +805,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private boolean isDownloading(String uri) {
         if (cacheService == null) return false;
-        CacheItem.Status status = cacheService.getItemStatus(uri);
-        boolean isDownloading = status == CacheItem.Status.DOWNLOADING;
-        return isDownloading;
+        return cacheService.getItemStatus(uri) == CacheItem.Status.DOWNLOADING;
     }
 
     /**
@@ -826,10 +815,8 @@ public class Podcast28127_Episode extends AndromoActivity {
     private boolean isQueuedOrDownloading(String uri) {
         if (cacheService == null) return false;
         CacheItem.Status status = cacheService.getItemStatus(uri);
-        boolean isQueued =
-            status == CacheItem.Status.QUEUED ||
+        return status == CacheItem.Status.QUEUED ||
             status == CacheItem.Status.DOWNLOADING;
-        return isQueued;
     }
 
     /**
@@ -838,9 +825,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     private boolean isCurrentTrack() {
         // This compares the playlist's own current index, not the service's, with the episode
         // shown.
-        boolean isCurrent =
-            playlist != null && playlist.getCurrentIndex() == trackIndex;
-        return isCurrent;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -878,8 +863,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private void refreshStatus(String file) {
         if (cacheService != null) {
-            CacheItem.Status status = cacheService.getItemStatus(file);
-            showStatus(status);
+            showStatus(cacheService.getItemStatus(file));
         }
     }
 
@@ -1037,24 +1021,23 @@ public class Podcast28127_Episode extends AndromoActivity {
         // state from the service. Keep the two in step.
         if (audioService == null) return;
 
-        final boolean isPlaying = audioService.isPlaying();
-        updateControls(isPlaying);
+        updateControls(audioService.isPlaying());
         final AudioService.PlaybackState state = audioService.getState();
 
         CacheItem.Status status;
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startBlink();
+            stopBlinking();
             status = resolveStatus(getCurrentFile(), CacheItem.Status.PLAYING);
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlinking();
             status = CacheItem.Status.PAUSED;
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
-            startBlink();
+            stopBlinking();
             status = resolveStatus(getCurrentFile(), CacheItem.Status.STOPPED);
         } else if (state == AudioService.PlaybackState.Preparing) {
-            startBlink();
+            stopBlinking();
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1126,8 +1109,7 @@ public class Podcast28127_Episode extends AndromoActivity {
 
                 // Update total song time
                 int duration = audioService.getDuration();
-                String timeStr = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
-                setTotalTime(timeStr);
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 // Live updates continue only while playing. See progressUpdater.
                 if (audioService.isPlaying()) {
@@ -1268,7 +1250,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                 } else {
                     resetSeekBar();
                     updateControls(false);
-                    startBlink();
+                    stopBlinking();
                 }
             } else if ("com.ValraDex.Naghamat_islamia.broadcast.POSITION_CHANGED".equals(action)) {
                 // Only position updates for the file shown here are applied and saved as the
@@ -1313,8 +1295,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                 // Download broadcasts without a uri, or for another file, are ignored.
                 if (uri == null || uri.length() <= 0) return;
 
-                String currentFile = getCurrentFile();
-                if (!uri.equals(currentFile))
+                if (!uri.equals(getCurrentFile()))
                     return;
 
                 long progressBytes = intent.getLongExtra("com.ValraDex.Naghamat_islamia.extra.PROGRESS_BYTES", 0);
@@ -1340,8 +1321,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             } else if ("com.ValraDex.Naghamat_islamia.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) return;
-                String currentFile = getCurrentFile();
-                if (uri.equals(currentFile)) {
+                if (uri.equals(getCurrentFile())) {
                     showStatus(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
                     updateCacheMenu();
@@ -1349,8 +1329,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             } else if ("com.ValraDex.Naghamat_islamia.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) return;
-                String currentFile = getCurrentFile();
-                if (uri.equals(currentFile)) {
+                if (uri.equals(getCurrentFile())) {
                     String message = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         showStatusMessage(context.getString(R.string.error_message, message));
@@ -1421,14 +1400,12 @@ public class Podcast28127_Episode extends AndromoActivity {
                                             showStatus(CacheItem.Status.PAUSED);
                                         } else {
                                             if (cacheService != null) {
-                                                CacheItem.Status status = cacheService.getItemStatus(getCurrentFile());
-                                                showStatus(status);
+                                                showStatus(cacheService.getItemStatus(getCurrentFile()));
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            CacheItem.Status status = cacheService.getItemStatus(getCurrentFile());
-                                            showStatus(status);
+                                            showStatus(cacheService.getItemStatus(getCurrentFile()));
                                         }
                                     }
                                     updateCacheMenu();
@@ -1465,8 +1442,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             } else if ("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 String file = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FILE");
                 if (file == null || file.length() <= 0) return;
-                String currentFile = getCurrentFile();
-                if (file.equals(currentFile)) {
+                if (file.equals(getCurrentFile())) {
                     String statusName = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.STATUS");
                     if (statusName != null) {
                         // CacheItem.Status.valueOf throws IllegalArgumentException for any name
@@ -1513,13 +1489,13 @@ public class Podcast28127_Episode extends AndromoActivity {
         }
     };
 
-    private void stopBlink() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1578,9 +1554,9 @@ public class Podcast28127_Episode extends AndromoActivity {
         if (statusText != null) {
             statusText.setTextColor(textColor);
         }
-        TextView toTimeText = (TextView) findViewById(R.id.time_total);
-        if (toTimeText != null) {
-            toTimeText.setTextColor(textColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(textColor);
         }
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (trackText != null) {
@@ -1606,12 +1582,12 @@ public class Podcast28127_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast28127_activity_title);
 
-        // The controls layout is inflated into the stub once. -1 is View.NO_ID, so the inflated
-        // root keeps the id from its own layout instead of taking one from the stub.
+        // The controls layout is inflated into the stub once. With View.NO_ID the inflated root
+        // keeps the id from its own layout instead of taking one from the stub.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlLayout = stub.inflate();
             if (controlLayout == null) {
                 stub.setVisibility(View.GONE);
@@ -1634,7 +1610,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1757,8 +1733,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         if (isTrackActive) {
             // Mark the cached item as paused
             if (cacheService != null) {
-                String file = getCurrentFile();
-                cacheService.setItemStatus(file, CacheItem.Status.PAUSED);
+                cacheService.setItemStatus(getCurrentFile(), CacheItem.Status.PAUSED);
             }
             Intent pauseIntent = new Intent(
                     "com.ValraDex.Naghamat_islamia.audio.action.PAUSE",
@@ -1924,11 +1899,11 @@ public class Podcast28127_Episode extends AndromoActivity {
                         // A fresh request code for each download keeps this PendingIntent distinct
                         // from earlier ones. PendingIntents with the same request code and an
                         // equal Intent would otherwise be shared.
-                        int notificationId = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         PendingIntent onDownloadIntent =
                             Podcast28127.buildServicePendingIntent(
                                 Podcast28127_Episode.this,
-                                playlist, trackIndex, audioItem.title, notificationId);
+                                playlist, trackIndex, audioItem.title, requestCode);
                         // Without a bound cache service, the same download is requested through an
                         // intent. FROM_URI, AUTOPLAY and AUTOPLAY_INTENT carry the values the
                         // direct call passes.
@@ -2099,8 +2074,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -2123,20 +2097,20 @@ public class Podcast28127_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentFile(), false);
                 } else {
-                    Intent dintent = new Intent(
+                    Intent downloadIntent = new Intent(
                         "com.ValraDex.Naghamat_islamia.AudioCache.action.DOWNLOAD",
                         null,
                         Podcast28127_Episode.this.getApplicationContext(),
                         AudioCacheService.class);
                     // Set download URL
-                    dintent.putExtra(
+                    downloadIntent.putExtra(
                         "com.ValraDex.Naghamat_islamia.extra.FROM_URI",
                         getCurrentFile());
-                    dintent.putExtra(
+                    downloadIntent.putExtra(
                         "com.ValraDex.Naghamat_islamia.extra.AUTOPLAY",
                         false);
 
-                    startService(dintent);
+                    startService(downloadIntent);
                 }
                 return true;
             case R.id.cancel_download:
@@ -2451,7 +2425,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        startBlink(); // stops the blink timer; onServiceConnected starts it again while paused
+        stopBlinking(); // onServiceConnected starts it again while paused
 
         // The cache is saved before unbinding, while cacheService still refers to the bound
         // service.
