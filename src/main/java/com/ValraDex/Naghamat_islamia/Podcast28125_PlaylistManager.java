@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class Podcast28125_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms is 24 hours. It is used only if the intent lacks the extra.
-				final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					final Playlist playlist = loadPlaylist(playlistFilename, maxPlaylistAge);
 					// Cancellation is checked after loading, so a cancel request wins even when a

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +53,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
      * other classes.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel the loader
      * and expander that onHandleIntent is using on the worker thread.
@@ -131,14 +133,14 @@ public class Podcast28126_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus st = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(STATUS_KEY)) {
             // The stored name must match a PlaylistStatus constant; valueOf throws
             // IllegalArgumentException for any other string.
-            st = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
-        return st;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -162,7 +164,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -208,7 +210,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra the max age is one day, 24*60*60*1000 = 86400000 ms.
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -236,14 +238,14 @@ public class Podcast28126_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(success);
                     }
                 } else {
-                    Intent success = new Intent();
-                    success.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    success.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoaded = new Intent();
+                    notLoaded.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // NOT_LOADED carries the status loadPlaylist set, such as STALE or NOT_FOUND,
                     // so receivers can tell why.
-                    success.putExtra(EXTRA_STATUS, status.name());
-                    success.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(success);
+                    notLoaded.putExtra(EXTRA_STATUS, status.name());
+                    notLoaded.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -251,9 +253,9 @@ public class Podcast28126_PlaylistManager extends IntentService {
                 String expPlaylistId = "";
                 // The playlist is read once into a local, so the whole expansion works on one
                 // snapshot even if currentPlaylist changes.
-                Playlist pks = currentPlaylist;
-                if (pks != null) {
-                    expPlaylistId = pks.id;
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    expPlaylistId = playlistToExpand.id;
                     // All four resource ids fall back to 0 when missing, and getStringArray(0)
                     // throws Resources.NotFoundException, which is not caught here.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -266,12 +268,12 @@ public class Podcast28126_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(postExpandFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pks.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
-                    } else if (pks != null) {
+                    } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(pks.id, pks.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -279,11 +281,11 @@ public class Podcast28126_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.author = pks.author;
-                                expander.imageUrl = pks.imageUrl;
-                                expander.description = pks.description;
-                                expander.detailActivityClassName = pks.activityClassName;
-                                expander.link = pks.link;
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.description = playlistToExpand.description;
+                                expander.detailActivityClassName = playlistToExpand.activityClassName;
+                                expander.link = playlistToExpand.link;
 
                                 unpackedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -324,8 +326,7 @@ public class Podcast28126_PlaylistManager extends IntentService {
                 broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
@@ -390,11 +391,11 @@ public class Podcast28126_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent error = new Intent();
-        error.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        error.addCategory(Intent.CATEGORY_DEFAULT);
-        error.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(error);
+        Intent saved = new Intent();
+        saved.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        saved.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(saved);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
