@@ -210,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCache {
    */
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
@@ -377,8 +376,8 @@ public class AudioCacheService extends Service implements AudioCache {
     localBroadcastManager.sendBroadcast(broadcast);
   }
 
-  public final void setItemFlag(String cacheKey, boolean flag) {
-    if (cache != null) cache.setItemFlag(cacheKey, flag);
+  public final void setItemFlag(String cacheKey, boolean downloaded) {
+    if (cache != null) cache.setItemFlag(cacheKey, downloaded);
   }
 
   final void broadcastError() {
@@ -403,12 +402,12 @@ public class AudioCacheService extends Service implements AudioCache {
     }
   }
 
-  final void broadcastErrorFor(String filename, String errorText) {
+  final void broadcastErrorFor(String fromUri, String errorText) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE", errorText);
-    broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", filename);
+    broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", fromUri);
     localBroadcastManager.sendBroadcast(broadcast);
   }
 
@@ -939,8 +938,7 @@ public class AudioCacheService extends Service implements AudioCache {
             cache.setItemStatus(cacheKey, Status.CANCELLED);
           }
           // A download this service started is settled even after a switch to another cache file.
-          boolean save = active;
-          if (save || isPendingDownload(cacheKey)) {
+          if (active || isPendingDownload(cacheKey)) {
             if (pendingFiles != null) {
               pendingFiles.remove(cacheKey);
               if (pendingFiles.isEmpty()) pendingFiles = null;
@@ -958,7 +956,6 @@ public class AudioCacheService extends Service implements AudioCache {
       if ("com.ValraDex.Naghamat_islamia.FileDownloader.broadcast.ERROR".equals(action)) {
         String cacheKey = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
         if (cacheKey != null && cacheKey.length() > 0) {
-          boolean save = active;
           if (active || cache.hasItem(cacheKey)) {
             cache.setItemStatus(cacheKey, Status.ERROR);
             String errorText =
@@ -976,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
           }
           // A download this service started is settled even after a switch to another cache file.
-          if (save || isPendingDownload(cacheKey)) {
+          if (active || isPendingDownload(cacheKey)) {
             if (pendingFiles != null) {
               pendingFiles.remove(cacheKey);
               if (pendingFiles.isEmpty()) pendingFiles = null;

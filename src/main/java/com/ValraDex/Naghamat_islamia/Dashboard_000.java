@@ -11,7 +11,6 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ValraDex.Naghamat_islamia.databinding.DashboardItemBinding;
@@ -197,7 +196,7 @@ public class Dashboard_000 extends DashboardActivity
     }
 
     // Opens the activity assigned to the clicked item in the classes array resource
-    public void onItemClick(final View v, final int position, final long itemId, final ViewDataBinding dvb) {
+    public void onItemClick(final View v, final int position, final long itemId, final ViewDataBinding itemBinding) {
         // The titles array is read but never used when a click is handled.
         String[] titles = getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
@@ -230,7 +229,7 @@ public class Dashboard_000 extends DashboardActivity
                         break;
                 }
 
-                final DashboardItemBinding binding = (DashboardItemBinding) dvb;
+                final DashboardItemBinding binding = (DashboardItemBinding) itemBinding;
 
                 ConstraintLayout itemRoot = binding.itemRoot;
                 if (itemRoot != null) {
@@ -251,21 +250,21 @@ public class Dashboard_000 extends DashboardActivity
                 if (itemImage != null) {
                     // An item whose image is a flat ColorDrawable has no real picture, so it is
                     // paired with the target's app bar instead of its image.
-                    boolean colorImageDrawable = ((ImageView) itemImage).getDrawable() instanceof ColorDrawable;
-                    pairs.add(Pair.create((View) itemImage, colorImageDrawable || noImage ? "app_bar_layout" : "activity_image"));
+                    boolean colorImageDrawable = itemImage.getDrawable() instanceof ColorDrawable;
+                    pairs.add(Pair.create(itemImage, colorImageDrawable || noImage ? "app_bar_layout" : "activity_image"));
                 }
 
                 TextView itemTitle = binding.itemTitle;
                 if (itemTitle != null) {
                     ViewCompat.setTransitionName(itemTitle, "item_title_" + itemId);
-                    pairs.add(Pair.create((View) itemTitle, collapsed ? "collapsing_toolbar" : "toolbar"));
+                    pairs.add(Pair.create(itemTitle, collapsed ? "collapsing_toolbar" : "toolbar"));
                 }
 
                 // Pairing the system bar backgrounds keeps them still during a shared element
                 // transition. findViewById may return null for either of them.
                 pairs.add(Pair.create(statusBackground, "android:status:background"));
                 pairs.add(Pair.create(navigationBackground, "android:navigation:background"));
-                pairs.add(Pair.create((View) toolbar, "toolbar"));
+                pairs.add(Pair.create(toolbar, "toolbar"));
 
                 targetClassName = classNames[position];
 

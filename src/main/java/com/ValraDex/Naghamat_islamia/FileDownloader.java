@@ -162,16 +162,16 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
-		Intent sIntent = new Intent();
-		sIntent.setAction(BROADCAST_PREFIX + "CANCELLED");
-		sIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction(BROADCAST_PREFIX + "CANCELLED");
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null)
-			sIntent.putExtras(originalIntent.getExtras());
+			cancelledIntent.putExtras(originalIntent.getExtras());
 
-		sIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", fromUri);
+		cancelledIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", fromUri);
 
-		broadcastManager.sendBroadcast(sIntent);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -266,8 +266,8 @@ public class FileDownloader extends IntentService {
 				boolean match = true;
 
 				String from = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI");
-				long argTimestamp = intent.getLongExtra("com.ValraDex.Naghamat_islamia.extra.TIMESTAMP", 0);
-				boolean newerTimestamp = reaches(argTimestamp, timestamp);
+				long cancelTimestamp = intent.getLongExtra("com.ValraDex.Naghamat_islamia.extra.TIMESTAMP", 0);
+				boolean newerTimestamp = reaches(cancelTimestamp, timestamp);
 
 				// A missing URI cancels any download; an empty one matches nothing
 				if (from != null)
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
 
 					broadcastCancelled(url, intent);
 				} else if (from != null && from.length() > 0 && !from.equals(url)) {
-					queuedCancels.put(from, argTimestamp);
+					queuedCancels.put(from, cancelTimestamp);
 					broadcastCancelled(from, intent);
 				}
 			}
@@ -358,8 +358,7 @@ public class FileDownloader extends IntentService {
 			// Progress is reported every 5% of the total, but never more often than every 2 MiB.
 			// For example, a 100 MiB file gets a step of 5 MiB, and a 10 MiB file gets 2 MiB. If
 			// totalBytes is unknown or 0, the step is 2 MiB.
-			int chunkSize = Math.max((int) (0.05 * totalBytes), 2097152);
-			return chunkSize;
+			return Math.max((int) (0.05 * totalBytes), 2097152);
 		}
 
 		@Override
