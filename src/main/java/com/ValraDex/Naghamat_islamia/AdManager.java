@@ -12,15 +12,15 @@ public final class AdManager {
     private AdManager() {
     }
 
-    /** Stand-in: loads no banner into the layout. */
+    /** Loads no banner into the layout. */
     public static void loadBanner(Activity activity, LinearLayout layout) {
     }
 
-    /** Stand-in: there is no interstitial count to reset. */
+    /** There is no interstitial count to reset. */
     public static void reset() {
     }
 
-    /** Starts the deferred screen; the stand-in shows no interstitial before it. */
+    /** Starts the deferred screen; no interstitial is shown before it. */
     public static void startWithInterstitial(Activity activity, DeferredIntent intent) {
         intent.start();
     }

@@ -79,8 +79,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title_text);
-            status = (TextView) row.findViewById(R.id.status_text);
+            title = row.findViewById(R.id.title_text);
+            status = row.findViewById(R.id.status_text);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

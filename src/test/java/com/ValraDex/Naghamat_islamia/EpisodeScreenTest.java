@@ -45,8 +45,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Opens each podcast's episode screen as its list screen does (the manager's playlist, TRACK_INDEX
- * of the tapped row) over the stand-in feed, with the audio and cache services bound; each test runs
- * one job on all three screens. Robolectric's MediaPlayer is told that each episode lasts 2 s.
+ * of the tapped row) over the test podcast host's feed, with the audio and cache services bound; each
+ * test checks one feature on all three screens. Robolectric's MediaPlayer is told that each episode lasts 2 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {

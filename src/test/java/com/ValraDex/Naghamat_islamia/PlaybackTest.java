@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drives AudioService with the intents the podcast screens send, over the stand-in feed's
- * expanded playlist. Robolectric's MediaPlayer is told here that each episode lasts 2 s.
+ * Drives AudioService with the intents the podcast screens send, over the test podcast host's
+ * feed expanded into a playlist. Robolectric's MediaPlayer is told here that each episode lasts 2 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** The three playlist managers: LOAD, EXPAND (feed from the stand-in podcast host) and SAVE, through their intents. */
+/** The three playlist managers: LOAD, EXPAND (feed from the test podcast host) and SAVE, through their intents. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.ValraDex.Naghamat_islamia.PlaylistManager.extra.";

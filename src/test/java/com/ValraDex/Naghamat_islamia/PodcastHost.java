@@ -2,7 +2,7 @@ package com.ValraDex.Naghamat_islamia;
 
 import java.net.Socket;
 
-/** Starts the stand-in podcast host (stubs/podcast-host/serve.sh) on 127.0.0.1:8125 unless it already runs. */
+/** Starts the test podcast host (stubs/podcast-host/serve.sh) on 127.0.0.1:8125 unless it already runs. */
 public final class PodcastHost {
     public static final String URL = "http://127.0.0.1:8125/";
     private static Process process;

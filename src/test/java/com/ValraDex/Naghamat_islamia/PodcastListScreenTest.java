@@ -32,7 +32,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The jobs of the three podcast list screens, each run as a user runs it from the dashboard. */
+/** The features of the three podcast list screens, each run as a user runs it from the dashboard. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastListScreenTest {
     /** Context menu groups: a remote episode that is not cached is streamed, a cached one played. */
