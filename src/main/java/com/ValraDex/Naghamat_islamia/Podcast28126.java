@@ -87,8 +87,8 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     private boolean playlistExpandable;
 
     // misc stuff
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_ALARM = 3;
@@ -1006,7 +1006,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(streamUrl))
                     {
                         this.gettingTrackInfoItem = infoItem;
-                        Podcast28126$15 listener = new Podcast28126$15(this, infoItem);
+                        Podcast28126StreamInfoListener listener = new Podcast28126StreamInfoListener(this, infoItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ streamUrl });
@@ -1017,7 +1017,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     this.gettingTrackInfoItem = infoItem;
-                    Podcast28126$16 listener = new Podcast28126$16(this, infoItem);
+                    Podcast28126TrackInfoCallback listener = new Podcast28126TrackInfoCallback(this, infoItem);
 
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1039,7 +1039,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Podcast28126$17(this, infoItem));
+                                this.uiHandler.post(new Podcast28126ItemInfoFallback(this, infoItem));
                             }
                         }
                     } else {
@@ -1050,7 +1050,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (uiHandler != null) {
-                uiHandler.post(new Podcast28126$18(this));
+                uiHandler.post(new Podcast28126TrackInfoFailure(this));
             }
         }
     }

@@ -4,23 +4,23 @@ package com.ValraDex.Naghamat_islamia;
  * Fills in the track info fields from the received TrackInfo (or blanks them
  * if none was received) and shows the track info dialog.
  */
-final class Podcast28126$16 implements TrackInfoCallback {
+final class Podcast28126TrackInfoCallback implements TrackInfoCallback {
     final Podcast28126 outer;
 
     final AudioItem item;
 
-    Podcast28126$16(Podcast28126 outer, AudioItem item) {
+    Podcast28126TrackInfoCallback(Podcast28126 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     /**
-     * The removeDialog/showDialog ids and the order of the helper calls match Podcast28126$17,
-     * which shows the same dialog.
+     * The removeDialog/showDialog ids match Podcast28126ItemInfoFallback, which shows the same
+     * dialog; there the dialog is prepared before the fields are set, with the same result.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast28126.DIALOG_GETTING_INFO);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year as empty strings rather than null. Title
@@ -41,6 +41,6 @@ final class Podcast28126$16 implements TrackInfoCallback {
         // This flag is set before the dialog is shown.
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Podcast28126.DIALOG_TRACK_INFO);
     }
 }

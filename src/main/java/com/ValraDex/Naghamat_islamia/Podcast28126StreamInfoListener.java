@@ -4,15 +4,12 @@ package com.ValraDex.Naghamat_islamia;
  * Callback that hands the loaded result off to Podcast28126 and remembers
  * the response text for the ERROR_HTTP and ERROR_UNREADABLE codes.
  */
-final class Podcast28126$15 implements MetadataFetchTask.LoadListener {
-    /**
-     * Callback from MetadataFetchTask for one audio item.
-     */
+final class Podcast28126StreamInfoListener implements MetadataFetchTask.LoadListener {
     final Podcast28126 outer;
 
     final AudioItem item;
 
-    Podcast28126$15(Podcast28126 outer, AudioItem item) {
+    Podcast28126StreamInfoListener(Podcast28126 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

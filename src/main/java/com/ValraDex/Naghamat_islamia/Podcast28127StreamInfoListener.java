@@ -1,10 +1,10 @@
 package com.ValraDex.Naghamat_islamia;
 
-final class Podcast28127$15 implements MetadataFetchTask.LoadListener {
+final class Podcast28127StreamInfoListener implements MetadataFetchTask.LoadListener {
     final Podcast28127 owner;
     final AudioItem item;
 
-    Podcast28127$15(Podcast28127 owner, AudioItem item) {
+    Podcast28127StreamInfoListener(Podcast28127 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

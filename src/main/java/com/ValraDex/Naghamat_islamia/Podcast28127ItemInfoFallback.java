@@ -1,10 +1,10 @@
 package com.ValraDex.Naghamat_islamia;
 
-final class Podcast28127$17 implements Runnable {
+final class Podcast28127ItemInfoFallback implements Runnable {
     final Podcast28127 owner;
     final AudioItem item;
 
-    Podcast28127$17(Podcast28127 owner,
+    Podcast28127ItemInfoFallback(Podcast28127 owner,
             AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Podcast28127$17 implements Runnable {
         owner.removeDialog(3);
         owner.resetTrackInfo();
         // Here the dialog is prepared before the fields are set, which is the reverse of
-        // Podcast28127$16; bindTrackInfo then fills it in.
+        // Podcast28127TrackInfoCallback; bindTrackInfo then fills it in.
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // This path has no lookup result, so only the item's title and description are shown.

@@ -3,19 +3,19 @@ package com.ValraDex.Naghamat_islamia;
 /*
  * Shows the track info dialog with only the item's title and description.
  */
-final class Podcast28126$17 implements Runnable {
+final class Podcast28126ItemInfoFallback implements Runnable {
     final Podcast28126 outer;
 
     final AudioItem item;
 
-    Podcast28126$17(Podcast28126 outer, AudioItem item) {
+    Podcast28126ItemInfoFallback(Podcast28126 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast28126.DIALOG_GETTING_INFO);
         outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -25,8 +25,8 @@ final class Podcast28126$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.bindTrackInfo();
-        // This flag is set before dialog 2 is shown.
+        // This flag is set before the dialog is shown.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Podcast28126.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.ValraDex.Naghamat_islamia;
 
-final class Podcast28127$16 implements TrackInfoCallback {
+final class Podcast28127TrackInfoCallback implements TrackInfoCallback {
     final Podcast28127 owner;
     final AudioItem item;
 
-    Podcast28127$16(Podcast28127 owner, AudioItem item) {
+    Podcast28127TrackInfoCallback(Podcast28127 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.ValraDex.Naghamat_islamia;
 
 import android.widget.Toast;
 
-final class Podcast28127$18 implements Runnable {
+final class Podcast28127TrackInfoFailure implements Runnable {
     final Podcast28127 owner;
 
-    Podcast28127$18(Podcast28127 owner) {
+    Podcast28127TrackInfoFailure(Podcast28127 owner) {
         this.owner = owner;
     }
 
