@@ -72,17 +72,17 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized int getCacheIndex(String url) {
+    public synchronized int getPlaybackPosition(String url) {
         CacheItem item = items.get(url);
-        return item != null ? item.entryCount : 0;
+        return item != null ? item.playbackPosition : 0;
     }
 
-    public synchronized void setEntryCount(String url, int entryCount) {
-        item(url).entryCount = entryCount;
+    public synchronized void setPlaybackPosition(String url, int position) {
+        item(url).playbackPosition = position;
     }
 
-    public void setEntryCountAndStatus(String url, int entryCount, CacheItem.Status status) {
-        setEntryCount(url, entryCount);
+    public void setPlaybackPositionAndStatus(String url, int position, CacheItem.Status status) {
+        setPlaybackPosition(url, position);
         setItemStatus(url, status);
     }
 
@@ -156,7 +156,7 @@ public class AudioCacheMap {
         for (CacheItem item : items.values()) {
             array.put(new JSONObject().put("url", item.url).put("fileName", item.fileName)
                     .put("downloaded", item.downloaded).put("status", item.status.name())
-                    .put("entryCount", item.entryCount));
+                    .put("entryCount", item.playbackPosition));
         }
         return array.toString();
     }
@@ -170,7 +170,7 @@ public class AudioCacheMap {
             item.fileName = object.optString("fileName", null);
             item.downloaded = object.getBoolean("downloaded");
             item.status = CacheItem.Status.valueOf(object.getString("status"));
-            item.entryCount = object.getInt("entryCount");
+            item.playbackPosition = object.getInt("entryCount");
         }
     }
 }

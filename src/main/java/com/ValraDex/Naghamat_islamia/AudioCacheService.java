@@ -260,17 +260,17 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   @Override
-  public final int getCacheIndex(String url) {
-    if (cache != null) return cache.getCacheIndex(url);
+  public final int getPlaybackPosition(String url) {
+    if (cache != null) return cache.getPlaybackPosition(url);
     return -1;
   }
 
-  public final void setEntryCount(String url, int entryCount) {
-    if (cache != null) cache.setEntryCount(url, entryCount);
+  public final void setPlaybackPosition(String url, int position) {
+    if (cache != null) cache.setPlaybackPosition(url, position);
   }
 
-  public final void setEntryCountAndStatus(String url, int entryCount, Status status) {
-    if (cache != null) cache.setEntryCountAndStatus(url, entryCount, status);
+  public final void setPlaybackPositionAndStatus(String url, int position, Status status) {
+    if (cache != null) cache.setPlaybackPositionAndStatus(url, position, status);
   }
 
   public final void setItemStatus(String url, Status status) {

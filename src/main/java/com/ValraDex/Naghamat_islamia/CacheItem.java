@@ -34,7 +34,7 @@ public class CacheItem {
     public boolean downloaded;
     public Status status = Status.NONE;
     /** The saved playback position in milliseconds. */
-    public int entryCount;
+    public int playbackPosition;
 
     public static CacheItem empty() {
         return new CacheItem();

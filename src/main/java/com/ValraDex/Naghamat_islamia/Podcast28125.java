@@ -1945,7 +1945,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && audioService.getCurrentPosition() > 0) {
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
-			} else if (audioCacheService.getCacheIndex(trackItem.uri) > 0) {
+			} else if (audioCacheService.getPlaybackPosition(trackItem.uri) > 0) {
 				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 			}
 		} else {
@@ -1968,7 +1968,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && audioService.getCurrentPosition() > 0) {
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
-			} else if (audioCacheService.getCacheIndex(trackItem.uri) > 0) {
+			} else if (audioCacheService.getPlaybackPosition(trackItem.uri) > 0) {
 				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 			}
 			if (trackItem != null && audioCacheService.isAvailable(trackItem.uri)) {
@@ -2396,11 +2396,11 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-				    	audioCacheService.setEntryCount(playlist.getUri(position), 0);
+				    	audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-			    	audioCacheService.setEntryCount(playlist.getUri(position), 0);
+			    	audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 					changed = true;
 				}
 			
@@ -2500,7 +2500,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	    	intent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", position);
 
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getCacheIndex(item.uri);
+				int seekTo = audioCacheService.getPlaybackPosition(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 				}

@@ -524,7 +524,7 @@ public class Podcast28125_Episode extends AndromoActivity
                intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 
                // Set cache position before initiating play
-               if (cacheService != null) cacheService.setEntryCount(item.uri, seekTo);
+               if (cacheService != null) cacheService.setPlaybackPosition(item.uri, seekTo);
 
                updateStatusLabel(CacheItem.Status.PLAYING);
 
@@ -545,7 +545,7 @@ public class Podcast28125_Episode extends AndromoActivity
                      intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 
                      // Set cache position before initiating play
-                     cacheService.setEntryCount(item.uri, seekTo);
+                     cacheService.setPlaybackPosition(item.uri, seekTo);
 
                      CacheItem.Status status = CacheItem.Status.PLAYING;
 
@@ -573,7 +573,7 @@ public class Podcast28125_Episode extends AndromoActivity
                         intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
 
                         // Set cache position before initiating play
-                        cacheService.setEntryCount(item.uri, seekTo);
+                        cacheService.setPlaybackPosition(item.uri, seekTo);
 
                         CacheItem.Status status = CacheItem.Status.STREAMING;
 
@@ -603,7 +603,7 @@ public class Podcast28125_Episode extends AndromoActivity
                               if (StorageUtils.isExternalStorageAvailable())
                               {
                                  // Set cache position before initiating download
-                                 cacheService.setEntryCount(item.uri, getSeekProgress());
+                                 cacheService.setPlaybackPosition(item.uri, getSeekProgress());
 
                                  // If we are here, then the resource is not cached yet.
                                  boolean started = cacheService.download(uri, true);
@@ -963,7 +963,7 @@ public class Podcast28125_Episode extends AndromoActivity
    {
       if (cacheService != null)
       {
-         int cachePosition = cacheService.getCacheIndex(url);
+         int cachePosition = cacheService.getPlaybackPosition(url);
          // Zero or less means no saved position, and the bar keeps its current value.
          if (cachePosition > 0)
          {
@@ -1211,7 +1211,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
             if ((cacheService != null) && (item != null))
             {
-               int cachePosition = cacheService.getCacheIndex(item.uri);
+               int cachePosition = cacheService.getPlaybackPosition(item.uri);
 
                if (cachePosition > 0)
                {
@@ -1252,7 +1252,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                   if (cacheService != null)
                   {
-                     cacheService.setEntryCount(getCurrentFileUrl(), progress);
+                     cacheService.setPlaybackPosition(getCurrentFileUrl(), progress);
                   }
                }
             }
@@ -1478,7 +1478,7 @@ public class Podcast28125_Episode extends AndromoActivity
                if ((cacheService != null) && (playlist != null))
                {
                   AudioItem audioItem = playlist.getCurrentItem();
-                  if (audioItem != null) cacheService.setEntryCount(audioItem.uri, 0);
+                  if (audioItem != null) cacheService.setPlaybackPosition(audioItem.uri, 0);
                }
 
                if (getSeekBar() != null)
@@ -1886,7 +1886,7 @@ public class Podcast28125_Episode extends AndromoActivity
                    (playlist != null))
                {
                   AudioItem audioItem = playlist.getCurrentItem();
-                  if (audioItem != null) cacheService.setEntryCount(audioItem.uri, 0);
+                  if (audioItem != null) cacheService.setPlaybackPosition(audioItem.uri, 0);
                }
 
                if (getSeekBar() != null)
@@ -2364,7 +2364,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                if (cacheService != null)
                {
-                  cacheService.setEntryCount(fileUrl, seekPosition);
+                  cacheService.setPlaybackPosition(fileUrl, seekPosition);
                }
             }
          }
@@ -2549,7 +2549,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
                         if (seekPosition != -1)
                         {
-                           cacheService.setEntryCountAndStatus(fromUri, seekPosition, CacheItem.Status.DOWNLOADED);
+                           cacheService.setPlaybackPositionAndStatus(fromUri, seekPosition, CacheItem.Status.DOWNLOADED);
                         }
                         else
                         {

@@ -1233,7 +1233,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // A saved position is used only when it is 0 or more, so the service resumes where
                 // the track was left.
-                int seekTo = cacheService.getCacheIndex(item.uri);
+                int seekTo = cacheService.getPlaybackPosition(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekTo);
                 }
@@ -1674,7 +1674,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (currentPosition > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getCacheIndex(item.uri) > 0)
+                    else if (cacheService.getPlaybackPosition(item.uri) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1702,7 +1702,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                         if (currentPosition > 0)
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getCacheIndex(item.uri) > 0)
+                    else if (cacheService.getPlaybackPosition(item.uri) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1918,12 +1918,12 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setEntryCount(playlist.getUri(trackIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
                         else if (cacheService != null) {
                             // non-current item, reset the saved position
-                            cacheService.setEntryCount(playlist.getUri(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
 

@@ -347,14 +347,14 @@ public class Podcast28126_Episode extends AndromoActivity {
             }
 
             // Every PLAY intent carries the seek bar position in ms as SEEK_TO. The same position
-            // is stored per URL with setEntryCount, so a restart or re-entry resumes there.
+            // is stored per URL with setPlaybackPosition, so a restart or re-entry resumes there.
             if (audioCacheService.isAvailable(item.uri)) {
                 final Intent playServiceIntent = new Intent("com.ValraDex.Naghamat_islamia.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", trackIndex);
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPosition);
-                audioCacheService.setEntryCount(item.uri, seekPosition);
+                audioCacheService.setPlaybackPosition(item.uri, seekPosition);
                 // The status reads STREAMING only when the service is already streaming this same
                 // file; a cached file otherwise shows PLAYING.
                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
@@ -368,7 +368,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPosition);
-                audioCacheService.setEntryCount(item.uri, seekPosition);
+                audioCacheService.setPlaybackPosition(item.uri, seekPosition);
                 // The reverse of the cached case: STREAMING unless the service is already playing
                 // this file from a local copy.
                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
@@ -382,7 +382,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 final String url = item.uri;
                 if (url != null && url.length() > 0) {
                     if (StorageUtils.isExternalStorageAvailable()) {
-                        audioCacheService.setEntryCount(item.uri, getSeekPosition());
+                        audioCacheService.setPlaybackPosition(item.uri, getSeekPosition());
                         if (!audioCacheService.download(url, true))
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         return;
@@ -397,7 +397,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             final int seekPosition = getSeekPosition();
             playServiceIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setEntryCount(item.uri, seekPosition);
+                audioCacheService.setPlaybackPosition(item.uri, seekPosition);
             setStatusState(CacheItem.Status.PLAYING);
             startPlayerService(playServiceIntent);
         }
@@ -666,12 +666,12 @@ public class Podcast28126_Episode extends AndromoActivity {
     }
 
     /**
-     * getCacheIndex is read as a position in ms. Only positive values are applied; 0 leaves the
+     * getPlaybackPosition is read as a position in ms. Only positive values are applied; 0 leaves the
      * bar as it is.
      */
     private void restoreCachedProgress(final String filename) {
         if (audioCacheService != null) {
-            final int restoredPosition = audioCacheService.getCacheIndex(filename);
+            final int restoredPosition = audioCacheService.getPlaybackPosition(filename);
             if (restoredPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(restoredPosition);
                 setCurrentTime(TimeFormatter.formatMillis(restoredPosition));
@@ -866,7 +866,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 item = null;
 
             if (audioCacheService != null && item != null) {
-                int position = audioCacheService.getCacheIndex(item.uri);
+                int position = audioCacheService.getPlaybackPosition(item.uri);
                 final String currentTime = position > 0 ? TimeFormatter.formatMillis(position) : "0:00";
                 if (position > 0)
                     seekBar.setProgress(position);
@@ -897,7 +897,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setEntryCount(getCurrentFile(), progress);
+                        audioCacheService.setPlaybackPosition(getCurrentFile(), progress);
                 }
             }
         });
@@ -1082,7 +1082,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setEntryCount(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentTrackPlaying()) {
@@ -1330,7 +1330,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setEntryCount(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentTrackPlaying()) {
@@ -1712,7 +1712,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                             seekPosition = audioService.getCurrentPosition();
 
                         if (seekPosition != -1)
-                            audioCacheService.setEntryCountAndStatus(filePath, seekPosition, cacheStatus);
+                            audioCacheService.setPlaybackPositionAndStatus(filePath, seekPosition, cacheStatus);
                         else
                             audioCacheService.setItemStatus(filePath, cacheStatus);
                     }
@@ -1847,7 +1847,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setEntryCount(filename, position);
+                        audioCacheService.setPlaybackPosition(filename, position);
                 }
             } else if ("com.ValraDex.Naghamat_islamia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update on this screen

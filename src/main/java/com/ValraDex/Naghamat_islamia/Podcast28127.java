@@ -690,7 +690,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					audioService.getClass());
 			intent.putExtra("com.ValraDex.Naghamat_islamia.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int pos = cacheService.getCacheIndex(item.uri);
+				int pos = cacheService.getPlaybackPosition(item.uri);
 				if (pos >= 0)
 					intent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO",
 							pos);
@@ -1107,7 +1107,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
-					} else if (cacheService.getCacheIndex(track.uri) > 0)
+					} else if (cacheService.getPlaybackPosition(track.uri) > 0)
 						menu.add(18, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
 				} else {
@@ -1131,7 +1131,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0,
 									com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
-					} else if (cacheService.getCacheIndex(track.uri) > 0)
+					} else if (cacheService.getPlaybackPosition(track.uri) > 0)
 						menu.add(18, index, 0,
 								com.ValraDex.Naghamat_islamia.R.string.audio_context_menu_rewind);
 					if (track != null && cacheService.isAvailable(track.uri))
@@ -1530,12 +1530,12 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								audioService.setActive(true);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setEntryCount(
+									cacheService.setPlaybackPosition(
 											playlist.getUri(trackIndex),
 											0);
 								updated = true;
 							} else if (cacheService != null) {
-								cacheService.setEntryCount(
+								cacheService.setPlaybackPosition(
 										playlist.getUri(trackIndex),
 										0);
 								updated = true;

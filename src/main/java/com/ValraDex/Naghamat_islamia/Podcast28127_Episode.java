@@ -438,7 +438,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         }
         if (position != -1) {
             // Save the position along with the new cache status
-            cacheService.setEntryCountAndStatus(uri, position, status);
+            cacheService.setPlaybackPositionAndStatus(uri, position, status);
         } else {
             // Otherwise just update the cache status
             cacheService.setItemStatus(uri, status);
@@ -483,7 +483,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                     int seekPos = getSeekProgress();
                     startIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPos);
                     if (cacheService != null) {
-                        cacheService.setEntryCount(audioItem.uri, seekPos);
+                        cacheService.setPlaybackPosition(audioItem.uri, seekPos);
                     }
 
                     showStatus(CacheItem.Status.PLAYING);
@@ -510,7 +510,7 @@ public class Podcast28127_Episode extends AndromoActivity {
 
                                 int seekPos = getSeekProgress();
                                 startIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPos);
-                                cacheService.setEntryCount(audioItem.uri, seekPos);
+                                cacheService.setPlaybackPosition(audioItem.uri, seekPos);
 
                                 // STREAMING is shown only if the service is already on this file
                                 // and streaming it. Otherwise PLAYING is shown.
@@ -537,7 +537,7 @@ public class Podcast28127_Episode extends AndromoActivity {
 
                                     int seekPos = getSeekProgress();
                                     startIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.SEEK_TO", seekPos);
-                                    cacheService.setEntryCount(audioItem.uri, seekPos);
+                                    cacheService.setPlaybackPosition(audioItem.uri, seekPos);
 
                                     // PLAYING is shown only if the service is already playing this
                                     // file from local storage. Otherwise STREAMING is shown.
@@ -555,7 +555,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                                             if (StorageUtils.isExternalStorageAvailable()) {
                                                 // Download and cache file
                                                 int seekPos = getSeekProgress();
-                                                cacheService.setEntryCount(audioItem.uri, seekPos);
+                                                cacheService.setPlaybackPosition(audioItem.uri, seekPos);
                                                 // Set autoplay flag to true
                                                 if (!cacheService.download(uriString, true)) {
                                                     Toast.makeText(
@@ -889,7 +889,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         if (cacheService == null) return;
         // The saved position is in milliseconds and is formatted with formatMillis. Zero or a
         // negative value leaves the seek bar as it is.
-        int position = cacheService.getCacheIndex(fileName);
+        int position = cacheService.getPlaybackPosition(fileName);
         if (position > 0) {
             // Initialize seekbar using saved position
             if (getSeekBar() != null) {
@@ -1122,7 +1122,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && audioItem != null) {
-                    int position = cacheService.getCacheIndex(audioItem.uri);
+                    int position = cacheService.getPlaybackPosition(audioItem.uri);
                     if (position > 0) {
                         // Use saved position for last playing location
                         seekBar.setProgress(position);
@@ -1152,7 +1152,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                         // Save the new position in the cache
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setEntryCount(getCurrentFile(), progress);
+                            cacheService.setPlaybackPosition(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1264,7 +1264,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setEntryCount(file, currentPosition);
+                        cacheService.setPlaybackPosition(file, currentPosition);
                     }
                 }
             } else if ("com.ValraDex.Naghamat_islamia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1981,7 +1981,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                             playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setEntryCount(currentAudioItem.uri, 0);
+                            cacheService.setPlaybackPosition(currentAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -2150,7 +2150,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                             playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setEntryCount(currentAudioItem.uri, 0);
+                            cacheService.setPlaybackPosition(currentAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {

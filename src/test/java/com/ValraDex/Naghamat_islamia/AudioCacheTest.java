@@ -330,7 +330,7 @@ public class AudioCacheTest {
 
         String older = PodcastHost.URL + "audio/Podcast28125_2.wav";
         AudioCacheMap podcastMap = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
-        podcastMap.setEntryCountAndStatus(older, 4000, CacheItem.Status.PAUSED);
+        podcastMap.setPlaybackPositionAndStatus(older, 4000, CacheItem.Status.PAUSED);
         AudioCacheSaver.write(app, "Podcast28125_cache.dat", podcastMap);
 
         controller.destroy();
@@ -341,7 +341,7 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItemStatus(EPISODE));
         assertTrue(cache.isAvailable(EPISODE));
-        assertEquals(4000, cache.getCacheIndex(older));
+        assertEquals(4000, cache.getPlaybackPosition(older));
         assertEquals(CacheItem.Status.PAUSED, cache.getItemStatus(older));
         assertEquals("Podcast28125_cache.dat", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         await(() -> !app.getFileStreamPath("Podcast28125_cache.dat").exists());
@@ -349,12 +349,12 @@ public class AudioCacheTest {
 
     @Test
     public void aChangeMadeWhileASaveIsWrittenIsSavedByTheNextSave() throws Exception {
-        cache.setEntryCountAndStatus(EPISODE, 1000, CacheItem.Status.PAUSED);
+        cache.setPlaybackPositionAndStatus(EPISODE, 1000, CacheItem.Status.PAUSED);
         AudioCacheService.saveCache(app, cache);
         ScreenHarness.handle(AudioCacheSaver.class, nextStartedService());
         Thread.sleep(5);
         String older = PodcastHost.URL + "audio/Podcast28125_2.wav";
-        cache.setEntryCountAndStatus(older, 4000, CacheItem.Status.PAUSED);
+        cache.setPlaybackPositionAndStatus(older, 4000, CacheItem.Status.PAUSED);
         runStartedServices();
 
         AudioCacheService.saveCache(app, cache);
