@@ -106,7 +106,7 @@ public class AudioCacheMap {
         return item != null ? item.status : CacheItem.Status.NONE;
     }
 
-    public synchronized void setItemFlag(String url, boolean downloaded) {
+    public synchronized void setDownloaded(String url, boolean downloaded) {
         item(url).downloaded = downloaded;
     }
 

@@ -376,8 +376,8 @@ public class AudioCacheService extends Service implements AudioCache {
     localBroadcastManager.sendBroadcast(broadcast);
   }
 
-  public final void setItemFlag(String cacheKey, boolean downloaded) {
-    if (cache != null) cache.setItemFlag(cacheKey, downloaded);
+  public final void setDownloaded(String cacheKey, boolean downloaded) {
+    if (cache != null) cache.setDownloaded(cacheKey, downloaded);
   }
 
   final void broadcastError() {
@@ -499,14 +499,14 @@ public class AudioCacheService extends Service implements AudioCache {
               if (file.exists()) {
                 FileDeleter deleter = new FileDeleter((boolean success) -> {
                   if (success) {
-                    cache.setItemFlag(fromUri, false);
+                    cache.setDownloaded(fromUri, false);
                     cache.setItemStatus(fromUri, Status.READY);
                     broadcastDeleted(fromUri, path);
                   } else broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                 });
                 deleter.execute(path);
               } else {
-                cache.setItemFlag(fromUri, false);
+                cache.setDownloaded(fromUri, false);
                 cache.setItemStatus(fromUri, Status.READY);
               }
             }
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCache {
           boolean save = active;
           if (active || cache.hasItem(cacheKey)) {
             String path = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.TO_PATH");
-            cache.setItemFlag(cacheKey, true);
+            cache.setDownloaded(cacheKey, true);
             cache.setItemStatus(cacheKey, Status.DOWNLOADED);
             boolean autoplay =
                 intent.getBooleanExtra("com.ValraDex.Naghamat_islamia.extra.AUTOPLAY", false);

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             cacheMap.setFilePath(key, path);
-            cacheMap.setItemFlag(key, true);
+            cacheMap.setDownloaded(key, true);
             cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADED);
             AudioCacheSaver.write(this, filename, cacheMap);
         } catch (IOException | JSONException e) {

@@ -721,12 +721,12 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 							// again is re-marked as available.
 							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setItemFlag(uri, false);
+									audioCacheService.setDownloaded(uri, false);
 									needNotify = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setItemFlag(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								} else {
 									// A downloaded entry with no file is reset to NONE, so it can
 									// be downloaded again.
@@ -780,12 +780,12 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setItemFlag(uri, false);
+									audioCacheService.setDownloaded(uri, false);
 									needNotify = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setItemFlag(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								} else {
 									audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}

@@ -2252,7 +2252,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                     if (!fileExists)
                                     {
                                         // file no longer exists, don't keep it
-                                        cacheService.setItemFlag(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2265,7 +2265,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                     if (fileExists)
                                     {
                                         // file still exists, keep it
-                                        cacheService.setItemFlag(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
@@ -2345,7 +2345,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                     if (!fileExists)
                                     {
                                         // file no longer exists, don't keep it
-                                        cacheService.setItemFlag(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2355,7 +2355,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                                     if (fileExists)
                                     {
                                         // file still exists, keep it
-                                        cacheService.setItemFlag(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {

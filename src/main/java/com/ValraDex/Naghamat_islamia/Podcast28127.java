@@ -2645,14 +2645,14 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 									// cleared and the rows are marked for redraw.
 									if (!(cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))) {
-										cacheService.setItemFlag(
+										cacheService.setDownloaded(
 												uri, false);
 										shouldUpdate = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))
-										cacheService.setItemFlag(
+										cacheService.setDownloaded(
 												uri, true);
 									else
 										cacheService
@@ -2714,14 +2714,14 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.downloaded) {
 									if (!(cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))) {
-										cacheService.setItemFlag(
+										cacheService.setDownloaded(
 												uri, false);
 										shouldUpdate = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cacheAfterPlay
 											&& isFileCached(cacheItem.fileName))
-										cacheService.setItemFlag(
+										cacheService.setDownloaded(
 												uri, true);
 									else
 										cacheService

@@ -183,7 +183,7 @@ public class PlaybackTest {
 
     @Test
     public void episodeInTheCachePlaysItsFile() {
-        cache.setItemFlag(playlist.getUri(0), true);
+        cache.setDownloaded(playlist.getUri(0), true);
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(0)), new IOException("no network"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(playlist.getUri(0))), new MediaInfo(2000, 0));
 

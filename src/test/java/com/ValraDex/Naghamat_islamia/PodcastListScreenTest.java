@@ -119,7 +119,7 @@ public class PodcastListScreenTest {
     @Test
     public void pauseWhilePreparingLeavesTheEpisodePausedOncePrepared() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 500));
-        host.cacheController.get().setItemFlag(PodcastHost.URL + "audio/" + podcast + "_2.wav", true); // downloaded
+        host.cacheController.get().setDownloaded(PodcastHost.URL + "audio/" + podcast + "_2.wav", true);
         contextItem(PLAY, 1);
         assertEquals(AudioService.PlaybackState.Preparing, host.audio.getState());
         contextItem(PAUSE, 1);
