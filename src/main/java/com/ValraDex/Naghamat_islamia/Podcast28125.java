@@ -309,8 +309,8 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtResId == -1) {
-			defaultArtResId = IconResolver.resolve(this);
+		if (dashboardIndex == -1) {
+			dashboardIndex = DashboardEntries.resolve(this);
 		}
 		
 		boolean trackInfoPending;
@@ -660,7 +660,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	private int toolbarColor;
 	private Toast toast = null;
 	
-	int defaultArtResId = -1;
+	int dashboardIndex = -1;
     
 	/**
 	 * Each tick flips the current-time label between visible and invisible, giving a blink effect.
@@ -2219,7 +2219,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			}
 			
 			if (message.length() == 0) {
-				String sourceName = IconResolver.getName(this, defaultArtResId);
+				String sourceName = DashboardEntries.getName(this, dashboardIndex);
 				message = getString(R.string.listening_to, sourceName);
 			}
 			
@@ -2436,7 +2436,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 					if (trackItem != null) {
 						String message = describeItem(trackItem);
 						if (message.length() == 0) {
-							String sourceName = IconResolver.getName(this, defaultArtResId);
+							String sourceName = DashboardEntries.getName(this, dashboardIndex);
 							message = getString(R.string.listening_to, sourceName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);

@@ -112,9 +112,9 @@ public class Podcast28125_Episode extends AndromoActivity
    private boolean blinkVisible;
 
    /**
-    * -1 means not yet resolved; onCreate fills it from IconResolver.
+    * -1 means not yet resolved; onCreate fills it from DashboardEntries.
     */
-   int contentId = -1;
+   int dashboardIndex = -1;
    /**
     * Index of the displayed episode in `playlist`; -1 means none. It is saved under "Track" across
     * recreation, and the service's `currentIndex` is compared against it everywhere.
@@ -794,7 +794,7 @@ public class Podcast28125_Episode extends AndromoActivity
          syncPlaybackState();
 
          getActivityTitleForAnalytics();
-         new StringBuilder("Podcast (").append(IconResolver.getName(this, contentId)).append(")");
+         new StringBuilder("Podcast (").append(DashboardEntries.getName(this, dashboardIndex)).append(")");
       }
    }
 
@@ -1565,7 +1565,7 @@ public class Podcast28125_Episode extends AndromoActivity
       if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
       if (buttonsView != null) registerForContextMenu(buttonsView);
 
-      if (contentId == -1) contentId = IconResolver.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28125");
+      if (dashboardIndex == -1) dashboardIndex = DashboardEntries.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28125");
 
       if (savedInstanceState != null)
       {

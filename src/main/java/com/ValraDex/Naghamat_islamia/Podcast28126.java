@@ -105,7 +105,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    int toolbarColor = -1;
+    int dashboardIndex = -1;
     private int toolbarSwatch;
     private int primaryTextColor = -536870913;
     private int secondaryTextColor = -536870913;
@@ -1070,8 +1070,8 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarColor == -1)
-            toolbarColor = IconResolver.resolve(this);
+        if (dashboardIndex == -1)
+            dashboardIndex = DashboardEntries.resolve(this);
 
         boolean mustLoadPlaylistFromScratch = false;
         if (savedInstanceState != null) {
@@ -1489,7 +1489,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
                 // If nothing else produced text, the app label is shared.
                 if (broadcastText.length() == 0)
-                    broadcastText = getString(R.string.listening_to, IconResolver.getName(this, toolbarColor));
+                    broadcastText = getString(R.string.listening_to, DashboardEntries.getName(this, dashboardIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1781,7 +1781,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 text = buildTrackDescription(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, IconResolver.getName(this, toolbarColor));
+                                    text = getString(R.string.listening_to, DashboardEntries.getName(this, dashboardIndex));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

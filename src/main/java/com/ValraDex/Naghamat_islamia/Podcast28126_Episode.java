@@ -44,7 +44,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     private static boolean downloadEnabled;
 
-    int podcastId = -1;
+    int dashboardIndex = -1;
 
     /**
      * -1 means no track loaded yet.
@@ -546,7 +546,7 @@ public class Podcast28126_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(IconResolver.getName(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(DashboardEntries.getName(this, dashboardIndex)).append(")");
     }
 
     private boolean isPlaylistActive() {
@@ -1150,8 +1150,8 @@ public class Podcast28126_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
 
         // -1 means not resolved yet.
-        if (podcastId == -1)
-            podcastId = IconResolver.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28126");
+        if (dashboardIndex == -1)
+            dashboardIndex = DashboardEntries.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28126");
 
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");

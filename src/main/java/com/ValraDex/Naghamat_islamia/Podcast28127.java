@@ -70,10 +70,10 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
 
 	/**
-	 * Colour swatch, with -1 meaning not fetched yet. onCreate asks IconResolver for it once, and it is
-	 * also handed to IconResolver.getName when share text falls back to the app name.
+	 * This screen's entry on the dashboard, with -1 meaning not fetched yet. onCreate asks
+	 * DashboardEntries for it once, and it is handed to DashboardEntries.getName for share text.
 	 */
-	int colorSwatch = -1;
+	int dashboardIndex = -1;
 	/**
 	 * Static flag that gates the download and download-and-play entries of the track context menu.
 	 * With its default false those entries are left out.
@@ -1356,9 +1356,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 								String shareText = buildNowPlayingText(track);
 								// Falls back to the app name when no track text could be built.
 								if (shareText.length() == 0) {
-									String appName = IconResolver
+									String appName = DashboardEntries
 											.getName(this,
-													colorSwatch);
+													dashboardIndex);
 									shareText = getString(
 											com.ValraDex.Naghamat_islamia.R.string.listening_to,
 											new Object[] { appName });
@@ -1601,8 +1601,8 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (colorSwatch == -1)
-			colorSwatch = IconResolver.resolve(this);
+		if (dashboardIndex == -1)
+			dashboardIndex = DashboardEntries.resolve(this);
 		boolean needToFixState = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -1864,8 +1864,8 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 				nowPlaying = buildNowPlayingText(currentItem);
 			}
 			if (nowPlaying.length() == 0) {
-				String appName = IconResolver.getName(this,
-						colorSwatch);
+				String appName = DashboardEntries.getName(this,
+						dashboardIndex);
 				nowPlaying = getString(
 						com.ValraDex.Naghamat_islamia.R.string.listening_to,
 						new Object[] { appName });

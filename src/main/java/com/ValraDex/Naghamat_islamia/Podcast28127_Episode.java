@@ -41,7 +41,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private static boolean downloadEnabled;
 
-    int colorSwatch = -1;
+    int dashboardIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -765,7 +765,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         updateCacheMenu();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(IconResolver.getName(this, colorSwatch)).append(")");
+        new StringBuilder("Podcast (").append(DashboardEntries.getName(this, dashboardIndex)).append(")");
     }
 
     /**
@@ -1617,8 +1617,8 @@ public class Podcast28127_Episode extends AndromoActivity {
         }
 
         // The swatch index is resolved once per instance. -1 marks it as unresolved.
-        if (colorSwatch == -1) {
-            colorSwatch = IconResolver.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28127");
+        if (dashboardIndex == -1) {
+            dashboardIndex = DashboardEntries.indexOf(this, "com.ValraDex.Naghamat_islamia.Podcast28127");
         }
 
         if (savedInstanceState != null) {

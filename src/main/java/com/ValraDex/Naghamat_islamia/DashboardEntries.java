@@ -8,9 +8,9 @@ import java.util.Arrays;
  * Finds a screen's entry on the dashboard: its index in activity_000_classes, and the title of an
  * index (the app name for an index that names no entry), which share texts fall back to.
  */
-public final class IconResolver {
+public final class DashboardEntries {
 
-    private IconResolver() {
+    private DashboardEntries() {
     }
 
     /** The entry of the calling screen, or -1. */
