@@ -20,14 +20,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected boolean transitionsEnabled;
 
     /** Tells whether a feature of the app's style is on; the material style needs Lollipop. */
-    public static class AnalyticsHelper {
+    public static class StyleChecker {
         public boolean isEnabled(Context context, String style) {
             return "material".equals(style) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         }
     }
 
     /** Tells the screens whether their parent screen is reachable: with the material style it is. */
-    public static class NavigationChecker extends AnalyticsHelper {
+    public static class NavigationChecker extends StyleChecker {
         public boolean isParentReachable(Context context, String style) {
             return isEnabled(context, style);
         }

@@ -11,7 +11,7 @@ import android.content.res.TypedArray;
 public class AppBarHelper {
 
     /** The theme of the named activity as its manifest entry sets it, or null when it has no entry. */
-    public static Resources.Theme findActivity(Context context, String className) {
+    public static Resources.Theme getActivityTheme(Context context, String className) {
         try {
             ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
             Resources.Theme theme = context.getResources().newTheme();

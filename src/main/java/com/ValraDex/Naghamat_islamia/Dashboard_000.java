@@ -28,7 +28,7 @@ public class Dashboard_000 extends DashboardActivity
 
     private static final boolean rootDashboard = true;
 
-    private static AndromoActivity.AnalyticsHelper materialChecker = new AndromoActivity.AnalyticsHelper();
+    private static AndromoActivity.StyleChecker materialChecker = new AndromoActivity.StyleChecker();
     private boolean animating = true;
     private boolean adsShown = true;
 
@@ -208,7 +208,7 @@ public class Dashboard_000 extends DashboardActivity
 
             if (transitionsEnabled) {
                 int appBarLayoutStyle = AppBarHelper.getAppBarLayoutStyle(
-                        AppBarHelper.findActivity(this, targetClassName), R.attr.app_bar_layout);
+                        AppBarHelper.getActivityTheme(this, targetClassName), R.attr.app_bar_layout);
                 boolean collapsed = false;
                 boolean noImage = false;
 

@@ -2531,11 +2531,11 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 		return "Podcast";
 	}
 
-	private static NavigationChecker themeHelper = new AndromoActivity.NavigationChecker();
+	private static NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast28125.themeHelper.isParentReachable(this, "material");
+		return Podcast28125.navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Podcast28126 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
 
     private static boolean downloadAndPlayEnabled;
-    private static AndromoActivity.NavigationChecker analyticsHelper = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2698,7 +2698,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isParentReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -40,7 +40,7 @@ public class Podcast28126_Episode extends AndromoActivity {
     /**
      * Shared by all instances of this screen.
      */
-    private static NavigationChecker parentChecker = new NavigationChecker();
+    private static NavigationChecker navigationChecker = new NavigationChecker();
 
     private static boolean downloadEnabled;
 
@@ -995,7 +995,7 @@ public class Podcast28126_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -84,10 +84,10 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	 * One checker shared by all instances. isParentReachable asks it whether the parent screen is
 	 * reachable with the material style.
 	 */
-	private static AndromoActivity.NavigationChecker parentChecker;
+	private static AndromoActivity.NavigationChecker navigationChecker;
 
 	static {
-		parentChecker = new AndromoActivity.NavigationChecker();
+		navigationChecker = new AndromoActivity.NavigationChecker();
 	}
 
 	/**
@@ -1172,7 +1172,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override
