@@ -1645,7 +1645,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 		}
 		autoPlayFirst = false;
 		if (!Podcast28127_PlaylistManager
-				.isLoaded(this)) {
+				.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_types,
@@ -2394,7 +2394,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast28127_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast28127_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);

@@ -86,13 +86,13 @@ public class Podcast28127_PlaylistManager extends IntentService {
 	}
 
 	/** @return true while a load runs; an expansion counts as loading */
-	static boolean isLoaded(final ContextWrapper contextWrapper) {
+	static boolean isLoading(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/** @return true while a save runs; an expansion counts as saving, since it saves afterwards */
-	static boolean isSaved(final ContextWrapper contextWrapper) {
+	static boolean isSaving(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
