@@ -303,7 +303,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     private void showStatus(CacheItem.Status status) {
         // The view is looked up again after onStop clears it.
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             // STOPPED and READY clear the status text. Every other status shows its display text.
@@ -323,7 +323,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         // The bar is hidden once progress reaches max. For example, 100 of 100 hides it, and so
         // does 0 of 0.
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setMax(maxProgress);
@@ -344,7 +344,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         // Callers check getSeekBar() and then use the seekBar field directly. That relies on this
         // assignment.
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -590,10 +590,10 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private void updateControls(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -669,12 +669,12 @@ public class Podcast28127_Episode extends AndromoActivity {
             }
         }
 
-        TextView textView = (TextView) findViewById(R.id.title_text);
+        TextView textView = findViewById(R.id.title_text);
         if (textView != null) {
             textView.setText(title);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The track text is 1-based. For example, index 0 in a 12-item playlist shows "1 of
             // 12".
@@ -691,7 +691,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             }
         }
 
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (pubDate != null && pubDate.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(pubDate);
@@ -703,7 +703,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             }
         }
 
-        TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionTextView = findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             String descriptionString = description;
             // A null description shows the placeholder string. An empty one is shown as it is.
@@ -716,7 +716,7 @@ public class Podcast28127_Episode extends AndromoActivity {
         View artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
 
-        TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+        TextView artistTextView = findViewById(R.id.artist_text);
         if ("".length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -872,7 +872,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -928,7 +928,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1006,7 +1006,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1068,7 +1068,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1083,7 +1083,7 @@ public class Podcast28127_Episode extends AndromoActivity {
      */
     private void updateSeekBar() {
         // Look the seek bar up again rather than using the cached view
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // The view is looked up afresh each call. Nothing happens until both the seek bar and the
         // audio service exist.
@@ -1113,7 +1113,7 @@ public class Podcast28127_Episode extends AndromoActivity {
 
                 // Live updates continue only while playing. See progressUpdater.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 // If this track is not active use the position saved in the cache
@@ -1231,7 +1231,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             if ("com.ValraDex.Naghamat_islamia.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.STATE");
                 int playerType = intent.getIntExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 0);
-                AudioItem currentMediaItem = (AudioItem) intent.getParcelableExtra("com.ValraDex.Naghamat_islamia.extra.CURRENT_ITEM");
+                AudioItem currentMediaItem = intent.getParcelableExtra("com.ValraDex.Naghamat_islamia.extra.CURRENT_ITEM");
                 // A state change is applied only when four things hold: it comes from player type
                 // 2, the playlist's current index is the episode shown, the broadcast item is the
                 // same as the playlist's current item, and a playlist exists. Any other state
@@ -1483,7 +1483,7 @@ public class Podcast28127_Episode extends AndromoActivity {
                     }
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1509,12 +1509,12 @@ public class Podcast28127_Episode extends AndromoActivity {
         if (toolbarColorValue != -1) {
             toolbarColor = toolbarColorValue;
             LinearLayout playControllerLayout =
-                (LinearLayout) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
             if (playControllerLayout != null) {
                 playControllerLayout.setBackgroundColor(toolbarColor);
             }
             LinearLayout episodeHeaderLayout =
-                (LinearLayout) findViewById(R.id.episode_header);
+                findViewById(R.id.episode_header);
             if (episodeHeaderLayout != null) {
                 episodeHeaderLayout.setBackgroundColor(toolbarColor);
             }
@@ -1538,31 +1538,31 @@ public class Podcast28127_Episode extends AndromoActivity {
         }
 
         // SRC_IN keeps each icon's shape and replaces its color with textColor.
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(textColor);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(textColor);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(textColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(textColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(textColor);
         }
@@ -1584,7 +1584,7 @@ public class Podcast28127_Episode extends AndromoActivity {
 
         // The controls layout is inflated into the stub once. With View.NO_ID the inflated root
         // keeps the id from its own layout instead of taking one from the stub.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1594,7 +1594,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1603,7 +1603,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1642,7 +1642,7 @@ public class Podcast28127_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         // The hardware volume keys then adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the text color from the toolbar theme until onToolbarSwatchReady supplies one.
@@ -1652,7 +1652,7 @@ public class Podcast28127_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1711,7 +1711,7 @@ public class Podcast28127_Episode extends AndromoActivity {
 
     private void showStatusMessage(String message) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(message);
