@@ -368,8 +368,7 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28125_track_types, R.array.Podcast28125_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), so a saved playlist older than a
-				// day is treated as stale. While track info is shown or pending, 0 accepts the
+				// A saved playlist older than a day is treated as stale. While track info is shown or pending, 0 accepts the
 				// saved copy at any age.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {

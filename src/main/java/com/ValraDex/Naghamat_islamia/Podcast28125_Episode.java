@@ -356,7 +356,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
             if (audioService.isPlaying())
             {
-               seekBar.postDelayed(this, 1000);
+               seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
          }
       }
@@ -1201,7 +1201,7 @@ public class Podcast28125_Episode extends AndromoActivity
             {
                // Starts the 1000 ms progressUpdater loop; it stops by itself once playback is no
                // longer playing.
-               seekBar.postDelayed(progressUpdater, 1000);
+               seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
          }
          else

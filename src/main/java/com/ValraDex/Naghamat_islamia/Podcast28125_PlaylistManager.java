@@ -169,7 +169,7 @@ public class Podcast28125_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours. It is used only if the intent lacks the extra.
+				// One day is used only if the intent lacks the extra.
 				final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					final Playlist playlist = loadPlaylist(playlistFilename, maxPlaylistAge);

@@ -1113,9 +1113,9 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 // load a playlist if it's less than 24 hours old
                 needRefreshAction = true;
-                // A cached playlist up to 24 hours old (86400000 ms) may be reused. A max age of 0
-                // forces a fresh load when the track info dialog is showing or a pending info
-                // request was restored.
+                // A cached playlist up to 24 hours old may be reused. A max age of 0 accepts it at
+                // any age when the track info dialog is showing or a pending info request was
+                // restored.
                 long maxAge = !showingTrackInfo && !(mustLoadPlaylistFromScratch) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             }

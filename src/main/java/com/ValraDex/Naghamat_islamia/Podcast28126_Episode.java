@@ -857,7 +857,7 @@ public class Podcast28126_Episode extends AndromoActivity {
             // Starts the one-second refresh loop only while playing. Each call while playing posts
             // another run of progressUpdater.
             if (audioService.isPlaying())
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
         } else {
             AudioItem item;
             if (playlist != null)
@@ -963,7 +963,7 @@ public class Podcast28126_Episode extends AndromoActivity {
                 }
 
                 if (audioService.isPlaying())
-                    seekBar.postDelayed(this, 1000);
+                    seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

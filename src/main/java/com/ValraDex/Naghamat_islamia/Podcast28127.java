@@ -402,8 +402,8 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Asks the playlist manager service to load the saved JSON playlist, passing maxAgeMillis as
-	 * its age limit. Callers pass 0 when onCreate restores a dialog and 86400000 (24 × 60 × 60 ×
-	 * 1000, one day) otherwise. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
+	 * its age limit. Callers pass 0 when onCreate restores a dialog and one day (DAY_IN_MILLIS)
+	 * otherwise. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
 	 * broadcast.
 	 */
 	private void requestPlaylistLoad(long maxAgeMillis) {
@@ -1652,7 +1652,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					com.ValraDex.Naghamat_islamia.R.array.Podcast28127_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 0 when a dialog is being restored, otherwise 86400000 ms, which is 24 hours.
+				// 0 when a dialog is being restored, otherwise one day.
 				long maxAgeMillisecs = showingTrackInfo || needToFixState ? 0
 						: DateUtils.DAY_IN_MILLIS;
 				requestPlaylistLoad(maxAgeMillisecs);
@@ -2597,7 +2597,7 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 					}
 					if (audioService
 							.isPlaying())
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 		}
 	};

@@ -134,7 +134,7 @@ public class Podcast28127_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-			// 86400000 ms is 24 hours, used only if the intent lacks the extra.
+			// One day, used only if the intent lacks the extra.
 			final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (playlistFilename == null || "".equals(playlistFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
