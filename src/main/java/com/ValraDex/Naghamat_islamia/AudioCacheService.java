@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.ValraDex.Naghamat_islamia.CacheItem.Status;
 
@@ -61,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCache {
   private long lastSaveTime;
   /** When the running save started: changes after it are not in the file that save writes. */
   private long saveStartTime;
-  android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+  LocalBroadcastManager localBroadcastManager;
   private AudioCacheMap.DeleteCallback deleteListener =
       (key, path, success) -> {
         if (success) {
@@ -168,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCache {
       saveIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.FILENAME", filename);
       savingFilename = filename;
       saveStartTime = System.currentTimeMillis();
-      android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
+      ContextCompat.startForegroundService(this, saveIntent);
     }
   }
 
@@ -255,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCache {
   private void addPending(String url) {
     // Created lazily. Callers drop the set back to null once it empties, so null and empty both
     // mean no downloads are pending.
-    if (pendingFiles == null) pendingFiles = new android.support.v4.util.ArraySet<>();
+    if (pendingFiles == null) pendingFiles = new ArraySet<>();
     pendingFiles.add(url);
   }
 
@@ -570,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCache {
   @Override
   public void onCreate() {
     super.onCreate();
-    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String name = getString(R.string.audio_manager_notification_channel);
@@ -895,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCache {
                   "com.ValraDex.Naghamat_islamia.extra.AUDIO_CACHE_FILENAME", sourceFile);
               updateIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.KEY", cacheKey);
               updateIntent.putExtra("com.ValraDex.Naghamat_islamia.extra.PATH", targetFile);
-              android.support.v4.content.ContextCompat.startForegroundService(
+              ContextCompat.startForegroundService(
                   AudioCacheService.this, updateIntent);
             }
           }

@@ -22,6 +22,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -81,7 +82,7 @@ public class Podcast28125_Episode extends AndromoActivity
    private FileDownloaderReceiver downloadReceiver;
    private AudioCacheServiceReceiver cacheReceiver;
 
-   private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+   private LocalBroadcastManager localBroadcastManager;
 
    /**
     * May be swapped for the service's own Playlist instance on connect, so index changes made by
@@ -117,7 +118,7 @@ public class Podcast28125_Episode extends AndromoActivity
    int dashboardIndex = -1;
    /**
     * Index of the displayed episode in `playlist`; -1 means none. It is saved under "Track" across
-    * recreation, and the service's `currentIndex` is compared against it everywhere.
+    * recreation, and the service's `currentTrackIndex` is compared against it everywhere.
     */
    private int trackIndex = -1;
    private int swatchColor;
@@ -823,7 +824,7 @@ public class Podcast28125_Episode extends AndromoActivity
    }
 
    /**
-    * Compares against the playlist's own current index, not the service's `currentIndex` as
+    * Compares against the playlist's own current index, not the service's `currentTrackIndex` as
     * isTrackPlaying does.
     */
    private boolean isCurrentTrack()
@@ -1530,7 +1531,7 @@ public class Podcast28125_Episode extends AndromoActivity
    {
       super.onCreate(savedInstanceState);
 
-      localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
       setToolbarTitle(R.string.Podcast28125_activity_title);
 
@@ -1971,9 +1972,9 @@ public class Podcast28125_Episode extends AndromoActivity
                shareText = title;
             }
 
-            activityIntent = new Intent(android.content.Intent.ACTION_SEND);
+            activityIntent = new Intent(Intent.ACTION_SEND);
             activityIntent.setType("text/plain");
-            activityIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+            activityIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
             break;
          }
