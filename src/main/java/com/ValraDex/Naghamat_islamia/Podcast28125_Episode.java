@@ -280,10 +280,10 @@ public class Podcast28125_Episode extends AndromoActivity
                   // When the service is already on this very track, the live position from
                   // updateSeekUI wins. The cached position is restored only for a track the
                   // service is not on.
-                  boolean samePlaylist = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                  boolean sameTrack = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                           (audioService.currentTrackIndex == trackIndex));
 
-                  if (!samePlaylist) restoreSeekPosition(item.uri);
+                  if (!sameTrack) restoreSeekPosition(item.uri);
                }
 
                updateMenuItems();
@@ -331,13 +331,13 @@ public class Podcast28125_Episode extends AndromoActivity
          // runnable is not posted again.
          if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
          {
-            boolean samePlaylist = ((playlist != null) &&
+            boolean sameTrack = ((playlist != null) &&
                                     (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (audioService.currentTrackIndex == trackIndex));
 
             // When the service is on another track the bar is left alone, although the runnable
             // keeps ticking while that track plays.
-            if (samePlaylist)
+            if (sameTrack)
             {
                int position = audioService.getCurrentPosition();
 
@@ -1172,11 +1172,11 @@ public class Podcast28125_Episode extends AndromoActivity
 
       if ((seekBar != null) && (audioService != null))
       {
-         boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+         boolean sameTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 
          // Live service values are used only when the service is prepared and on this episode.
          // Otherwise the bar shows the cached resume position for this URL, or 0.
-         if (audioService.isPrepared() && samePlaylist)
+         if (audioService.isPrepared() && sameTrack)
          {
             // The range comes from the service's duration, replacing the item-derived maximum set
             // in showTrack.
@@ -1239,12 +1239,12 @@ public class Podcast28125_Episode extends AndromoActivity
             {
                if ((fromUser) && (audioService != null))
                {
-                  boolean samePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+                  boolean sameTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 
                   // A drag seeks the service only for the active episode. For any other episode it
                   // just moves the bar and stores the new resume point in the cache for the next
                   // play.
-                  if (samePlaylist)
+                  if (sameTrack)
                   {
                      audioService.seekTo(progress);
                   }
@@ -1271,7 +1271,7 @@ public class Podcast28125_Episode extends AndromoActivity
 
          // Pause is shown only when the service plays this exact episode; playback of another
          // track shows Play.
-         updatePlayPauseButtons(audioService.isPlaying() && samePlaylist);
+         updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
       }
    }
 
