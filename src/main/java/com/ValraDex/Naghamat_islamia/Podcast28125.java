@@ -2586,9 +2586,6 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 			}
 			
 			if ("com.ValraDex.Naghamat_islamia.broadcast.STATE_CHANGED".equals(action)) {
-		        String stateName = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.STATE");
-		        int playerType = intent.getIntExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 0);
-
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -2027,9 +2027,6 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
                 return;
 
             if ("com.ValraDex.Naghamat_islamia.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.STATE");
-                int playerType = intent.getIntExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -2771,8 +2771,6 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 			if (!isCurrentPlaylistPlaying())
 				return;
 			if ("com.ValraDex.Naghamat_islamia.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.STATE");
-				intent.getIntExtra("com.ValraDex.Naghamat_islamia.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (adapter != null)
