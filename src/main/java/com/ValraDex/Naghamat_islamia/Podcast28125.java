@@ -2249,9 +2249,9 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
     }
     
 	@Override
-	protected void onToolbarSwatchReady(int sourceSwatchId, int appliedSwatchId) {
-    	if (sourceSwatchId != -1) {
-    		this.toolbarColor = sourceSwatchId;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    	if (swatchColor != -1) {
+    		this.toolbarColor = swatchColor;
 		}
 	}
 

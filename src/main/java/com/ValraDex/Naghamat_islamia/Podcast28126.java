@@ -108,7 +108,7 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     int dashboardIndex = -1;
-    private int toolbarSwatch;
+    private int toolbarColor;
     private int primaryTextColor = -536870913;
     private int secondaryTextColor = -536870913;
 
@@ -2716,9 +2716,9 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorPrimary500, int colorPrimary700) {
-        if (colorPrimary500 != -1) {
-            toolbarSwatch = colorPrimary500;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
         }
     }
 }

@@ -2442,9 +2442,9 @@ public class Podcast28127 extends AndromoActivity implements View.OnClickListene
 	 * Keeps the previous toolbar colour when the swatch is -1.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int bodyTextSwatch) {
-		if (swatch != -1)
-			this.toolbarColor = swatch;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		if (swatchColor != -1)
+			this.toolbarColor = swatchColor;
 	}
 
 	@Override
