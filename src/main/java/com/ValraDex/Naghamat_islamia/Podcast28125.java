@@ -89,15 +89,15 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ValraDex.Naghamat_islamia.Podcast28125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28125_PlaylistManager.class);
 		
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.mediaFolder = "Podcast28125/podcast_playlist_1";
-		expander.sortOrder = Playlist.SortOrder.MANUAL;
-		expander.playbackOrder = resolveShuffleMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28125_Episode";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.mediaFolder = "Podcast28125/podcast_playlist_1";
+		builder.sortOrder = Playlist.SortOrder.MANUAL;
+		builder.playbackOrder = resolveShuffleMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28125_Episode";
 		// Must run before startService below so the service sees this builder, and not a playlist
 		// left over from an earlier call.
-		Podcast28125_PlaylistManager.setCurrentPlaylist(expander.build());
+		Podcast28125_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.ValraDex.Naghamat_islamia.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28125_track_files);
 		intent.putExtra("com.ValraDex.Naghamat_islamia.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28125_track_titles);
@@ -373,14 +373,14 @@ public class Podcast28125 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist directly from the bundled resources.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.mediaFolder = "Podcast28125/podcast_playlist_1";
-				expander = expander.addTracks(this, R.array.Podcast28125_track_files, R.array.Podcast28125_track_titles, R.array.Podcast28125_track_descriptions, R.array.Podcast28125_track_types);
-				expander.sortOrder = Playlist.SortOrder.MANUAL;
-				expander.playbackOrder = resolveShuffleMode();
-				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28125_Episode";
-				playlist = expander.build();
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.mediaFolder = "Podcast28125/podcast_playlist_1";
+				builder = builder.addTracks(this, R.array.Podcast28125_track_files, R.array.Podcast28125_track_titles, R.array.Podcast28125_track_descriptions, R.array.Podcast28125_track_types);
+				builder.sortOrder = Playlist.SortOrder.MANUAL;
+				builder.playbackOrder = resolveShuffleMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28125_Episode";
+				playlist = builder.build();
 				// A playlist built from resources needs no broadcast, so the adapter is attached
 				// immediately.
 				setupAdapter();

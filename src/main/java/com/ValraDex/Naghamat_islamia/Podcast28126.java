@@ -1123,18 +1123,18 @@ public class Podcast28126 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 // not expandable, build the static playlist right here
-                Playlist.Builder expander;
-                expander = new Playlist.Builder(this);
-                expander.mediaFolder = "Podcast28126/podcast_playlist_2";
+                Playlist.Builder builder;
+                builder = new Playlist.Builder(this);
+                builder.mediaFolder = "Podcast28126/podcast_playlist_2";
 
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // adapter can then be set up at once, without waiting for a broadcast.
-                Playlist.Builder resourceExpander = expander.addTracks(this, R.array.Podcast28126_track_files, R.array.Podcast28126_track_titles, R.array.Podcast28126_track_descriptions, R.array.Podcast28126_track_types);
-                resourceExpander.sortOrder = Playlist.SortOrder.MANUAL;
-                resourceExpander.playbackOrder = getPlaybackOrder();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28126_Episode";
-                playlist = resourceExpander.build();
+                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast28126_track_files, R.array.Podcast28126_track_titles, R.array.Podcast28126_track_descriptions, R.array.Podcast28126_track_types);
+                trackBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                trackBuilder.playbackOrder = getPlaybackOrder();
+                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.detailActivityClassName = "com.ValraDex.Naghamat_islamia.Podcast28126_Episode";
+                playlist = trackBuilder.build();
 
                 setupAdapter();
             }
