@@ -964,13 +964,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String errorText =
                 intent.getStringExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE");
             if (errorText != null && errorText.length() > 0) {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.ValraDex.Naghamat_islamia.AudioCache.broadcast.ERROR");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // The message goes in ERROR_MESSAGE, where every receiver reads it.
-              broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.ERROR_MESSAGE", errorText);
-              broadcast.putExtra("com.ValraDex.Naghamat_islamia.extra.FROM_URI", cacheKey);
-              localBroadcastManager.sendBroadcast(broadcast);
+              broadcastErrorFor(cacheKey, errorText);
             } else {
               broadcastError();
             }
